@@ -29,7 +29,7 @@ public class CMIDlet extends MIDlet {
         // Sound channel 0 is stopped only when the settings flag enables sound, since no player
         // runs otherwise.
         GameCanvas.paused = true;
-        if (Settings.enabled) {
+        if (Settings.soundOn) {
             SoundPlayer.stopPlayer(0);
         }
     }

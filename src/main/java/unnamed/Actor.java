@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Actor implements SpriteLayout
 {
-    public AnimationSprite animation;
+    public Animation animation;
     public int state;
     public int slot;
     public int classId;
@@ -122,13 +122,13 @@ public class Actor implements SpriteLayout
     public Actor target;
     public static int propIdSpawn;
     public static int propIdLink;
-    public static AnimationSprite victoryAnim;
-    public AnimationSprite effectAnim;
+    public static Animation victoryAnim;
+    public Animation effectAnim;
     public boolean statsChanged;
     public static final byte[] defaultPayload;
     public Vector messages;
     public int iconId;
-    public AnimationSprite iconAnim;
+    public Animation iconAnim;
     public int scoreBonus;
     public static boolean playerHitFlag;
     public boolean dodged;
@@ -145,14 +145,18 @@ public class Actor implements SpriteLayout
     public boolean[] effectActive;
     public int[] effectDuration;
     public int[] effectElapsed;
-    public AnimationSprite shadowAnim;
+    public Animation shadowAnim;
     public static byte chainSize;
     public int[] spawnIds;
     public static short lowHpThreshold;
-    public ItemType[] weapons;
+    public Item[] weapons;
     public boolean shielded;
     public boolean holding;
-    public AnimationSprite heldAnim;
+    public Animation heldAnim;
+    // Draw order for GameCanvas: below 0 not drawn, 40 and up drawn above the darkening.
+    public int layer;
+    public boolean arrived;
+    public static int hitCount;
     private int[] prevBounds;
     private int[] oldBounds;
     private short[] scratchBounds;
@@ -184,15 +188,15 @@ public class Actor implements SpriteLayout
         // Heroes and enemies replace the class-based animId with the one chosen on GameCanvas
         // before the sprite is built.
         if (animation == null && animId != -1) {
-            if (this instanceof HeroActor) {
+            if (this instanceof BattleScene2) {
                 animId = GameCanvas.selectedA;
                 System.out.println("载入主角");
             }
-            if (this instanceof EnemyActor) {
+            if (this instanceof EnemyAi) {
                 animId = GameCanvas.selectedB;
                 System.out.println("载入敌人");
             }
-            animation = new AnimationSprite(GameData.animations[animId], posX >> 8, posY >> 8);
+            animation = new Animation(GameData.animations[animId], posX >> 8, posY >> 8);
         }
         for (int k = 0; k < timers.length; ++k) {
             timers[k] = 0;
@@ -283,7 +287,7 @@ public class Actor implements SpriteLayout
             }
         }
         if (animation != null) {
-            animation.reset();
+            animation.release();
             animation = null;
         }
     }
@@ -329,14 +333,14 @@ public class Actor implements SpriteLayout
             return;
         }
         if (slot >= 0) {
-            GameData.slotValues[(index & 0xFF) + GameData.slotBase[slot]] = (short)value;
+            GameData.actorData[(index & 0xFF) + GameData.actorOffsets[slot]] = (short)value;
         }
     }
     public static final void setSlotValueAt(final int id, final short index, final int value) {
         if (id < 0) {
             return;
         }
-        GameData.slotValues[(index & 0xFF) + GameData.slotBase[id]] = (short)value;
+        GameData.actorData[(index & 0xFF) + GameData.actorOffsets[id]] = (short)value;
     }
     /**
      * True only if every bit of mask (ignoring its top two bits) is set. Callers pass masks with
@@ -424,7 +428,7 @@ public class Actor implements SpriteLayout
      * Reads the four-short box stored at property offset 10 of slot id.
      */
     public static final short[] readBounds(final int id, final short[] out) {
-        System.arraycopy(GameData.slotValues, GameData.slotBase[id] + 10, out, 0, 4);
+        System.arraycopy(GameData.actorData, GameData.actorOffsets[id] + 10, out, 0, 4);
         return out;
     }
     /**
@@ -435,13 +439,13 @@ public class Actor implements SpriteLayout
         if (slot < 0) {
             return readPropOf(index, linkSlot);
         }
-        return GameData.slotValues[(index & 0xFF) + GameData.slotBase[slot]];
+        return GameData.actorData[(index & 0xFF) + GameData.actorOffsets[slot]];
     }
     public final short readPropOf(final int index, final int otherSlot) {
         if (otherSlot < 0) {
             return 0;
         }
-        return GameData.slotValues[(index & 0xFF) + GameData.slotBase[otherSlot]];
+        return GameData.actorData[(index & 0xFF) + GameData.actorOffsets[otherSlot]];
     }
     /**
      * side 1 selects the body box (boxes 0..3); any other value selects the attack box (4..7). The
@@ -499,7 +503,7 @@ public class Actor implements SpriteLayout
      * exists. When the hold flag in 1090519040 is set, the animation is left alone.
      */
     public final void setPose(final int pose) {
-        if (this instanceof HeroActor) {
+        if (this instanceof BattleScene2) {
             this.pendingAction = pose;
         }
         this.poseId = pose;
@@ -513,7 +517,7 @@ public class Actor implements SpriteLayout
         animation.facing = facingSign();
         animation.setPosition(posX >> 8, posY >> 8);
         try {
-            animation.playAction(pose);
+            animation.setAction(pose);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -526,7 +530,7 @@ public class Actor implements SpriteLayout
         addFlags(1077936128);
         faceSign = 0;
         if (this == GameCanvas.hero) {
-            GameCanvas.hero.dirtyFlag = 5;
+            GameCanvas.hero.reserved = 5;
         }
     }
     public final void updateAnim() {
@@ -547,9 +551,9 @@ public class Actor implements SpriteLayout
      */
     public final void startInteract() {
         if (GameCanvas.hero.stats[0] > 0) {
-            if (GameCanvas.selectedActor != null && GameCanvas.selectedActor != this) {
-                GameCanvas.selectedActor.targetIndex = -1;
-                GameCanvas.selectedActor.despawn(false);
+            if (GameCanvas.sceneActor != null && GameCanvas.sceneActor != this) {
+                GameCanvas.sceneActor.targetIndex = -1;
+                GameCanvas.sceneActor.despawn(false);
             }
             addFlags(-2147483648 | 0x2);
             if (slot >= 0) {
@@ -557,7 +561,7 @@ public class Actor implements SpriteLayout
             }
             GameCanvas.sceneId = GameCanvas.findSceneOfActor(slot);
             GameCanvas.activeSceneId = slot;
-            GameCanvas.selectedActor = this;
+            GameCanvas.sceneActor = this;
             GameCanvas.sceneStep = -1;
         }
     }
@@ -567,7 +571,7 @@ public class Actor implements SpriteLayout
      * record matches sceneStep.
      */
     public final void advanceAnimFrame() {
-        final byte[] table = GameData.actionTable[GameCanvas.sceneId][targetIndex];
+        final byte[] table = GameData.sceneData[GameCanvas.sceneId][targetIndex];
         final int count = table.length / 9;
         int off;
         while (true) {
@@ -666,7 +670,7 @@ public class Actor implements SpriteLayout
      * Slow mode runs motion at one third speed. Integer division truncates toward zero.
      */
     public final int scaleByMode(final int value) {
-        if (ControlHelper.slowMode) {
+        if (Effects.slowMode) {
             return value / 3;
         }
         return value;
@@ -710,7 +714,7 @@ public class Actor implements SpriteLayout
             this.targetY = (this.posY >> 8) - ((cameraFlags & 0xFF) - 8) * 20;
         }
         else if ((cameraFlags & 0x20000000) != 0x0) {
-            this.targetY = CameraController.y;
+            this.targetY = CameraController.centerY;
         }
         // The second byte is a horizontal lead centred at 8, at 15 px per step. It is mirrored
         // when the actor faces left, unless an explicit lead was given.
@@ -719,7 +723,7 @@ public class Actor implements SpriteLayout
             x = -x;
         }
         int fixedX = (this.posX >> 8) - x;
-        if (HeroActor.inputLocked) {
+        if (GameCanvas.inputLocked) {
             return;
         }
         if ((cameraFlags & 0x2000000) != 0x0) {
@@ -735,8 +739,8 @@ public class Actor implements SpriteLayout
             clampToCameraX();
         }
         if ((cameraFlags & 0x40000000) != 0x0) {
-            fixedX = CameraController.x;
-            this.targetY = CameraController.y;
+            fixedX = CameraController.centerX;
+            this.targetY = CameraController.centerY;
         }
         CameraController.moveTo(fixedX, this.targetY);
         if ((cameraFlags & 0x2000000) == 0x0 && (cameraFlags & 0x4000000) == 0x0 && (cameraFlags & 0x8000000) == 0x0 && (cameraFlags & 0x10000000) == 0x0 && (cameraFlags & 0x40000000) == 0x0 && (cameraFlags & 0x20000000) == 0x0) {
@@ -749,14 +753,14 @@ public class Actor implements SpriteLayout
      */
     public final void clampToCameraX() {
         final short half = (this.facingSign() == 1) ? this.animation.boxes[0] : this.animation.boxes[2];
-        if (this.posX <= CameraController.x - 120 + Math.abs(half) << 8 && this.velX <= 0) {
-            this.posX = (CameraController.x - 120 + Math.abs(half) << 8);
+        if (this.posX <= CameraController.centerX - 120 + Math.abs(half) << 8 && this.velX <= 0) {
+            this.posX = (CameraController.centerX - 120 + Math.abs(half) << 8);
             this.accelX = 0;
             this.velX = 0;
             return;
         }
-        if (this.posX >= CameraController.x + 120 - Math.abs(half) << 8 && this.velX >= 0) {
-            this.posX = (CameraController.x + 120 - Math.abs(half) << 8);
+        if (this.posX >= CameraController.centerX + 120 - Math.abs(half) << 8 && this.velX >= 0) {
+            this.posX = (CameraController.centerX + 120 - Math.abs(half) << 8);
             this.accelX = 0;
             this.velX = 0;
         }
@@ -839,18 +843,18 @@ public class Actor implements SpriteLayout
      */
     public final void commitMotion() {
         if (this == GameCanvas.hero && velY <= 0 && velY + this.scaleByMode(accelY) > 0) {
-            GameCanvas.hero.groundY = posY;
+            GameCanvas.hero.offsetX = posY;
         }
         if (this == GameCanvas.enemy && velY <= 0 && velY + this.scaleByMode(accelY) > 0) {
-            GameCanvas.enemy.groundY = posY;
+            GameCanvas.enemy.frameCount = posY;
         }
         final int oldY = posY;
         // Enemies in battle keep their y fixed. Flag 0x20 freezes all motion.
-        if (this instanceof EnemyActor) {
+        if (this instanceof EnemyAi) {
             if ((moveFlags & 0x20) == 0x0) {
                 posX += this.scaleByMode(moveDx);
                 velX += this.scaleByMode(accelX);
-                if (!EnemyActor.inBattle) {
+                if (!EnemyAi.inBattle) {
                     posY += this.scaleByMode(moveDy);
                     velY += this.scaleByMode(accelY);
                 }
@@ -865,7 +869,7 @@ public class Actor implements SpriteLayout
         moveDy = 0;
         moveDx = 0;
         if (this == GameCanvas.hero && posY != oldY) {
-            GameCanvas.hero.dirtyFlag = 5;
+            GameCanvas.hero.reserved = 5;
         }
     }
     public final void jumpStep() {
@@ -914,7 +918,7 @@ public class Actor implements SpriteLayout
      */
     public final void scanTileCollisions(final short[] box, final int dir, final int unused) {
         this.clearStatusFlags();
-        if (box[3] >= MapManager.mapData.rows - 1 || box[3] < 1) {
+        if (box[3] >= MapRenderer.mapData.pixelHeight - 1 || box[3] < 1) {
             hitWall = true;
             return;
         }
@@ -930,7 +934,7 @@ public class Actor implements SpriteLayout
                 hitRight = true;
             }
         }
-        if (box[2] >= MapManager.mapData.cols - 1) {
+        if (box[2] >= MapRenderer.mapData.pixelWidth - 1) {
             if (dir < 0) {
                 hitTop = true;
             }
@@ -967,12 +971,12 @@ public class Actor implements SpriteLayout
             firstCol = probeL;
             lastCol = probeR;
         }
-        final int rowBase = tileT * MapManager.mapData.rowStride;
-        final int bottomRow = tileB * MapManager.mapData.rowStride;
+        final int rowBase = tileT * MapRenderer.mapData.cols;
+        final int bottomRow = tileB * MapRenderer.mapData.cols;
         final int bottomIdx = bottomRow + midX;
         byte centerTile = 0;
         try {
-            centerTile = MapManager.mapData.tiles[bottomIdx];
+            centerTile = MapRenderer.mapData.tileIds[bottomIdx];
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -983,33 +987,33 @@ public class Actor implements SpriteLayout
         }
         int idxL = rowBase + firstCol;
         for (int rowT = tileT - 1; rowT != tileB; ++rowT) {
-            final byte cell = MapManager.mapData.tiles[idxL];
+            final byte cell = MapRenderer.mapData.tileIds[idxL];
             if ((cell & 0x7F) >= 10) {
                 hitLeft = true;
                 if ((cell & 0x7F) == 10) {
                     hitRight = true;
                 }
             }
-            idxL += MapManager.mapData.rowStride;
+            idxL += MapRenderer.mapData.cols;
         }
         int idxM = rowBase + firstCol;
         for (int rowM = tileT - 1; rowM != midY; ++rowM) {
-            final byte cell = MapManager.mapData.tiles[idxM];
-            if ((cell & 0x3F) == 11 && (MapManager.mapData.tiles[idxM - MapManager.mapData.rowStride] & 0x7F) < 10) {
+            final byte cell = MapRenderer.mapData.tileIds[idxM];
+            if ((cell & 0x3F) == 11 && (MapRenderer.mapData.tileIds[idxM - MapRenderer.mapData.cols] & 0x7F) < 10) {
                 hitSlope = true;
             }
-            idxM += MapManager.mapData.rowStride;
+            idxM += MapRenderer.mapData.cols;
         }
         int idxB = bottomRow + startX;
         if (probeB > tileB) {
-            idxB += MapManager.mapData.rowStride;
+            idxB += MapRenderer.mapData.cols;
         }
         int colX = startX + dir;
         while (colX != endX) {
             colX -= dir;
-            final byte cell = MapManager.mapData.tiles[idxB];
+            final byte cell = MapRenderer.mapData.tileIds[idxB];
             if ((cell & 0x3F) == 11) {
-                slopeDir = (((MapManager.mapData.tiles[idxB + dir] & 0x3F) < 10) ? (-dir) : dir);
+                slopeDir = (((MapRenderer.mapData.tileIds[idxB + dir] & 0x3F) < 10) ? (-dir) : dir);
             }
             // Type 17 blocks only when wallFlag is set, which resolveMove does on downward moves.
             if ((cell & 0x7F) >= 10 && (cell & 0x7F) != 17 || isSolidTile(cell) || (wallFlag && (cell & 0x7F) == 17)) {
@@ -1028,21 +1032,21 @@ public class Actor implements SpriteLayout
         }
         int idxR = rowBase + lastCol;
         for (int rowR = tileT - 1; rowR != tileB; ++rowR) {
-            final byte cell = MapManager.mapData.tiles[idxR];
+            final byte cell = MapRenderer.mapData.tileIds[idxR];
             if ((cell & 0x7F) >= 10) {
                 hitTop = true;
             }
-            idxR += MapManager.mapData.rowStride;
+            idxR += MapRenderer.mapData.cols;
         }
         int idxTop = rowBase + startX;
         if (probeT < tileT) {
-            idxTop -= MapManager.mapData.rowStride;
+            idxTop -= MapRenderer.mapData.cols;
         }
         int colTop = startX + dir;
         while (colTop != endX) {
             colTop -= dir;
-            final byte cell = MapManager.mapData.tiles[idxTop];
-            if ((cell & 0x3F) == 11 && (MapManager.mapData.tiles[idxTop + dir] & 0x3F) >= 10 && colTop != endX) {
+            final byte cell = MapRenderer.mapData.tileIds[idxTop];
+            if ((cell & 0x3F) == 11 && (MapRenderer.mapData.tileIds[idxTop + dir] & 0x3F) >= 10 && colTop != endX) {
                 hitSlope = true;
             }
             if ((cell & 0x7F) >= 10 && (cell & 0x7F) != 17) {
@@ -1051,7 +1055,7 @@ public class Actor implements SpriteLayout
             idxTop -= dir;
         }
         if (hitBottom && hitSlope) {
-            final byte topNextCell = MapManager.mapData.tiles[idxTop + dir];
+            final byte topNextCell = MapRenderer.mapData.tileIds[idxTop + dir];
             if ((topNextCell & 0x7F) >= 10) {
                 hitSlope = false;
             }
@@ -1247,7 +1251,7 @@ public class Actor implements SpriteLayout
      * 0x200 wall.
      */
     public final int tileFlagsAt(final int tileX, final int tileY, final int unusedMask) {
-        final int bit = 1 << MapManager.mapData.getAttribute(tileX, tileY);
+        final int bit = 1 << MapRenderer.mapData.getTile(tileX, tileY);
         int result = 0;
         if ((bit & Actor.groundMask) != 0x0) {
             result = 0x4;
@@ -1267,11 +1271,11 @@ public class Actor implements SpriteLayout
     public final int findGroundY(final int x, final int y) {
         final int tileX = x >> 4;
         int tileY = y >> 4;
-        int tileAttr = MapManager.mapData.getAttribute(tileX, tileY);
+        int tileAttr = MapRenderer.mapData.getTile(tileX, tileY);
         int attrBit = 1 << tileAttr;
         if ((attrBit & 0x13F0) == 0x0) {
             tileY = y + 1 >> 4;
-            tileAttr = MapManager.mapData.getAttribute(tileX, tileY);
+            tileAttr = MapRenderer.mapData.getTile(tileX, tileY);
             attrBit = 1 << tileAttr;
             if ((attrBit & 0x13F0) == 0x0) {
                 return -1;
@@ -1279,18 +1283,18 @@ public class Actor implements SpriteLayout
         }
         else if ((attrBit & 0x80) != 0x0) {
             --tileY;
-            tileAttr = MapManager.mapData.getAttribute(tileX, tileY);
+            tileAttr = MapRenderer.mapData.getTile(tileX, tileY);
             attrBit = 1 << tileAttr;
             if ((attrBit & 0x13F0) == 0x0) {
                 ++tileY;
-                tileAttr = MapManager.mapData.getAttribute(tileX, tileY);
+                tileAttr = MapRenderer.mapData.getTile(tileX, tileY);
                 attrBit = 1 << tileAttr;
             }
         }
         int groundY;
         if ((attrBit & 0x1370) != 0x0) {
             int offset = x & 0xF;
-            if ((MapLoader.lastAttribute & 0x80) == 0x0) {
+            if ((TileMap.lastAttribute & 0x80) == 0x0) {
                 offset = 16 - offset;
                 collisionResult |= 0x40;
             }
@@ -1338,61 +1342,61 @@ public class Actor implements SpriteLayout
         // Attack is base stats[4], plus a weapon's stats when the pose is a weapon pose, plus a
         // fixed bonus for poses 55, 20, 23 and 19.
         if (other == GameCanvas.hero) {
-            if (other.poseId != SpriteLayout.poseIds[11][0] && other.poseId != SpriteLayout.poseIds[11][4]) {
-                if (other.poseId != SpriteLayout.poseIds[11][1] && other.poseId != SpriteLayout.poseIds[11][5]) {
+            if (other.poseId != SpriteLayout.indexTables[11][0] && other.poseId != SpriteLayout.indexTables[11][4]) {
+                if (other.poseId != SpriteLayout.indexTables[11][1] && other.poseId != SpriteLayout.indexTables[11][5]) {
                     showDamageText = false;
                     totalAtk = other.stats[4];
                     showDamageText = false;
                 }
                 else {
-                    totalAtk = GameCanvas.hero.weapons[1].stats[4] + GameCanvas.hero.stats[4];
+                    totalAtk = GameCanvas.hero.weapons[1].extra[4] + GameCanvas.hero.stats[4];
                 }
             }
             else {
-                totalAtk = GameCanvas.hero.weapons[0].stats[4] + GameCanvas.hero.stats[4];
+                totalAtk = GameCanvas.hero.weapons[0].extra[4] + GameCanvas.hero.stats[4];
             }
             if (other.poseId != 55 && other.poseId != 20) {
                 if (other.poseId == 23) {
-                    totalAtk += HeroActor.pose23Bonus;
+                    totalAtk += BattleScene2.critRate;
                 }
                 else if (other.poseId == 19) {
-                    totalAtk += HeroActor.pose19Bonus;
+                    totalAtk += BattleScene2.dodgeRate;
                 }
             }
             else {
-                totalAtk += HeroActor.pose55Bonus;
+                totalAtk += BattleScene2.hitRate;
             }
         }
         else if (other == GameCanvas.enemy) {
-            if (GameCanvas.enemy.poseId != SpriteLayout.poseIds[11][0] && GameCanvas.enemy.poseId != SpriteLayout.poseIds[11][1] && other.poseId != SpriteLayout.poseIds[11][4] && other.poseId != SpriteLayout.poseIds[11][5]) {
+            if (GameCanvas.enemy.poseId != SpriteLayout.indexTables[11][0] && GameCanvas.enemy.poseId != SpriteLayout.indexTables[11][1] && other.poseId != SpriteLayout.indexTables[11][4] && other.poseId != SpriteLayout.indexTables[11][5]) {
                 totalAtk = other.stats[4];
             }
-            else if (other.poseId != SpriteLayout.poseIds[11][0] && other.poseId != SpriteLayout.poseIds[11][4]) {
-                if (other.poseId != SpriteLayout.poseIds[11][1] && other.poseId != SpriteLayout.poseIds[11][5]) {
+            else if (other.poseId != SpriteLayout.indexTables[11][0] && other.poseId != SpriteLayout.indexTables[11][4]) {
+                if (other.poseId != SpriteLayout.indexTables[11][1] && other.poseId != SpriteLayout.indexTables[11][5]) {
                     totalAtk = other.stats[4];
                 }
                 else {
-                    totalAtk = GameCanvas.enemy.weapons[1].stats[4] + GameCanvas.enemy.stats[4];
+                    totalAtk = GameCanvas.enemy.weapons[1].extra[4] + GameCanvas.enemy.stats[4];
                 }
             }
             else {
-                totalAtk = GameCanvas.enemy.weapons[0].stats[4] + GameCanvas.enemy.stats[4];
+                totalAtk = GameCanvas.enemy.weapons[0].extra[4] + GameCanvas.enemy.stats[4];
             }
             if (other.poseId != 55 && other.poseId != 20) {
                 if (other.poseId == 23) {
-                    totalAtk += EnemyActor.pose23Bonus;
+                    totalAtk += EnemyAi.agility;
                 }
                 else if (other.poseId == 19) {
-                    totalAtk += EnemyActor.pose19Bonus;
+                    totalAtk += EnemyAi.luck;
                 }
             }
             else {
-                totalAtk += EnemyActor.pose55Bonus;
+                totalAtk += EnemyAi.magic;
             }
         }
         // A shielded hero cancels this hit's damage. Note that it reads the hero's shield for both
         // sides.
-        if (this instanceof EnemyActor) {
+        if (this instanceof EnemyAi) {
             if (GameCanvas.hero.shielded) {
                 actionParams[3] = 0;
                 this.shielded = false;
@@ -1401,7 +1405,7 @@ public class Actor implements SpriteLayout
                 actionParams[3] = totalAtk;
             }
         }
-        if (this instanceof HeroActor) {
+        if (this instanceof BattleScene2) {
             if (GameCanvas.hero.shielded) {
                 actionParams[3] = 0;
                 this.shielded = false;
@@ -1425,10 +1429,10 @@ public class Actor implements SpriteLayout
      */
     public final int getAttackPower() {
         final int distance = this.getDistance(0);
-        if (this instanceof HeroActor && GameCanvas.enemy.hitTop && distance < 40 && GameCanvas.hero.getFrameType() != 2 && (GameCanvas.hero.actionId == 3 || GameCanvas.hero.actionId == 11)) {
+        if (this instanceof BattleScene2 && GameCanvas.enemy.hitTop && distance < 40 && GameCanvas.hero.getFrameType() != 2 && (GameCanvas.hero.actionId == 3 || GameCanvas.hero.actionId == 11)) {
             return 0;
         }
-        if (this instanceof EnemyActor && GameCanvas.hero.hitTop && distance < 40 && GameCanvas.enemy.getFrameType() != 2 && (GameCanvas.enemy.actionId == 3 || GameCanvas.enemy.actionId == 11)) {
+        if (this instanceof EnemyAi && GameCanvas.hero.hitTop && distance < 40 && GameCanvas.enemy.getFrameType() != 2 && (GameCanvas.enemy.actionId == 3 || GameCanvas.enemy.actionId == 11)) {
             return 0;
         }
         return animation.getFramePower(poseId, animation.frame);
@@ -1503,23 +1507,23 @@ public class Actor implements SpriteLayout
         if (!this.tryTakeHit(actionParams[3]) || this.hasFlag(1090519040)) {
             return;
         }
-        if (this instanceof HeroActor) {
-            if (GameCanvas.hero.rageActive && !GameCanvas.hero.stunned && HeroActor.rageEnabled) {
-                this.setPose(SpriteLayout.poseIds[5][5]);
+        if (this instanceof BattleScene2) {
+            if (GameCanvas.hero.rageActive && !GameCanvas.hero.stunned && BattleScene2.defending) {
+                this.setPose(SpriteLayout.indexTables[5][5]);
                 this.setAction(7);
             }
             else if (actionParams[0] != 0 && actionParams[0] != 1 && actionParams[0] != 2 && actionParams[0] != 3 && actionParams[0] != 4 || !stunned) {
                 this.setAction(5);
-                this.setPose(SpriteLayout.poseIds[5][actionParams[0]]);
+                this.setPose(SpriteLayout.indexTables[5][actionParams[0]]);
             }
             else {
                 this.setPose(41);
             }
         }
-        if (this instanceof EnemyActor) {
+        if (this instanceof EnemyAi) {
             if (actionParams[0] != 0 && actionParams[0] != 1 && actionParams[0] != 2 && actionParams[0] != 3 && actionParams[0] != 4 || !attackLock) {
                 this.setAction(5);
-                this.setPose(SpriteLayout.poseIds[5][actionParams[0]]);
+                this.setPose(SpriteLayout.indexTables[5][actionParams[0]]);
             }
             else {
                 this.setAction(5);
@@ -1661,7 +1665,7 @@ public class Actor implements SpriteLayout
         }
         if (GameCanvas.screenState != 16 && GameCanvas.screenState != 19 && GameCanvas.screenState != 15 && GameCanvas.screenState != 17 && GameCanvas.screenState != 18 && SceneManager.pauseCounter == 0 && SceneManager.autoMoveCounter == 0 && this.tryCollect()) {
             if (GameData.aiType[classId] == 2) {
-                GameCanvas.hero.activateActorDirect(0, -1, true);
+                GameCanvas.hero.handleInput(0, -1, true);
             }
             return false;
         }
@@ -1673,12 +1677,12 @@ public class Actor implements SpriteLayout
             return false;
         }
         if (!hasFlag(1090519040) && !hasFlag(1107296256)) {
-            if (this instanceof EnemyActor) {
+            if (this instanceof EnemyAi) {
                 if (isAnimReady() && isAttacking()) {
                     applyForward();
                 }
             }
-            else if (isAnimReady() && isAttacking() && !HeroActor.inputLocked) {
+            else if (isAnimReady() && isAttacking() && !GameCanvas.inputLocked) {
                 applyForward();
             }
             return true;
@@ -1734,33 +1738,33 @@ public class Actor implements SpriteLayout
             return;
         }
         animation.setPosition(posX >> 8, posY >> 8);
-        if (this instanceof EnemyActor) {
+        if (this instanceof EnemyAi) {
             animation.draw(graphics, hitBox);
         }
         else {
             animation.draw(graphics, null);
         }
-        drawMessages(graphics, (posX >> 8) - CameraController.offsetX, (posY >> 8) - CameraController.offsetY - 48, false);
+        drawMessages(graphics, (posX >> 8) - CameraController.x, (posY >> 8) - CameraController.y - 48, false);
         this.drawIcon(graphics);
         this.drawEffects(graphics);
         if (GameCanvas.battleEnded && !invincible) {
             try {
                 if (Actor.victoryAnim == null) {
                     if (GameCanvas.hero.stats[0] >= GameCanvas.enemy.stats[0]) {
-                        Actor.victoryAnim = new AnimationSprite(GameData.animations[8], 120, 160, GameCanvas.wonderScreen);
+                        Actor.victoryAnim = new Animation(GameData.animations[8], 120, 160, GameCanvas.effectAction);
                     }
                     else {
-                        Actor.victoryAnim = new AnimationSprite(GameData.animations[8], 120, 160, GameCanvas.titleScreen);
+                        Actor.victoryAnim = new Animation(GameData.animations[8], 120, 160, GameCanvas.finishAction);
                     }
                 }
                 if (Actor.victoryAnim == null) {
                     return;
                 }
                 GameCanvas.drawSpriteBlock(graphics, Actor.victoryAnim);
-                Actor.victoryAnim.tick(8);
-                if (Actor.victoryAnim.isFlagSet(4) && DialogManager.trialMode) {
-                    DialogManager.showDialog = true;
-                    DialogManager.dialogText = TextStrings.victoryText;
+                Actor.victoryAnim.setFlag(8);
+                if (Actor.victoryAnim.hasFlag(4) && GameMenu.resumeFlag) {
+                    GameMenu.showMessage = true;
+                    GameMenu.messageText = Strings.victoryText;
                 }
                 return;
             }
@@ -1812,7 +1816,7 @@ public class Actor implements SpriteLayout
             else {
                 ++count;
                 if (count > 0) {
-                    ImageUtil.drawOutlinedText(graphics, entry[0], x, y - 25 - count * 3 - stackIndex++ * 25, 33, 16764672, 9262607);
+                    ImageUtil.drawOutlined(graphics, entry[0], x, y - 25 - count * 3 - stackIndex++ * 25, 33, 16764672, 9262607);
                 }
                 messages.removeElementAt(k);
                 if (count >= 20) {
@@ -1886,7 +1890,7 @@ public class Actor implements SpriteLayout
             if (iconAnim == null) {
                 final int x = (posX >> 8) + (animation.boxes[0] + animation.boxes[2]) / 2;
                 final int y = (posY >> 8) + animation.boxes[1] - 20;
-                iconAnim = new AnimationSprite(GameData.animations[publicAnim], x, y, iconId);
+                iconAnim = new Animation(GameData.animations[publicAnim], x, y, iconId);
             }
         }
     }
@@ -1957,7 +1961,7 @@ public class Actor implements SpriteLayout
             this.setPose(delayedAction);
         }
         this.updateAnim();
-        if (recoverTimer > 0 && animation.isFlagSet(4)) {
+        if (recoverTimer > 0 && animation.hasFlag(4)) {
             --recoverTimer;
             if (recoverTimer > 0) {
                 animation.clearFlag(4);
@@ -2034,10 +2038,10 @@ public class Actor implements SpriteLayout
      * actor's cooldown so the hit lands.
      */
     public boolean tryTakeHit(final int damage) {
-        if (this instanceof EnemyActor && GameCanvas.hero.getFrameType() == 8) {
+        if (this instanceof EnemyAi && GameCanvas.hero.getFrameType() == 8) {
             GameCanvas.enemy.cooldown = 0;
         }
-        if (this instanceof HeroActor && GameCanvas.enemy.getFrameType() == 8) {
+        if (this instanceof BattleScene2 && GameCanvas.enemy.getFrameType() == 8) {
             GameCanvas.hero.cooldown = 0;
         }
         if (cooldown > 0) {
@@ -2062,10 +2066,10 @@ public class Actor implements SpriteLayout
      */
     public final boolean takeDamage(final int amount) {
         int dmg = amount;
-        if (this instanceof HeroActor && DialogManager.doubleDamage) {
+        if (this instanceof BattleScene2 && GameMenu.extraMode) {
             dmg <<= 1;
         }
-        if (HeroActor.readyFlag && this instanceof EnemyActor) {
+        if (BattleScene2.readyFlag && this instanceof EnemyAi) {
             dmg <<= 1;
         }
         if (dmg < 0) {
@@ -2078,32 +2082,32 @@ public class Actor implements SpriteLayout
             if (GameCanvas.hero.invincible || GameCanvas.enemy.invincible) {
                 return false;
             }
-            if (this instanceof EnemyActor && ImageUtil.randomInt(0, 100) <= dodgeChance && !EnemyActor.dodgeDisabled && actionId != 5 && !attackLock && GameCanvas.enemy.energy > EnemyActor.dodgeCost + 1) {
+            if (this instanceof EnemyAi && ImageUtil.randomInt(0, 100) <= dodgeChance && !EnemyAi.showHud && actionId != 5 && !attackLock && GameCanvas.enemy.energy > EnemyAi.strength + 1) {
                 if (dodgeChance >= 100) {
-                    ++EnemyActor.dodgeCount;
+                    ++EnemyAi.phase;
                 }
                 dodged = true;
-                GameCanvas.enemy.energy -= (short)EnemyActor.dodgeCost;
-                if (GameCanvas.hero.poseId == SpriteLayout.poseIds[3][9] && GameCanvas.enemy.dodged) {
-                    EnemyActor.counterFlag = true;
+                GameCanvas.enemy.energy -= (short)EnemyAi.strength;
+                if (GameCanvas.hero.poseId == SpriteLayout.indexTables[3][9] && GameCanvas.enemy.dodged) {
+                    EnemyAi.introPending = true;
                     GameCanvas.hero.setAction(3);
                     GameCanvas.hero.setPose(54);
                 }
                 return true;
             }
-            if (GameCanvas.hero.rageActive && GameCanvas.hero.energy > HeroActor.rageCost + 1 && HeroActor.rageEnabled && !GameCanvas.enemy.shielded) {
-                if (!GameCanvas.hero.shielded && !HeroActor.freeRage) {
-                    GameCanvas.hero.energy -= (short)HeroActor.rageCost;
+            if (GameCanvas.hero.rageActive && GameCanvas.hero.energy > BattleScene2.level + 1 && BattleScene2.defending && !GameCanvas.enemy.shielded) {
+                if (!GameCanvas.hero.shielded && !BattleScene2.finished) {
+                    GameCanvas.hero.energy -= (short)BattleScene2.level;
                 }
-                if (GameCanvas.enemy.poseId == SpriteLayout.poseIds[3][9]) {
+                if (GameCanvas.enemy.poseId == SpriteLayout.indexTables[3][9]) {
                     GameCanvas.enemy.setPose(54);
                     GameCanvas.enemy.setAction(3);
                 }
                 return true;
             }
-            if (GameCanvas.hero.energy < HeroActor.rageCost + 1) {
+            if (GameCanvas.hero.energy < BattleScene2.level + 1) {
                 GameCanvas.hero.rageActive = false;
-                HeroActor.rageEnabled = false;
+                BattleScene2.defending = false;
             }
             final int applied = dmg;
             stats[0] += (short)applied;
@@ -2113,7 +2117,7 @@ public class Actor implements SpriteLayout
             else if (applied != 0) {
                 addMessage(applied, null, (byte)0);
             }
-            if (this instanceof EnemyActor) {
+            if (this instanceof EnemyAi) {
                 Actor.playerHitFlag = true;
                 GameCanvas.hero.scoreBonus += 50;
                 // Rounds down to a multiple of 50.
@@ -2121,11 +2125,11 @@ public class Actor implements SpriteLayout
             }
             // Combo gauges fill only when neither fighter is in a weapon pose or pose 18/19. At
             // 100 the level rises to its cap; at the cap the gauge stays full.
-            if (GameCanvas.hero.poseId == SpriteLayout.poseIds[11][0] || GameCanvas.hero.poseId == SpriteLayout.poseIds[11][1] || GameCanvas.hero.poseId == SpriteLayout.poseIds[11][2] || GameCanvas.hero.poseId == SpriteLayout.poseIds[11][3] || GameCanvas.hero.poseId == SpriteLayout.poseIds[11][4] || GameCanvas.hero.poseId == SpriteLayout.poseIds[11][5] || GameCanvas.hero.poseId == SpriteLayout.poseIds[11][6] || GameCanvas.hero.poseId == SpriteLayout.poseIds[11][7] || GameCanvas.enemy.poseId == SpriteLayout.poseIds[11][0] || GameCanvas.enemy.poseId == SpriteLayout.poseIds[11][1] || GameCanvas.enemy.poseId == SpriteLayout.poseIds[11][2] || GameCanvas.enemy.poseId == SpriteLayout.poseIds[11][3] || GameCanvas.enemy.poseId == SpriteLayout.poseIds[11][4] || GameCanvas.enemy.poseId == SpriteLayout.poseIds[11][5] || GameCanvas.enemy.poseId == SpriteLayout.poseIds[11][6] || GameCanvas.enemy.poseId == SpriteLayout.poseIds[11][7] || GameCanvas.enemy.poseId == 18 || GameCanvas.enemy.poseId == 19 || GameCanvas.hero.poseId == 18 || GameCanvas.hero.poseId == 19) {}
+            if (GameCanvas.hero.poseId == SpriteLayout.indexTables[11][0] || GameCanvas.hero.poseId == SpriteLayout.indexTables[11][1] || GameCanvas.hero.poseId == SpriteLayout.indexTables[11][2] || GameCanvas.hero.poseId == SpriteLayout.indexTables[11][3] || GameCanvas.hero.poseId == SpriteLayout.indexTables[11][4] || GameCanvas.hero.poseId == SpriteLayout.indexTables[11][5] || GameCanvas.hero.poseId == SpriteLayout.indexTables[11][6] || GameCanvas.hero.poseId == SpriteLayout.indexTables[11][7] || GameCanvas.enemy.poseId == SpriteLayout.indexTables[11][0] || GameCanvas.enemy.poseId == SpriteLayout.indexTables[11][1] || GameCanvas.enemy.poseId == SpriteLayout.indexTables[11][2] || GameCanvas.enemy.poseId == SpriteLayout.indexTables[11][3] || GameCanvas.enemy.poseId == SpriteLayout.indexTables[11][4] || GameCanvas.enemy.poseId == SpriteLayout.indexTables[11][5] || GameCanvas.enemy.poseId == SpriteLayout.indexTables[11][6] || GameCanvas.enemy.poseId == SpriteLayout.indexTables[11][7] || GameCanvas.enemy.poseId == 18 || GameCanvas.enemy.poseId == 19 || GameCanvas.hero.poseId == 18 || GameCanvas.hero.poseId == 19) {}
             else {
-                if (this instanceof HeroActor) {
-                    GameCanvas.enemy.comboGauge += EnemyActor.gaugeGain;
-                    comboGauge += HeroActor.gaugeGain;
+                if (this instanceof BattleScene2) {
+                    GameCanvas.enemy.comboGauge += EnemyAi.defense;
+                    comboGauge += BattleScene2.speed;
                     if (GameCanvas.enemy.comboGauge >= 100) {
                         if (GameCanvas.enemy.comboLevel == 3) {
                             GameCanvas.enemy.comboGauge = 100;
@@ -2149,9 +2153,9 @@ public class Actor implements SpriteLayout
                         }
                     }
                 }
-                if (this instanceof EnemyActor) {
-                    comboGauge += EnemyActor.gaugeGain;
-                    GameCanvas.hero.comboGauge += HeroActor.gaugeGain;
+                if (this instanceof EnemyAi) {
+                    comboGauge += EnemyAi.defense;
+                    GameCanvas.hero.comboGauge += BattleScene2.speed;
                     if (GameCanvas.hero.comboGauge >= 100) {
                         if (GameCanvas.hero.comboLevel == Actor.maxComboLevelB) {
                             GameCanvas.hero.comboGauge = 100;
@@ -2220,7 +2224,7 @@ public class Actor implements SpriteLayout
     public final void levelUp(final int level) {
         final short[] next = this.statsForLevel(level);
         final short[] prev = this.statsForLevel(stats[19]);
-        if (DialogManager.trialMode) {
+        if (GameMenu.resumeFlag) {
             this.stats[1] = 4002;
             this.stats[0] = 4002;
         }
@@ -2283,7 +2287,7 @@ public class Actor implements SpriteLayout
     public final boolean isOffScreen(final int marginX, final int marginY) {
         final int x = posX >> 8;
         final int y = posY >> 8;
-        if (x >= CameraController.viewBounds[0] - marginX && x <= CameraController.viewBounds[2] + marginX && y >= CameraController.viewBounds[1] - marginY && y <= CameraController.viewBounds[3] + marginY) {
+        if (x >= CameraController.viewRect[0] - marginX && x <= CameraController.viewRect[2] + marginX && y >= CameraController.viewRect[1] - marginY && y <= CameraController.viewRect[3] + marginY) {
             return false;
         }
         return true;
@@ -2399,16 +2403,16 @@ public class Actor implements SpriteLayout
     }
     public final void drawMarker(final Graphics graphics) {
         this.getBounds(1, Actor.tmpBoundsA);
-        final int x = Actor.tmpBoundsA[0] - CameraController.offsetX;
-        graphics.drawImage(GameCanvas.markerImage, x - 12, 261, 0);
+        final int x = Actor.tmpBoundsA[0] - CameraController.x;
+        graphics.drawImage(GameCanvas.yingziImage, x - 12, 261, 0);
     }
     public final void spawnHitEffect() {
         if (isAnimReady()) {
-            if (this instanceof HeroActor) {
-                EffectManager.spawnHit(GameCanvas.enemy.posX, 69376, GameCanvas.hero.actionParams[0], facingSign(), stats[4], this);
+            if (this instanceof BattleScene2) {
+                MapObjectSpawner.spawnGroup(GameCanvas.enemy.posX, 69376, GameCanvas.hero.actionParams[0], facingSign(), stats[4], this);
             }
-            if (this instanceof EnemyActor) {
-                EffectManager.spawnHit(GameCanvas.hero.posX, 69376, GameCanvas.enemy.actionParams[0], facingSign(), stats[4], this);
+            if (this instanceof EnemyAi) {
+                MapObjectSpawner.spawnGroup(GameCanvas.hero.posX, 69376, GameCanvas.enemy.actionParams[0], facingSign(), stats[4], this);
             }
         }
     }
@@ -2425,11 +2429,11 @@ public class Actor implements SpriteLayout
             }
             case 10: {
                 UiPanel.effectOn = true;
-                if (this instanceof EnemyActor) {
+                if (this instanceof EnemyAi) {
                     UiPanel.enemyEffect = true;
                     break;
                 }
-                if (this instanceof HeroActor) {
+                if (this instanceof BattleScene2) {
                     UiPanel.heroEffect = true;
                     break;
                 }
@@ -2442,7 +2446,7 @@ public class Actor implements SpriteLayout
             }
             case 14: {
                 UiPanel.effectOn = true;
-                ControlHelper.slowMode = true;
+                Effects.slowMode = true;
                 UiPanel.setMode(!UiPanel.modeFlag);
                 break;
             }
@@ -2461,18 +2465,18 @@ public class Actor implements SpriteLayout
      */
     public final int getDistance(final int kind) {
         int dist = 0;
-        if (this instanceof EnemyActor) {
+        if (this instanceof EnemyAi) {
             switch (kind) {
                 case 0: {
                     dist = Math.abs(GameCanvas.hero.posX - GameCanvas.enemy.posX >> 8);
                     break;
                 }
                 case -1: {
-                    dist = Math.abs(HeroActor.attackBox[2] - EnemyActor.attackBox[0]);
+                    dist = Math.abs(BattleScene2.positions[2] - EnemyAi.savedPos[0]);
                     break;
                 }
                 case 1: {
-                    dist = Math.abs(HeroActor.attackBox[0] - EnemyActor.attackBox[2]);
+                    dist = Math.abs(BattleScene2.positions[0] - EnemyAi.savedPos[2]);
                     break;
                 }
                 default: {
@@ -2480,18 +2484,18 @@ public class Actor implements SpriteLayout
                 }
             }
         }
-        if (this instanceof HeroActor) {
+        if (this instanceof BattleScene2) {
             switch (kind) {
                 case 0: {
                     dist = Math.abs(GameCanvas.hero.posX - GameCanvas.enemy.posX >> 8);
                     break;
                 }
                 case -1: {
-                    dist = Math.abs(HeroActor.attackBox[0] - EnemyActor.attackBox[2]);
+                    dist = Math.abs(BattleScene2.positions[0] - EnemyAi.savedPos[2]);
                     break;
                 }
                 case 1: {
-                    dist = Math.abs(HeroActor.attackBox[2] - EnemyActor.attackBox[0]);
+                    dist = Math.abs(BattleScene2.positions[2] - EnemyAi.savedPos[0]);
                     break;
                 }
                 default: {
@@ -2512,14 +2516,14 @@ public class Actor implements SpriteLayout
         else {
             shielded = false;
         }
-        if (this instanceof EnemyActor && GameCanvas.hero.energy > HeroActor.rageCost + 1) {
+        if (this instanceof EnemyAi && GameCanvas.hero.energy > BattleScene2.level + 1) {
             GameCanvas.hero.rageActive = true;
         }
         if (getFrameType() == 9) {
             actionParams[0] = getFrameWidth();
             spawnHitEffect();
         }
-        if (getFrameType() == 5 && !DialogManager.trialMode) {
+        if (getFrameType() == 5 && !GameMenu.resumeFlag) {
             return;
         }
         this.getBounds(2, Actor.tmpBoundsA);
@@ -2528,23 +2532,23 @@ public class Actor implements SpriteLayout
                 return;
             }
             if (overlapsWith(other)) {
-                if (poseId == SpriteLayout.poseIds[3][7]) {
+                if (poseId == SpriteLayout.indexTables[3][7]) {
                     setAction(3);
-                    setPose(SpriteLayout.poseIds[3][8]);
+                    setPose(SpriteLayout.indexTables[3][8]);
                 }
-                if (bonusAttack == 100 && poseId == SpriteLayout.poseIds[11][0]) {
+                if (bonusAttack == 100 && poseId == SpriteLayout.indexTables[11][0]) {
                     setAction(3);
                     setPose(56);
                 }
-                if (bonusDefense == 100 && poseId == SpriteLayout.poseIds[11][1]) {
+                if (bonusDefense == 100 && poseId == SpriteLayout.indexTables[11][1]) {
                     setAction(3);
                     setPose(57);
                 }
-                if (bonusSpeed == 100 && poseId == SpriteLayout.poseIds[11][2]) {
+                if (bonusSpeed == 100 && poseId == SpriteLayout.indexTables[11][2]) {
                     setAction(3);
                     setPose(58);
                 }
-                if (bonusLuck == 100 && poseId == SpriteLayout.poseIds[11][3]) {
+                if (bonusLuck == 100 && poseId == SpriteLayout.indexTables[11][3]) {
                     setAction(3);
                     setPose(59);
                 }
@@ -2621,7 +2625,7 @@ public class Actor implements SpriteLayout
         this.effectElapsed = new int[2];
         // chainSize must be set before any Actor is built, because it sizes spawnIds.
         this.spawnIds = new int[Actor.chainSize];
-        this.weapons = new ItemType[2];
+        this.weapons = new Item[2];
         this.holding = false;
     }
     static {

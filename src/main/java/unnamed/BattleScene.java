@@ -30,7 +30,7 @@ public final class BattleScene extends Actor {
         if (!super.updateAi()) {
             return false;
         }
-        switch (Resources.typeTable[classId]) {
+        switch (GameData.classIds[classId]) {
             case 3:
                 updateSkill();
                 break;
@@ -104,12 +104,12 @@ public final class BattleScene extends Actor {
                 if (isHitEnemy && poseId != direction) {
                     setPose(direction);
                 }
-                if (jumping && Input.isHeld(4) && poseId == direction) {
+                if (jumping && animation.hasFlag(4) && poseId == direction) {
                     despawn(false);
                     return;
                 }
 
-                if (blinking && Input.isHeld(4) && hitTimer == 0) {
+                if (blinking && animation.hasFlag(4) && hitTimer == 0) {
                     despawn(false);
                     return;
                 }
@@ -122,7 +122,7 @@ public final class BattleScene extends Actor {
                 return;
             }
             if (getFrameType() == 6) {
-                Controls.setDelay(2, 500);
+                UiPanel.shake(2, 500);
             }
 
             getBounds(2, tmpBoundsA);
@@ -187,11 +187,11 @@ public final class BattleScene extends Actor {
                 if (isHitHero && poseId != direction) {
                     setPose(direction);
                 }
-                if (jumping && Input.isHeld(4) && poseId == direction) {
+                if (jumping && animation.hasFlag(4) && poseId == direction) {
                     despawn(false);
                     return;
                 }
-                if (blinking && Input.isHeld(4) && hitTimer == 0) {
+                if (blinking && animation.hasFlag(4) && hitTimer == 0) {
                     despawn(false);
                     return;
                 }
@@ -207,13 +207,13 @@ public final class BattleScene extends Actor {
             if (!isAnimReady()) {
                 return;
             }
-            HeroActor hl = GameCanvas.hero;
+            BattleScene2 hl = GameCanvas.hero;
             if (overlapsWith(GameCanvas.hero)) {
                 setFrameHeight();
                 hl.addFlags(1082130432);
                 hl.computeHitParams(this);
                 if (getFrameType() == 6) {
-                    Controls.setDelay(2, 500);
+                    UiPanel.shake(2, 500);
                 }
                 // The enemy-side branch passes its own stored hitStun rather than turnCount.
                 if (!shielded) {
@@ -264,7 +264,7 @@ public final class BattleScene extends Actor {
                 }
             }
             if (allDead) {
-                Camera.active = false;
+                CameraController.locked = false;
                 despawn(false);
                 pendingFlags = 0;
                 timers[0] = 0;
@@ -273,21 +273,21 @@ public final class BattleScene extends Actor {
             }
         }
         if (timers[4] != 0) {
-            if (Assets.intersects(Camera.limits, readBounds(slot, tmpBoundsA))) {
-                if (!Camera.active) {
-                    System.arraycopy(tmpBoundsA, 0, Camera.pos, 0, 4);
+            if (ImageUtil.boundsOverlap(CameraController.viewRect, readBounds(slot, tmpBoundsA))) {
+                if (!CameraController.locked) {
+                    System.arraycopy(tmpBoundsA, 0, CameraController.pos, 0, 4);
                     // Widens the camera box by 240 on each side horizontally, only when the camera
                     // is first activated.
-                    Camera.pos[0] -= 240;
-                    Camera.pos[2] += 240;
+                    CameraController.pos[0] -= 240;
+                    CameraController.pos[2] += 240;
                 }
-                Camera.active = true;
+                CameraController.locked = true;
                 return;
             }
         } else {
             readBounds(slot, tmpBoundsA);
             GameCanvas.hero.getBounds(1, tmpBoundsB);
-            if (!Assets.intersects(tmpBoundsA, tmpBoundsB)) {
+            if (!ImageUtil.boundsOverlap(tmpBoundsA, tmpBoundsB)) {
                 if (timers[5] == 0) {
                     if (timers[0] != 0 || timers[1] != 0) {
                         pendingFlags = 0;
@@ -326,7 +326,7 @@ public final class BattleScene extends Actor {
             timers[0] = readProp(16399);
             return;
         }
-        HeroActor hl = GameCanvas.hero;
+        BattleScene2 hl = GameCanvas.hero;
         applyMotion();
 
         // Hitting a corner zeroes velocity and acceleration so the dropped coin stops instead of
@@ -366,12 +366,12 @@ public final class BattleScene extends Actor {
             // timers[0] chooses the inventory: 0 goes to equipment and 1 to the bag; a message
             // shows only when adding succeeds.
             if (timers[0] == 0) {
-                Item item = Item.of((short) timers[0], (short) timers[1]);
+                Item item = Item.create((short) timers[0], (short) timers[1]);
                 if (GameCanvas.hero.addItem(item)) {
                     GameCanvas.hero.addMessage(0, item.getName(), (byte) 0);
                 }
             } else if (timers[0] == 1) {
-                Item item = Item.of((short) timers[0], (short) timers[1]);
+                Item item = Item.create((short) timers[0], (short) timers[1]);
                 if (GameCanvas.hero.addBagItem(item)) {
                     GameCanvas.hero.addMessage(0, item.getName(), (byte) 0);
                 }
@@ -399,7 +399,7 @@ public final class BattleScene extends Actor {
     }
 
     public final void finishTurn() {
-        if (Input.isHeld(4)) {
+        if (animation.hasFlag(4)) {
             despawn(true);
         }
     }

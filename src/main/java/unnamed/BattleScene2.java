@@ -51,6 +51,8 @@ public final class BattleScene2 extends Actor
 	private static Animation[] slotSprites=new Animation[2];
 	
 	public int reserved;
+	public static boolean dead; // never set: screen 23 stays unreached
+	public static boolean trialShown; // trial-end screen already passed once
 	
 	public BattleScene2()
 	{
@@ -73,7 +75,7 @@ public final class BattleScene2 extends Actor
 	{
 		if(GameCanvas.hero.slot==0)
    		{
-    		GameCanvas.hero.slot=GameCanvas.mapTaskIndex((byte)GameCanvas.selectedA);
+    		GameCanvas.hero.slot=GameCanvas.describeRewardCode((byte)GameCanvas.selectedA);
     		System.out.println("主角对应的数据id "+slot);		
    		}
    		equipItems.clear();
@@ -122,8 +124,8 @@ public final class BattleScene2 extends Actor
 		{
 			animId=0;
 		}
-		animation=new Animation(Resources.animDefs[animId],posX>>8,posY>>8);
-		hitBox=animation.frames.currentBounds();
+		animation=new Animation(GameData.animations[animId],posX>>8,posY>>8);
+		hitBox=animation.data.currentBounds();
 		if(flag)
 		{
 			if(index!=0)
@@ -225,9 +227,9 @@ public final class BattleScene2 extends Actor
 		}
 		if(!GameCanvas.transitioning)
 		{
-			if(GameLoop.isHeld(4096)&&stats[0]>0)
+			if(KeyInput.isHeld(4096)&&stats[0]>0)
 			{
-				if(GameController.purchased[0]==false)
+				if(GameController.unlocked[0]==false)
 				{
 					GameMenu.messageText="尚未开启";
 					GameMenu.showMessage=true;
@@ -238,7 +240,7 @@ public final class BattleScene2 extends Actor
 				GameMenu.setState(7); 
 			}
 			else
-			if(GameLoop.isHeld(8192)&&stats[0]>0)
+			if(KeyInput.isHeld(8192)&&stats[0]>0)
 			{
 				GameCanvas.setScreen(20);
 				GameMenu.setState(2); 
@@ -254,7 +256,7 @@ public final class BattleScene2 extends Actor
 		{
 			turnToward(GameCanvas.enemy);
 		}
-		if(actionId!= 12&&!Controls.lockControls)
+		if(actionId!= 12&&!UiPanel.lockControls)
 		{
 			scoreBonus++;
 		}
@@ -272,7 +274,7 @@ public final class BattleScene2 extends Actor
 		}
 		// Defending only holds while hero energy is at least level+1 and the last key is still the
 		// backward direction.
-		if(!(GameCanvas.hero.energy >= level+1) || GameLoop.lastKey != getDirFlag(false))
+		if(!(GameCanvas.hero.energy >= level+1) || KeyInput.lastKey != directionBit(false))
 		{
 			defending=false;
 		}
@@ -307,14 +309,14 @@ public final class BattleScene2 extends Actor
 				animation.setFlag(8);
 				if(actionId!=12&(!stunned))
 				{
-					Actor.victoryAnim.setTarget(GameCanvas.wonderScreen);
+					Actor.victoryAnim.setAction(GameCanvas.effectAction);
 					handleInput(12,-1,true);
 					invincible=false;
-					if(bonusHp==1&&!rewardGiven&&GameMenu.flagJ)
+					if(bonusHp==1&&!rewardGiven&&GameMenu.extraMode)
 					{
 						rewardGiven=true;
 						coins+=1;
-					    GameController.saveState();
+					    GameController.writeSave();
 					}
 				}
 			}
@@ -381,7 +383,7 @@ public final class BattleScene2 extends Actor
     
 	private void checkBattleEnd()
 	{
-		if(GameLoop.isHeld(0x5000))  
+		if(KeyInput.isHeld(0x5000))  
 		{
 			cooldown=0;
 			GameCanvas.enemy.cooldown=0;
@@ -443,7 +445,7 @@ public final class BattleScene2 extends Actor
 				}
 				GameCanvas.setScreen(20);
 				GameMenu.setState(1);
-				GameLoop.clearKeys();
+				KeyInput.clear();
 				return;
 		    }
 			else if(battleIndex==2&&bonusHp==0||battleIndex==3&&bonusHp==1)
@@ -464,12 +466,12 @@ public final class BattleScene2 extends Actor
 					GameMenu.setState(1);
 					GameCanvas.setScreen(20);
 				}
-				GameLoop.clearKeys();
+				KeyInput.clear();
 				return;
 			}
 			else{
 				GameMenu.transitioning=true;
-				GameCanvas.sceneResult=0;
+				GameCanvas.scrollOffset=0;
 				GameCanvas.changeLevel(GameMenu.chapterIndex); 
 				GameCanvas.battleEnded=false;
 				invincible=false;
@@ -486,7 +488,7 @@ public final class BattleScene2 extends Actor
 	{
 		if(animation.hasFlag(4))
 		{
-			Controls.hideHud=false;
+			UiPanel.hideHud=false;
 			GameCanvas.battleEnded=true;
 			Effects.visible=false;
 			handleInput(0,-1,true);
@@ -502,7 +504,7 @@ public final class BattleScene2 extends Actor
 		if(getDistance(0)>(240-Math.abs(positions[0]-positions[2]))-10)
 		{	
 			inDanger=true;
-			setAction(Camera.cameraAction);
+			setAction(CameraController.cameraAction);
 		}
 		else
 		{
@@ -512,7 +514,7 @@ public final class BattleScene2 extends Actor
 	
 	private void handleCounterAttack()
 	{
-		if(GameLoop.isHeld(0x4000))
+		if(KeyInput.isHeld(0x4000))
 		{
 			pendingAttack=true;
 		}
@@ -549,7 +551,7 @@ public final class BattleScene2 extends Actor
 	
 	private void handleRetreat()
 	{
-		if(GameCanvas.hero.energy < level + 1 || GameLoop.lastKey != getDirFlag(false)|| !(GameCanvas.hero.rageActive))
+		if(GameCanvas.hero.energy < level + 1 || KeyInput.lastKey != directionBit(false)|| !(GameCanvas.hero.rageActive))
 		{
 			defending=false;
 			handleInput(0,-1,true);
@@ -561,14 +563,14 @@ public final class BattleScene2 extends Actor
 		if(stunned)
 		{
 			waitingInput=false;
-			if(GameLoop.isHeld(getDirFlag(true))&&poseId != SpriteLayout.indexTables[6][7] && poseId != SpriteLayout.indexTables[6][2])
+			if(KeyInput.isHeld(directionBit(true))&&poseId != SpriteLayout.indexTables[6][7] && poseId != SpriteLayout.indexTables[6][2])
 			{  
 				cooldown=4;
 				setPose(SpriteLayout.indexTables[2][5]);
 				handleInput(16,-1,true);
 				return true;
 			}    
-			if(GameLoop.isHeld(getDirFlag(false))&&poseId != SpriteLayout.indexTables[6][7] && poseId != SpriteLayout.indexTables[6][2])
+			if(KeyInput.isHeld(directionBit(false))&&poseId != SpriteLayout.indexTables[6][7] && poseId != SpriteLayout.indexTables[6][2])
 			{
 				cooldown=4;
 				setPose(SpriteLayout.indexTables[2][4]);
@@ -579,14 +581,14 @@ public final class BattleScene2 extends Actor
 		else
 		{
 			waitingInput=true;
-			if(GameLoop.justPressed(getDirFlag(true)))  
+			if(KeyInput.justPressed(directionBit(true)))  
 			{
 				cooldown=4;
 				handleInput(16,-1,true);
 				setPose(SpriteLayout.indexTables[2][3]);
 				return true;
 			} 
-			if(GameLoop.justPressed(getDirFlag(false)))
+			if(KeyInput.justPressed(directionBit(false)))
 			{
 				cooldown=4;
 				handleInput(16,-1,true);
@@ -607,7 +609,7 @@ public final class BattleScene2 extends Actor
 	
 	private boolean tryDodge()
 	{
-		if(GameLoop.justReleased(getDirFlag(true))||GameLoop.isHeld(getDirFlag(true)))
+		if(KeyInput.justReleased(directionBit(true))||KeyInput.isHeld(directionBit(true)))
 		{
 			handleInput(2,-1,true);
 			setPose(SpriteLayout.indexTables[2][2]);
@@ -618,13 +620,13 @@ public final class BattleScene2 extends Actor
 	
 	private boolean tryGuard()
 	{
-		if(GameLoop.justReleased(getDirFlag(true))||GameLoop.isHeld(getDirFlag(true)))
+		if(KeyInput.justReleased(directionBit(true))||KeyInput.isHeld(directionBit(true)))
 		{
 			setPose(SpriteLayout.indexTables[2][0]); 
 			handleInput(2,-1,true);
 			return true;
 		}  
-		if(GameLoop.justReleased(getDirFlag(false))||GameLoop.isHeld(getDirFlag(false)))
+		if(KeyInput.justReleased(directionBit(false))||KeyInput.isHeld(directionBit(false)))
 		{
 			setPose(SpriteLayout.indexTables[2][2]); 
 			handleInput(2,-1,true);
@@ -635,19 +637,19 @@ public final class BattleScene2 extends Actor
 	
 	private void tryMove()
 	{
-		if(GameLoop.isHeld(1))
+		if(KeyInput.isHeld(1))
 		{
 			moveDir=0;
 			handleInput(6,-1,true);
 			return;
 		}
-		if(GameLoop.isHeld(getDirFlagInverse(true)))
+		if(KeyInput.isHeld(directionMask(true)))
 		{
 			moveDir=1;
 			handleInput(6,-1,true);
 			return;
 		} 
-		if(GameLoop.isHeld(getDirFlagInverse(false))) 
+		if(KeyInput.isHeld(directionMask(false))) 
 		{
 			moveDir=-1; 
 			handleInput(6,-1,true);
@@ -673,7 +675,7 @@ public final class BattleScene2 extends Actor
 			effectSprite.setPosition(posX>>8,posY>>8);
 			effectSprite.playSpeed=1;		
 			effectSprite.draw(g,null); 
-			effectSprite.advance();
+			effectSprite.update();
 			if(effectSprite.hasFlag(4))
 			{
 				effectSprite.release();
@@ -689,7 +691,7 @@ public final class BattleScene2 extends Actor
 	
 	private boolean tryUseSkill()
 	{
-		if(GameLoop.isHeld(512))
+		if(KeyInput.isHeld(512))
 		{
 			if(!skillUnlocked&&!GameMenu.resumeFlag)
 			{
@@ -708,7 +710,7 @@ public final class BattleScene2 extends Actor
 				return true;
 			}  
 		}
-		else if(GameLoop.isHeld(256))
+		else if(KeyInput.isHeld(256))
 		{
 			if(comboLevel>0)
 			{
@@ -722,21 +724,21 @@ public final class BattleScene2 extends Actor
 		}
 		else
 		{
-			if(GameLoop.isHeld(0x400))
+			if(KeyInput.isHeld(0x400))
 			{
 				handleInput(11,-1,false);
 				showBubble=true;
 				setPose(SpriteLayout.indexTables[11][2]);
 				return true;
 			}
-			else if(GameLoop.isHeld(0x800))
+			else if(KeyInput.isHeld(0x800))
 			{
 				handleInput(11,-1,false);
 				showBubble=true;
 				setPose(SpriteLayout.indexTables[11][3]);
 				return true;
 			}
-			else if(GameLoop.isHeld(2))
+			else if(KeyInput.isHeld(2))
 			{
 				if(GameMenu.resumeFlag)
 				{
@@ -760,7 +762,7 @@ public final class BattleScene2 extends Actor
 				}
 				return true;
 			}
-			else if(GameLoop.isHeld(0x10)) 
+			else if(KeyInput.isHeld(0x10)) 
 			{
 				if(GameMenu.resumeFlag)
 				{
@@ -847,7 +849,7 @@ public final class BattleScene2 extends Actor
 		}
 		if(poseId==pose_stand)
 		{
-			if(GameLoop.justReleased(getDirFlag(true)))  
+			if(KeyInput.justReleased(directionBit(true)))  
 				tryMove();
 			else
 			{
@@ -878,7 +880,7 @@ public final class BattleScene2 extends Actor
 		else if(poseId==pose_waiting)
 		{
 			
-			if(GameLoop.justReleased(getDirFlag(true)))
+			if(KeyInput.justReleased(directionBit(true)))
 			{	
 				if(idleTimer>MAX_IDLE_FRAMES)
 				{
@@ -890,7 +892,7 @@ public final class BattleScene2 extends Actor
 					handleInput(0,-1,true);
 				}
 			}
-			else if(GameLoop.justReleased(getDirFlag(false))) 
+			else if(KeyInput.justReleased(directionBit(false))) 
 			{
 				tryMove();
 			}
@@ -917,7 +919,7 @@ public final class BattleScene2 extends Actor
 		}
 		if(GameCanvas.hero.energy > level + 1)
 		{
-			if(GameLoop.justReleased(getDirFlag(false))||GameLoop.isHeld(getDirFlag(false)))
+			if(KeyInput.justReleased(directionBit(false))||KeyInput.isHeld(directionBit(false)))
 			{
 				System.out.println("进入防御");
 				defending=true;
@@ -934,7 +936,7 @@ public final class BattleScene2 extends Actor
 		{
 			return false;
 		}
-		if(GameLoop.isHeld(0x4000)) 
+		if(KeyInput.isHeld(0x4000)) 
 		{
 			setAction(3);
 			startCombo(1);
@@ -963,7 +965,7 @@ public final class BattleScene2 extends Actor
 			}
 			removeFlags(0x40010000);
 		}
-		checkAttackHit(GameCanvas.enemy);
+		performAttack(GameCanvas.enemy);
 	}
 	
 	private void updateResult()
@@ -972,7 +974,7 @@ public final class BattleScene2 extends Actor
 		{
 			return;
 		}
-		checkAttackHit(GameCanvas.enemy);
+		performAttack(GameCanvas.enemy);
 		if(animation.hasFlag(4))
 		{
 			cooldown=0;
@@ -1000,11 +1002,11 @@ public final class BattleScene2 extends Actor
 		if(isAnimReady())
 		{
 			// command pose derived from the current frame's category and type
-			cmdCode=getFrameCategory()*10+getFrameType();
+			cmdCode=getFrameWidth()*10+getFrameType();
 			if(stats[0]<=0)
 			{
 				GameCanvas.inputLocked=true;
-				Controls.hideHud=true;
+				UiPanel.hideHud=true;
 				stats[0]=1;
 				Effects.visible=true;
 			}
@@ -1105,7 +1107,7 @@ public final class BattleScene2 extends Actor
 					GameCanvas.enemy.invincible=true;
 					stats[0]=2;
 					animation.setFlag(8);
-					Controls.refresh();
+					UiPanel.endEffect();
 					return;
 				}
 				if(stats[0]!=2)
@@ -1170,7 +1172,7 @@ public final class BattleScene2 extends Actor
 	 
 	private boolean tryCancel()
 	{
-		if(poseId!=SpriteLayout.tableSlot10&&poseId!=SpriteLayout.tableSlot11&&poseId!=SpriteLayout.tableSlot12&&poseId!=SpriteLayout.tableSlot2&&poseId!=SpriteLayout.tableSlot4&&poseId!=SpriteLayout.tableSlot6&&poseId!=SpriteLayout.tableSlot0&&GameLoop.isHeld(0x4000))
+		if(poseId!=SpriteLayout.tableSlot10&&poseId!=SpriteLayout.tableSlot11&&poseId!=SpriteLayout.tableSlot12&&poseId!=SpriteLayout.tableSlot2&&poseId!=SpriteLayout.tableSlot4&&poseId!=SpriteLayout.tableSlot6&&poseId!=SpriteLayout.tableSlot0&&KeyInput.isHeld(0x4000))
 		{
 			removeFlags(0x40400000);
 			setPose(SpriteLayout.tableSlot10);
@@ -1179,7 +1181,7 @@ public final class BattleScene2 extends Actor
 		if(GameMenu.resumeFlag)
 		{
 			if(poseId!=SpriteLayout.tableSlot10&&poseId!=SpriteLayout.tableSlot11&&poseId!=SpriteLayout.tableSlot12)
-				if(GameLoop.isHeld(2))
+				if(KeyInput.isHeld(2))
 				{
 					removeFlags(0x40400000);
 					setPose(SpriteLayout.tableSlot11);
@@ -1189,7 +1191,7 @@ public final class BattleScene2 extends Actor
 		else
 		{
 			if(poseId!=SpriteLayout.tableSlot10&&poseId!=SpriteLayout.tableSlot11&&poseId!=SpriteLayout.tableSlot12&&poseId!=SpriteLayout.tableSlot2&&poseId!=SpriteLayout.tableSlot4&&poseId!=SpriteLayout.tableSlot6&&poseId!=SpriteLayout.tableSlot9)
-				if(GameLoop.isHeld(2))
+				if(KeyInput.isHeld(2))
 				{
 					removeFlags(0x40400000);
 					setPose(SpriteLayout.tableSlot11);
@@ -1231,14 +1233,14 @@ public final class BattleScene2 extends Actor
 			if(GameMenu.resumeFlag&&roundCount==0)  
 			{
 				roundCount++;
-				Controls.lockControls=true;
+				UiPanel.lockControls=true;
 			}
 			if(velY>=0)
 			{     
 				if(GameMenu.resumeFlag)
 				{
-					Controls.freezeHud=true;
-					Controls.lockControls=true;
+					UiPanel.freezeHud=true;
+					UiPanel.lockControls=true;
 				}
 				removeFlags(0x40400000);
 				setPose(SpriteLayout.tableSlot2);
@@ -1305,7 +1307,7 @@ public final class BattleScene2 extends Actor
 		}
 		else if(poseId==SpriteLayout.tableSlot10||poseId==SpriteLayout.tableSlot11||poseId==SpriteLayout.tableSlot12)
 		{
-			checkAttackHit(GameCanvas.enemy);
+			performAttack(GameCanvas.enemy);
 			System.out.println(velY);
 			if(velY==0 && animation.hasFlag(4))
 			{ 
@@ -1418,14 +1420,14 @@ public final class BattleScene2 extends Actor
 			// last step.
 			if((pendingMask &(1<<i))!=0)
 			{
-				if(GameLoop.isHeld(powerTable[i][comboIndex]))
+				if(KeyInput.isHeld(powerTable[i][comboIndex]))
 				{
 					activeSlot=i;
 					for(int j=0;j<powerCount;j++)
 					{
 						if(i!=j&&(pendingMask &(1<<j))!=0)
 						{
-							if(!GameLoop.isHeld(powerTable[j][comboIndex])||comboIndex>=powerTable[j].length-1)
+							if(!KeyInput.isHeld(powerTable[j][comboIndex])||comboIndex>=powerTable[j].length-1)
 							{
 								pendingMask&=~(1<<j);
 							}
@@ -1504,7 +1506,7 @@ public final class BattleScene2 extends Actor
 		}
 		if(super.updateAi())
 		{
-			if(wasHit&&actionId!=4)
+			if(hitWall&&actionId!=4)
 			{
 				handleInput(4,-1,true);
 				setPose(28);
@@ -1520,9 +1522,9 @@ public final class BattleScene2 extends Actor
 			if(GameCanvas.screenState==2	||GameCanvas.screenState==23)    
 				return false;
 			applyMotion();
-			if(Camera.shaking)
+			if(CameraController.shaking)
 			{
-				setAction(Camera.cameraAction);
+				setAction(CameraController.cameraAction);
 			} 
 		}
 		return true;
@@ -1540,7 +1542,7 @@ public final class BattleScene2 extends Actor
 				stats[0] = 1;
 				return;
 			} 
-			Controls.hideHud=true;
+			UiPanel.hideHud=true;
 			Effects.visible=true;
 			stats[0] = 1;
 			setAction(4);	
@@ -1550,13 +1552,13 @@ public final class BattleScene2 extends Actor
 		}
 		if(stats[0] == 1&&!stunned)
 		{
-			Controls.hideHud=true;
+			UiPanel.hideHud=true;
 			GameCanvas.enemy.invincible=true;
 			Effects.visible=true;
 			stats[0] = 2;
 			setAction(4);	
 			animation.setFlag(8);
-			Controls.refresh();
+			UiPanel.endEffect();
 			return;
 		}
 	}
@@ -1567,7 +1569,7 @@ public final class BattleScene2 extends Actor
 		{
 			return;
 		}
-		drawMessages(g,(posX>>8)-Camera.cameraX,(posY>>8)-Camera.cameraY-32,false);
+		drawMessages(g,(posX>>8)-CameraController.x,(posY>>8)-CameraController.y-32,false);
 		drawIcon(g);
 		// Toggles between 0xffa800 and -1 on every draw call, so lastFrame alternates each frame;
 		// the constructor seeds it with 0xffa800 so the first draw switches it to -1.
@@ -1579,7 +1581,7 @@ public final class BattleScene2 extends Actor
 		drawBubble(g);
 		drawTutorial(g);
 		getBounds(1,positions);
-		drawShadow(g);
+		drawMarker(g);
 		drawRound(g);
 		if(pendingRecovery>0)
 		{
@@ -1588,7 +1590,7 @@ public final class BattleScene2 extends Actor
 		g.setColor(0x00ffffff);
 		if(rewardGiven)
 		{
-			Assets.drawBoxedText(g, "恭喜您获得一枚乐币",70,80,100,25,0x00ffffff,0x9f5400);	
+			ImageUtil.drawBoxedText(g, "恭喜您获得一枚乐币",70,80,100,25,0x00ffffff,0x9f5400);	
 		}
 	}  
 	
@@ -1596,15 +1598,15 @@ public final class BattleScene2 extends Actor
 	{
 		if(statsChanged)
 		{
-			if(effectAnim==null||effectAnim.frames==null)
+			if(effectAnim==null||effectAnim.data==null)
 			{
-				effectAnim=new Animation(Resources.animDefs[9],0,0,3);
+				effectAnim=new Animation(GameData.animations[9],0,0,3);
 			}
 			getBounds(1,tmpBoundsA);
-			effectAnim.setPosition(Camera.cameraX+120,Camera.cameraY+160+20);
+			effectAnim.setPosition(CameraController.x+120,CameraController.y+160+20);
 			effectAnim.playSpeed=1;		
 			effectAnim.draw(g,null); 
-			effectAnim.advance();
+			effectAnim.update();
 			if(effectAnim.hasFlag(4))
 			{
 				effectAnim.clearFlag(4);
@@ -1619,15 +1621,15 @@ public final class BattleScene2 extends Actor
 		if(showBubble)
 		{
 			EnemyAi.paused2=true;
-			if(bubbleSprite==null||bubbleSprite.frames==null)
+			if(bubbleSprite==null||bubbleSprite.data==null)
 			{
-				bubbleSprite=new Animation(Resources.animDefs[7],0,0,14);
+				bubbleSprite=new Animation(GameData.animations[7],0,0,14);
 			}
 			getBounds(2,tmpBoundsA);
 			bubbleSprite.setPosition(tmpBoundsA[0],tmpBoundsA[1]);
 			bubbleSprite.playSpeed=1;		
 			bubbleSprite.draw(g,null);  
-			bubbleSprite.advance();
+			bubbleSprite.update();
 			if(bubbleSprite.hasFlag(4))      
 			{
 				bubbleSprite.clearFlag(4);
@@ -1651,7 +1653,7 @@ public final class BattleScene2 extends Actor
    
 	public final boolean addItem(Item item)
 	{
-		item.fields[2]++;
+		item.props[2]++;
 		// Serial ids wrap at 32767 so they fit in a short; after the wrap a new item can reuse an
 		// id and replace an older entry under the same key in equipItems.
 		item.setId(itemSerial++ % 32767);		
@@ -1673,14 +1675,14 @@ public final class BattleScene2 extends Actor
 		{
 			// The remaining count is stored even when it reaches zero or goes negative, but the
 			// entry is only dropped from equipItems in that case; a positive remainder keeps it.
-			amount =bi.fields[2] -amount;
+			amount =bi.props[2] -amount;
 			if(amount >0)
 			{
-				bi.fields[2] =(short)amount;	
+				bi.props[2] =(short)amount;	
 			} 
 			else
 			{
-				bi.fields[2] =(short)amount;	
+				bi.props[2] =(short)amount;	
 				equipItems.remove(String.valueOf(id));
 			}
 			return true;
@@ -1848,7 +1850,7 @@ public final class BattleScene2 extends Actor
 			if(gameThing==null)
 				amount=0;//存储的物品数量为0
 			else 
-				amount=gameThing.fields[2];
+				amount=gameThing.props[2];
 		} 
 		else
 		{
@@ -1885,17 +1887,17 @@ public final class BattleScene2 extends Actor
 			bi=(Item)bagItems.get(key);
 			if(Item.isSameItem(bi,item))
 			{
-				bi.fields[2]++;
+				bi.props[2]++;
 				// Stack counts are capped at 999; a new item that matches no existing stack starts
 				// its own entry keyed by its id.
-				if(bi.fields[2]>999)
+				if(bi.props[2]>999)
 				{
-					bi.fields[2]=999;
+					bi.props[2]=999;
 				}
 				return true;	
 			}
 		}
-		item.fields[2]++;
+		item.props[2]++;
 		bagItems.put(String.valueOf(item.getId()), item);
 		System.out.println("增加物品： "+item.getName());
 		return true;
@@ -1911,14 +1913,14 @@ public final class BattleScene2 extends Actor
 		}		
 			// Same rule as removeItem: a remainder of zero or less removes the bag entry, anything
 			// above zero is written back as the new count.
-			amount =bi.fields[2] -amount;
+			amount =bi.props[2] -amount;
 			if(amount >0)
 			{
-				bi.fields[2] =(short)amount;	
+				bi.props[2] =(short)amount;	
 			}
 			else
 			{
-				bi.fields[2] =(short)amount;	
+				bi.props[2] =(short)amount;	
 				bagItems.remove(String.valueOf(id));
 			}	
 			return true;	 
@@ -1929,51 +1931,51 @@ public final class BattleScene2 extends Actor
 	{
 		if(GameCanvas.screenState==4)
 		{
-			if(Assets.inRegion(x,y,new short[]{220,0,240,20}))
+			if(ImageUtil.contains(x,y,new short[]{220,0,240,20}))
 			{
 				return ;
 			}
 			// Touch regions are {x1,y1,x2,y2} on a 240x320 screen; the bottom corners act as soft
 			// keys and the four small boxes act as number keys.
-			if(Assets.inRegion(x,y,new short[]{0,260,36,320}))
+			if(ImageUtil.contains(x,y,new short[]{0,260,36,320}))
 			{
 				main.keyPressed(0x0015);
 				return;    
 			}
-			if(Assets.inRegion(x,y,new short[]{204,260,240,320}))
+			if(ImageUtil.contains(x,y,new short[]{204,260,240,320}))
 			{
 				main.keyPressed(0x0016);
 				return;    
 			}
-			if(Assets.inRegion(x,y,new short[]{50,285,68,302}))
+			if(ImageUtil.contains(x,y,new short[]{50,285,68,302}))
 			{
 				main.keyPressed(55);
 				return;    
 			}
-			if(Assets.inRegion(x,y,new short[]{75,285,93,302}))
+			if(ImageUtil.contains(x,y,new short[]{75,285,93,302}))
 			{
 				main.keyPressed(48);
 				return;    
 			}
-			if(Assets.inRegion(x,y,new short[]{145,285,163,302}))
+			if(ImageUtil.contains(x,y,new short[]{145,285,163,302}))
 			{
 				main.keyPressed(56);
 				return;    
 			}
-			if(Assets.inRegion(x,y,new short[]{170,285,188,302}))
+			if(ImageUtil.contains(x,y,new short[]{170,285,188,302}))
 			{
 				main.keyPressed(57);
 				return;    
 			}
-			int _x=x+Camera.cameraX;
-			int _y=y+Camera.cameraY;
+			int _x=x+CameraController.x;
+			int _y=y+CameraController.y;
 			getBounds(1,tmpBoundsA);
 			int pX=(tmpBoundsA[0]+tmpBoundsA[2])/2;	
 			int pY=(tmpBoundsA[1]+tmpBoundsA[3])/2;
 			// A touch inside the player's box acts as fire (5); touches to the side, above or
 			// below, or on a diagonal become direction keys relative to the box centre, and
 			// touches at x≤20 are ignored.
-			if(Assets.inRect(tmpBoundsA,_x,_y))
+			if(ImageUtil.contains(_x,_y,tmpBoundsA))
 			{
 				main.keyPressed(5);
 			}else
@@ -2001,7 +2003,7 @@ public final class BattleScene2 extends Actor
 		{
 			int BOX_H=3;
 			int BOX_PADDING=4;
-			int boxH=Config.lineHeight * BOX_H + BOX_PADDING * 2;
+			int boxH=UiStyle.lineHeight * BOX_H + BOX_PADDING * 2;
 			// The choice box is at least 64 pixels tall and centred on y=160; only the first two
 			// lines accept touches.
 			boxH=Math.max(boxH,64);
@@ -2012,7 +2014,7 @@ public final class BattleScene2 extends Actor
 			if(x>boxX &&x<boxX + boxW)
 			{
 				int oy=boxY;
-				if(y>oy &&y<oy + Config.lineHeight)
+				if(y>oy &&y<oy + UiStyle.lineHeight)
 				{
 					// A first tap on a line only selects it; tapping the line that is already
 					// selected confirms it.
@@ -2026,7 +2028,7 @@ public final class BattleScene2 extends Actor
 					}
 				}
 				else
-				if(y>oy + Config.lineHeight &&y<oy + Config.lineHeight * 2)
+				if(y>oy + UiStyle.lineHeight &&y<oy + UiStyle.lineHeight * 2)
 				{
 					if(GameCanvas.choiceIndex==1)
 					{
@@ -2046,8 +2048,8 @@ public final class BattleScene2 extends Actor
 	
 	public final void initSprites()
 	{
-		slotSprites[0]=new Animation(Resources.animDefs[animId],posX>>8,posY>>8);	  
-		slotSprites[1]=new Animation(Resources.animDefs[animId],posX>>8,posY>>8);		
+		slotSprites[0]=new Animation(GameData.animations[animId],posX>>8,posY>>8);	  
+		slotSprites[1]=new Animation(GameData.animations[animId],posX>>8,posY>>8);		
 	}
 	
 	public final boolean isDead()
@@ -2071,8 +2073,8 @@ public final class BattleScene2 extends Actor
 				int combx=160;
 				int comby=80;
 				g.setColor(0x00ffffff);
-				DigitDrawer.drawNumber(scoreBonus/50,combx,comby,3,false);			
-				DigitDrawer.drawLabel(40,combx+35,comby);
+				CountdownRenderer.drawNumber(scoreBonus/50,combx,comby,3,false);			
+				CountdownRenderer.drawLabel(40,combx+35,comby);
 			}
 		}
 	}

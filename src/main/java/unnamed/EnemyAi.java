@@ -61,7 +61,7 @@ public final class EnemyAi extends Actor {
         if (paused2) {
             return false;
         }
-        switch (TypeTable.classTable[classId]) {
+        switch (GameData.classIds[classId]) {
 
             case 100:
 
@@ -104,12 +104,12 @@ public final class EnemyAi extends Actor {
         if (comboLevel >= 1) {
             // Combo moves need at least one combo point; playDialog then spends one for choices 9
             // and 10 and never lets comboLevel drop below 0.
-            if (canAttackTarget(nearDistance, false)) {
-                if (!GameCanvas.hero.stunned && canAttackTarget(backDirection, true)) {
+            if (isHeroInRange(nearDistance, false)) {
+                if (!GameCanvas.hero.stunned && isHeroInRange(backDirection, true)) {
                     GameCanvas.enemy.cooldown = 20;
-                    // Assets.roll(9, 10) picks choice 9 or 10, and playDialog maps these to
+                    // ImageUtil.randomInt(9, 10) picks choice 9 or 10, and playDialog maps these to
                     // pendingChoice 1 or 2 on pose 62.
-                    int mr = Assets.roll(9, 10);
+                    int mr = ImageUtil.randomInt(9, 10);
                     pendingTarget = (short) mr;
                     setDirection(pendingTarget);
 
@@ -121,13 +121,13 @@ public final class EnemyAi extends Actor {
         // A single roll r in 0..100 is tested against each weight in turn, so the weights act as
         // cumulative upper limits and must rise in this order. For example idleWeight 30 and
         // retreatWeight 50 give r <= 30 an idle attack and r in 31..50 a retreat.
-        int r = Assets.roll(0, 100);
+        int r = ImageUtil.randomInt(0, 100);
         // The gauge must be above 41 because playDialog takes 40 off for choices 3 and 4, the only
         // picks made here.
         if (GameCanvas.enemy.comboGauge > 40 + 1) {
             if (withinRange(r, attackWeight)) {
-                if (canAttackTarget(rightDirection, true)) {
-                    pendingTarget = (short) Assets.roll(3, 4);
+                if (isHeroInRange(rightDirection, true)) {
+                    pendingTarget = (short) ImageUtil.randomInt(3, 4);
 
                     setDirection(pendingTarget);
                     return 3;
@@ -138,16 +138,16 @@ public final class EnemyAi extends Actor {
             // About half of the rolls that land inside specialWeight also arm the follow-up
             // special, since r <= 50 is checked on the same r.
             wantsSpecial = withinRange(r, 50);
-            actionChoice = (byte) Assets.roll(2, 2);
+            actionChoice = (byte) ImageUtil.randomInt(2, 2);
 
             if (wantsSpecial) {
                 specialReady = true;
             }
 
-            specialIndex = (byte) Assets.roll(6, 7);
+            specialIndex = (byte) ImageUtil.randomInt(6, 7);
             return 6;
         } else if (withinRange(r, attackWeight)) {
-            pendingTarget = (short) Assets.roll(0, 2);
+            pendingTarget = (short) ImageUtil.randomInt(0, 2);
             setDirection(pendingTarget);
 
             return 3;
@@ -166,7 +166,7 @@ public final class EnemyAi extends Actor {
             return 0;
         } else {
             // A fresh roll gives an even split between guard (2) and the fallback taunt (13).
-            int r2 = Assets.roll(0, 100);
+            int r2 = ImageUtil.randomInt(0, 100);
             if (withinRange(r2, 50))//50%几率
             {
                 return 2;
@@ -186,13 +186,13 @@ public final class EnemyAi extends Actor {
         if (force) {
             switch (actionId) {
                 case 0:
-                    setPose(Resources.indexTables[0][0]);
+                    setPose(SpriteLayout.indexTables[0][0]);
                     break;
                 case 1:
-                    setPose(Resources.indexTables[1][0]);
+                    setPose(SpriteLayout.indexTables[1][0]);
                     break;
                 case 2:
-                    setPose(Resources.indexTables[2][0]);
+                    setPose(SpriteLayout.indexTables[2][0]);
                     break;
                 case 3:
                     // With stats[0] at 2 or less the enemy is in the ending states used by
@@ -208,14 +208,14 @@ public final class EnemyAi extends Actor {
                     playDialog(pendingTarget);
                     break;
                 case 4:
-                    Input.consume(8);
-                    setPose(Resources.indexTables[4][2]);
+                    animation.setFlag(8);
+                    setPose(SpriteLayout.indexTables[4][2]);
 
-                    Controls.flush();
+                    UiPanel.endEffect();
                     break;
 
                 case 6:
-                    setPose(Resources.indexTables[6][0]);
+                    setPose(SpriteLayout.indexTables[6][0]);
                     break;
                 case 7:
                     if (introPending) {
@@ -223,39 +223,39 @@ public final class EnemyAi extends Actor {
                         GameCanvas.enemy.setAction(3);
                         GameCanvas.enemy.setPose(15);
                     } else {
-                        setPose(Resources.indexTables[5][5]);
+                        setPose(SpriteLayout.indexTables[5][5]);
                     }
                     break;
                 case 8:
-                    setPose(Resources.indexTables[8][0]);
+                    setPose(SpriteLayout.indexTables[8][0]);
                     break;
                 case 9:
                     // Positions are in 8.8 fixed point. With spawnGroup 7 a drop of more than 112
                     // pixels (7 * 16, shifted << 8) uses the fall pose.
                     if (posY - frameCount > (16 * spawnGroup) << 8) {
-                        setPose(Resources.indexTables[9][1]);   //摔倒动作
+                        setPose(SpriteLayout.indexTables[9][1]);   //摔倒动作
                     } else {
-                        setPose(Resources.indexTables[9][0]);
+                        setPose(SpriteLayout.indexTables[9][0]);
                     }
                     break;
                 case 10:
                     if (difficulty == 1) {
-                        setPose(Resources.indexTables[10][1]);
+                        setPose(SpriteLayout.indexTables[10][1]);
                     } else if (difficulty == 2) {
-                        setPose(Resources.indexTables[10][0]);
+                        setPose(SpriteLayout.indexTables[10][0]);
                     }
                     break;
                 case 12:
-                    setPose(Resources.indexTables[12][0]);
+                    setPose(SpriteLayout.indexTables[12][0]);
                     break;
                 case 13://嘲讽
-                    setPose(Resources.indexTables[13][0]);
+                    setPose(SpriteLayout.indexTables[13][0]);
                     break;
                 case 14:
-                    setPose(Resources.indexTables[14][1]);
+                    setPose(SpriteLayout.indexTables[14][1]);
                     break;
                 case 16:
-                    setPose(Resources.indexTables[2][3]);
+                    setPose(SpriteLayout.indexTables[2][3]);
                     break;
             }
         }
@@ -274,18 +274,18 @@ public final class EnemyAi extends Actor {
             case 0:
                 // The empty branch is on purpose: the enemy turns with mirror() only when the hero
                 // is in front and within nearDistance.
-                if (isBehind(GameCanvas.hero) || !canAttackTarget(nearDistance, false)) {
+                if (isBehind(GameCanvas.hero) || !isHeroInRange(nearDistance, false)) {
                 } else {
                     mirror();
                 }
                 tryAction(0, true);
                 break;
             case 1:
-                if (isBehind(GameCanvas.hero) || !canAttackTarget(nearDistance, false)) {
+                if (isBehind(GameCanvas.hero) || !isHeroInRange(nearDistance, false)) {
                 } else {
                     mirror();
                 }
-                if (canAttackTarget(farDistance, false)) {
+                if (isHeroInRange(farDistance, false)) {
                     tryAction(13, true);
 
                 } else {
@@ -293,14 +293,14 @@ public final class EnemyAi extends Actor {
                 }
                 break;
             case 2:
-                if (isBehind(GameCanvas.hero) || !canAttackTarget(nearDistance, false)) {
+                if (isBehind(GameCanvas.hero) || !isHeroInRange(nearDistance, false)) {
                 } else {
                     mirror();
                 }
-                if (canAttackTarget(farDistance, false)) {
+                if (isHeroInRange(farDistance, false)) {
                     tryAction(13, true);
 
-                } else if (canAttackTarget(nearDistance, false)) {
+                } else if (isHeroInRange(nearDistance, false)) {
                     tryAction(2, true);
                 } else {
                     // Guard needs the hero within nearDistance, so when it is not, the choice is
@@ -312,9 +312,9 @@ public final class EnemyAi extends Actor {
                 if (!isBehind(GameCanvas.hero)) {
                     mirror();
                 }
-                if (canAttackTarget(currentDirection, true)) {
+                if (isHeroInRange(currentDirection, true)) {
                     tryAction(3, true);
-                } else if (canAttackTarget(nearDistance, false)) {
+                } else if (isHeroInRange(nearDistance, false)) {
                     tryAction(2, true);
                 }
                 break;
@@ -329,14 +329,14 @@ public final class EnemyAi extends Actor {
                 tryAction(10, true);
                 break;
             case 13:
-                if (!canAttackTarget(nearDistance, false)) {
+                if (!isHeroInRange(nearDistance, false)) {
                     decideNextAction();
                 } else {
                     tryAction(13, true);
                 }
                 break;
             case 16:
-                if (!isBehind(GameCanvas.hero) && canAttackTarget(nearDistance, false)) {
+                if (!isBehind(GameCanvas.hero) && isHeroInRange(nearDistance, false)) {
                     mirror();
                 }
                 tryAction(16, true);
@@ -365,8 +365,8 @@ public final class EnemyAi extends Actor {
         // Dodge checks only happen while the hero is in a basic or attack action and this enemy is
         // free to react: not already dodging (10), not locked, not in the hit, grab (5) or ending
         // (4) states.
-        if ((GameCanvas.hero.actionId == 2 || GameCanvas.hero.actionId == 0 || GameCanvas.hero.actionId == 1 || GameCanvas.hero.actionId == 3 || GameCanvas.hero.poseId == Resources.indexTables[6][3])
-                && actionId != 10 && !attackLock && poseId != Resources.indexTables[11][0] && poseId != Resources.indexTables[11][1] && actionId != 5 &&
+        if ((GameCanvas.hero.actionId == 2 || GameCanvas.hero.actionId == 0 || GameCanvas.hero.actionId == 1 || GameCanvas.hero.actionId == 3 || GameCanvas.hero.poseId == SpriteLayout.indexTables[6][3])
+                && actionId != 10 && !attackLock && poseId != SpriteLayout.indexTables[11][0] && poseId != SpriteLayout.indexTables[11][1] && actionId != 5 &&
                 actionId != 10 && actionId != 4 && !GameCanvas.hero.invincible) {
             updateTaskLines();
 
@@ -376,11 +376,11 @@ public final class EnemyAi extends Actor {
             applyMotion();
         }
 
-        if (!Camera.locked && !hasFlag(0x80000080) && GameCanvas.countdownDone && !GameMenu.resumeFlag) {
-            Camera.nextAction = Camera.defaultAction;
-            setAction(Camera.nextAction);
+        if (!CameraController.locked && !hasFlag(0x80000080) && GameCanvas.countdownDone && !GameMenu.resumeFlag) {
+            CameraController.nextAction = CameraController.defaultAction;
+            setAction(CameraController.nextAction);
         }
-        if (actionId != 12 && !Controls.inputPaused) {
+        if (actionId != 12 && !UiPanel.lockControls) {
             scoreBonus++;
         }
 
@@ -405,24 +405,24 @@ public final class EnemyAi extends Actor {
         if (stats[0] == 0 && actionId != 5) {
             if (!attackLock) {
                 cooldown = 2000;
-                Controls.inputFrozen = true;
-                Effects.endingActive = true;
+                UiPanel.hideHud = true;
+                Effects.visible = true;
                 stats[0] = 1;
                 tryAction(4, true);
-                Input.consume(8);
+                animation.setFlag(8);
                 GameCanvas.hero.invincible = true;
                 return true;//结束表演
             } else {
-                resetPose();
+                jumpStep();
                 stats[0] = 1;
             }
         } else if (stats[0] == 1 && !attackLock) {
             cooldown = 2000;
-            Controls.inputFrozen = true;
-            Effects.endingActive = true;
+            UiPanel.hideHud = true;
+            Effects.visible = true;
             stats[0] = 2;
             GameCanvas.hero.invincible = true;
-            Input.consume(8);
+            animation.setFlag(8);
             tryAction(4, true);
             return true;
         }
@@ -439,10 +439,10 @@ public final class EnemyAi extends Actor {
         // The first-load flag is cleared first so that updateBattle does not call this again.
         removeFlags(1074266112);
 
-        resetPose();
+        jumpStep();
 
         if (GameCanvas.enemy.slot == 7) {
-            GameCanvas.enemy.slot = GameCanvas.mapTaskIndex((byte) (GameCanvas.selectedB));
+            GameCanvas.enemy.slot = GameCanvas.describeRewardCode((byte) (GameCanvas.selectedB));
             System.out.println("敌人对应的数据id " + GameCanvas.enemy.slot);
         }
 
@@ -460,7 +460,7 @@ public final class EnemyAi extends Actor {
 
         dodgeChance = readProp(16420);
 
-        if (GameMenu.flagJ) {
+        if (GameMenu.extraMode) {
             dodgeChance = 100;
         }
 
@@ -491,9 +491,9 @@ public final class EnemyAi extends Actor {
 
         weapons = new Item[2];
 
-        Item w = Item.create((short) 2, DataTable.entries[stats[37]][3]);
+        Item w = Item.create((short) 2, DataTable.itemTable[stats[37]][3]);
         weapons[0] = w;
-        w = Item.create((short) 2, DataTable.entries[stats[37]][5]);
+        w = Item.create((short) 2, DataTable.itemTable[stats[37]][5]);
         weapons[1] = w;
 
         decideNextAction();
@@ -502,7 +502,7 @@ public final class EnemyAi extends Actor {
     private void updateState() {
         // Rage and defending only stay on during an attack action in one of the three charged
         // poses, and only while the hero has more energy than BattleScene2.level.
-        if (actionId != 3 && poseId != Resources.indexTables[3][8] && poseId != Resources.indexTables[3][7] && poseId != Resources.indexTables[3][6] || GameCanvas.hero.energy < BattleScene2.level + 1) {
+        if (actionId != 3 && poseId != SpriteLayout.indexTables[3][8] && poseId != SpriteLayout.indexTables[3][7] && poseId != SpriteLayout.indexTables[3][6] || GameCanvas.hero.energy < BattleScene2.level + 1) {
             GameCanvas.hero.rageActive = false;
             BattleScene2.defending = false;
         }
@@ -537,12 +537,12 @@ public final class EnemyAi extends Actor {
 
         if (invincible) {
             System.out.println("敌人获胜");
-            if (Input.wasPressed(4)) {
+            if (animation.hasFlag(4)) {
                 if (attackLock) {
                     startEscape();
                 }
                 if (actionId != 12 && !attackLock) {
-                    Actor.victoryAnim.play(GameCanvas.titleScreen);
+                    Actor.victoryAnim.setAction(GameCanvas.finishAction);
                     tryAction(12, true);
                 }
             }
@@ -607,124 +607,124 @@ public final class EnemyAi extends Actor {
     }
 
     private void tickEnding() {
-        Input.consume(8);
-        if (Input.wasPressed(4)) {
-            Input.consume(8);
+        animation.setFlag(8);
+        if (animation.hasFlag(4)) {
+            animation.setFlag(8);
         }
     }
 
     private void tickRetreat() {
-        Input.consume(8);
-        if (Input.wasPressed(4)) {
-            Controls.inputFrozen = false;
+        animation.setFlag(8);
+        if (animation.hasFlag(4)) {
+            UiPanel.hideHud = false;
             GameCanvas.battleEnded = true;
-            Effects.endingActive = false;
+            Effects.visible = false;
             tryAction(0, true);
             invincible = false;
         }
     }
 
     private void tickCommand() {
-        if (Input.wasPressed(4)) {
+        if (animation.hasFlag(4)) {
             tryAction(0, true);
         }
     }
 
     private void tickFinish() {
-        if (Input.wasPressed(4)) {
+        if (animation.hasFlag(4)) {
             setAction(0);
         }
     }
 
     private void tickDelay() {
-        if (Input.wasPressed(4)) {
+        if (animation.hasFlag(4)) {
             tryAction(0, true);
         }
     }
 
     private void tickPrompt() {
-        if (poseId == Resources.landMidPose || poseId == Resources.landHighPose || poseId == Resources.landLowPose) {
+        if (poseId == SpriteLayout.tableSlot4 || poseId == SpriteLayout.tableSlot6 || poseId == SpriteLayout.tableSlot2) {
             inBattle = false;
         }
         if (handlePendingFight()) {
             return;
         }
-        if (poseId == Resources.chargeStartPose && Input.wasPressed(4)) {
+        if (poseId == SpriteLayout.tableSlot0 && animation.hasFlag(4)) {
             if (actionChoice == 0) {
-                setPose(Resources.indexTables[6][5]);
+                setPose(SpriteLayout.indexTables[6][5]);
                 actionChoice = 3;
             }
             if (actionChoice == 1) {
-                setPose(Resources.indexTables[6][1]);
+                setPose(SpriteLayout.indexTables[6][1]);
                 actionChoice = 3;
             }
             if (actionChoice == 2) {
-                setPose(Resources.indexTables[6][3]);
+                setPose(SpriteLayout.indexTables[6][3]);
                 actionChoice = 3;
             }
         }
         // Rise poses keep the enemy locked in the air until velY stops going up (>= 0). Then the
         // flags are cleared and the matching landing pose is set.
-        if (poseId == Resources.riseLowPose) {
+        if (poseId == SpriteLayout.tableSlot1) {
 
-            if (poseId != Resources.indexTables[6][0]) {
+            if (poseId != SpriteLayout.indexTables[6][0]) {
                 attackLock = true;
             }
 
             if (velY >= 0) {
                 removeFlags(1077936128);
-                setPose(Resources.landLowPose);
+                setPose(SpriteLayout.tableSlot2);
                 return;
             }
-        } else if (poseId == Resources.riseMidPose) {
-            if (poseId != Resources.indexTables[6][0]) {
+        } else if (poseId == SpriteLayout.tableSlot3) {
+            if (poseId != SpriteLayout.indexTables[6][0]) {
                 attackLock = true;
             }
             if (velY >= 0) {
-                if (poseId == Resources.riseMidPose) {
+                if (poseId == SpriteLayout.tableSlot3) {
                     removeFlags(1077936128);
-                    Input.clear(8);
-                    setPose(Resources.landMidPose);
+                    animation.clearFlag(8);
+                    setPose(SpriteLayout.tableSlot4);
                     return;
                 }
             }
-        } else if (poseId == Resources.riseHighPose) {
-            if (poseId != Resources.indexTables[6][0]) {
+        } else if (poseId == SpriteLayout.tableSlot5) {
+            if (poseId != SpriteLayout.indexTables[6][0]) {
                 attackLock = true;
             }
             if (velY >= 0) {
-                if (poseId == Resources.riseHighPose) {
+                if (poseId == SpriteLayout.tableSlot5) {
                     removeFlags(1077936128);
-                    Input.clear(8);
-                    setPose(Resources.landHighPose);
+                    animation.clearFlag(8);
+                    setPose(SpriteLayout.tableSlot6);
                     return;
                 }
             }
-        } else if (poseId == Resources.reboundPose) {
-            Input.clear(8);
-            if (poseId == Resources.reboundPose) {
-                setPose(Resources.landLowPose);
+        } else if (poseId == SpriteLayout.tableSlot9) {
+            animation.clearFlag(8);
+            if (poseId == SpriteLayout.tableSlot9) {
+                setPose(SpriteLayout.tableSlot2);
                 return;
             }
-        } else if (poseId == Resources.landLowPose) {
-            Input.clear(8);
-            if (poseId == Resources.reboundPose) {
-                setPose(Resources.landLowPose);
+        } else if (poseId == SpriteLayout.tableSlot2) {
+            animation.clearFlag(8);
+            if (poseId == SpriteLayout.tableSlot9) {
+                setPose(SpriteLayout.tableSlot2);
                 return;
             }
         } else {
-            if (poseId == Resources.fleePoseA || poseId == Resources.fleePoseB) {
+            if (poseId == SpriteLayout.tableSlot7 || poseId == SpriteLayout.tableSlot8) {
                 applyMotion();
-                if (Input.wasPressed(4)) {
+                if (animation.hasFlag(4)) {
                     startEscape();
                 }
                 checkDefeat();
                 return;
-            } else if (poseId == Resources.hurtPoseA || poseId == Resources.hurtPoseB || poseId == Resources.hurtPoseC) {
-                checkAttackHit(GameCanvas.hero);
-                if (Input.wasPressed(4)) {
+            } else if (poseId == SpriteLayout.tableSlot10 || poseId == SpriteLayout.tableSlot11 || poseId == SpriteLayout.tableSlot12) {
+                performAttack(GameCanvas.hero);
+                if (animation.hasFlag(4)) {
                     removeFlags(1077936128);
-                    setPose(Resources.landLowPose);
+                    setPose(SpriteLayout.tableSlot2);
                     startEscape();
                 }
             }
@@ -754,29 +754,29 @@ public final class EnemyAi extends Actor {
         }
         // Charge only builds during the first 4 seconds of idleTimer and only in the three charge
         // poses chosen in tickPrompt.
-        if (velY <= 0 && idleTimer < 4 * Effects.ticksPerSecond()) {
-            if (poseId == Resources.indexTables[6][1]) {
+        if (velY <= 0 && idleTimer < 4 * Effects.speedFactor()) {
+            if (poseId == SpriteLayout.indexTables[6][1]) {
                 velY += accelY >> 1;
-            } else if (poseId == Resources.indexTables[6][3]) {
+            } else if (poseId == SpriteLayout.indexTables[6][3]) {
                 velY += accelY >> 1;
-            } else if (poseId == Resources.indexTables[6][5]) {
+            } else if (poseId == SpriteLayout.indexTables[6][5]) {
                 velY += accelY >> 1;
             }
         }
     }
 
     private boolean tryCounterAttack() {
-        if (poseId == Resources.hurtPoseA || poseId == Resources.hurtPoseB || poseId == Resources.hurtPoseC)
+        if (poseId == SpriteLayout.tableSlot10 || poseId == SpriteLayout.tableSlot11 || poseId == SpriteLayout.tableSlot12)
             return false;
         // The special counter only fires from a landing pose, and only when both wantsSpecial and
         // specialReady were set by chooseAction. Both are cleared so it fires once.
-        if (!(poseId == Resources.landLowPose || poseId == Resources.landMidPose || poseId == Resources.landHighPose) || !wantsSpecial || !specialReady) {
+        if (!(poseId == SpriteLayout.tableSlot2 || poseId == SpriteLayout.tableSlot4 || poseId == SpriteLayout.tableSlot6) || !wantsSpecial || !specialReady) {
             return false;
         }
         specialReady = false;
         wantsSpecial = false;
         removeFlags(1077936128);
-        setPose(Resources.indexTables[3][specialIndex]);
+        setPose(SpriteLayout.indexTables[3][specialIndex]);
         return true;
     }
 
@@ -785,8 +785,8 @@ public final class EnemyAi extends Actor {
             attackLock = false;
             if (actionId == 5) {
                 setAction(5);
-                Input.consume(8);
-                setPose(Resources.indexTables[5][18]);
+                animation.setFlag(8);
+                setPose(SpriteLayout.indexTables[5][18]);
             } else {
                 tryAction(9, true);
             }
@@ -798,7 +798,7 @@ public final class EnemyAi extends Actor {
     private boolean startEscape() {
         if (!hitCorner) {
             setAction(6);
-            setPose(Resources.indexTables[6][2]);
+            setPose(SpriteLayout.indexTables[6][2]);
             return true;
         }
         return false;
@@ -810,7 +810,7 @@ public final class EnemyAi extends Actor {
      */
     private void tickApproach() {
         idleTimer += getLaunchMode();
-        if (isBehind(GameCanvas.hero) || !canAttackTarget(nearDistance, false)) {
+        if (isBehind(GameCanvas.hero) || !isHeroInRange(nearDistance, false)) {
         } else {
             mirror();
         }
@@ -848,40 +848,40 @@ public final class EnemyAi extends Actor {
 
     private void tickDialog() {
         if (poseId == 23) {
-            if (Input.wasPressed(4)) {
+            if (animation.hasFlag(4)) {
                 setAction(6);
-                setPose(Resources.indexTables[6][7]);
+                setPose(SpriteLayout.indexTables[6][7]);
                 return;
             }
         }
-        if (Input.wasPressed(4)) {
+        if (animation.hasFlag(4)) {
             if (poseId == 62) {
                 if (pendingChoice == 1) {
                     cooldown = 0;
-                    setPose(Resources.indexTables[11][0]);
+                    setPose(SpriteLayout.indexTables[11][0]);
                     return;
                 } else if (pendingChoice == 2) {
                     cooldown = 0;
-                    setPose(Resources.indexTables[11][1]);
+                    setPose(SpriteLayout.indexTables[11][1]);
                     return;
                 }
             }
-            if (poseId == Resources.indexTables[3][0]) {
+            if (poseId == SpriteLayout.indexTables[3][0]) {
 
-                setPose(Resources.indexTables[3][1]);
-            } else if (poseId == Resources.indexTables[3][1]) {
+                setPose(SpriteLayout.indexTables[3][1]);
+            } else if (poseId == SpriteLayout.indexTables[3][1]) {
 
-                setPose(Resources.indexTables[3][2]);
-            } else if (poseId == Resources.indexTables[3][2]) {
+                setPose(SpriteLayout.indexTables[3][2]);
+            } else if (poseId == SpriteLayout.indexTables[3][2]) {
 
-                setPose(Resources.indexTables[3][9]);
+                setPose(SpriteLayout.indexTables[3][9]);
             } else {
                 decideNextAction();
             }
 
         }
 
-        checkAttackHit(GameCanvas.hero);
+        performAttack(GameCanvas.hero);
     }
 
     private void tickSelect() {
@@ -893,9 +893,9 @@ public final class EnemyAi extends Actor {
                 showHud = false;
 
                 GameCanvas.inputLocked = true;
-                Controls.inputFrozen = true;
+                UiPanel.hideHud = true;
                 stats[0] = 1;
-                Effects.endingActive = true;
+                Effects.visible = true;
             }
             if (comboCode == 0) {
                 comboCode = 1;
@@ -909,66 +909,66 @@ public final class EnemyAi extends Actor {
         if (handlePendingFight()) {
             return;
         }
-        if (Input.wasPressed(4)) {
-            if (poseId == Resources.grabPose1) {
-                setPose(Resources.liftPose1);
+        if (animation.hasFlag(4)) {
+            if (poseId == SpriteLayout.tableSlot13) {
+                setPose(SpriteLayout.tableSlot17);
                 return;
-            } else if (poseId == Resources.grabPose2) {
-                setPose(Resources.liftPose2);
+            } else if (poseId == SpriteLayout.tableSlot14) {
+                setPose(SpriteLayout.tableSlot18);
                 return;
-            } else if (poseId == Resources.grabPose3) {
-                setPose(Resources.liftPose3);
+            } else if (poseId == SpriteLayout.tableSlot15) {
+                setPose(SpriteLayout.tableSlot19);
                 return;
-            } else if (poseId == Resources.grabPose4) {
-                setPose(Resources.liftPose4);
+            } else if (poseId == SpriteLayout.tableSlot16) {
+                setPose(SpriteLayout.tableSlot20);
                 return;
-            } else if (poseId == Resources.liftPose1) {
-                if (poseId != Resources.grabPose1) {
+            } else if (poseId == SpriteLayout.tableSlot17) {
+                if (poseId != SpriteLayout.tableSlot13) {
                     attackLock = true;
                 }
                 if (velY >= 0) {
-                    if (poseId == Resources.liftPose1) {
+                    if (poseId == SpriteLayout.tableSlot17) {
                         removeFlags(1077936128);
-                        Input.clear(8);
-                        setPose(Resources.dropPose1);
+                        animation.clearFlag(8);
+                        setPose(SpriteLayout.tableSlot21);
                     }
                 }
                 return;
-            } else if (poseId == Resources.liftPose2) {
-                if (poseId != Resources.grabPose2) {
+            } else if (poseId == SpriteLayout.tableSlot18) {
+                if (poseId != SpriteLayout.tableSlot14) {
                     attackLock = true;
                 }
                 if (velY >= 0) {
-                    if (poseId == Resources.liftPose2) {
+                    if (poseId == SpriteLayout.tableSlot18) {
                         removeFlags(1077936128);
-                        Input.clear(8);
-                        setPose(Resources.dropPose2);
+                        animation.clearFlag(8);
+                        setPose(SpriteLayout.tableSlot22);
                     }
                 }
                 return;
-            } else if (poseId == Resources.liftPose3) {
-                if (poseId != Resources.grabPose3) {
+            } else if (poseId == SpriteLayout.tableSlot19) {
+                if (poseId != SpriteLayout.tableSlot15) {
                     attackLock = true;
                 }
 
                 if (velY >= 0) {
-                    if (poseId == Resources.liftPose3) {
+                    if (poseId == SpriteLayout.tableSlot19) {
                         removeFlags(1077936128);
-                        Input.clear(8);
-                        setPose(Resources.dropPose3);
+                        animation.clearFlag(8);
+                        setPose(SpriteLayout.tableSlot23);
                     }
                 }
                 return;
-            } else if (poseId == Resources.liftPose4) {
-                if (poseId != Resources.grabPose4) {
+            } else if (poseId == SpriteLayout.tableSlot20) {
+                if (poseId != SpriteLayout.tableSlot16) {
                     attackLock = true;
                 }
 
                 if (velY >= 0) {
-                    if (poseId == Resources.liftPose4) {
+                    if (poseId == SpriteLayout.tableSlot20) {
                         removeFlags(1077936128);
-                        Input.clear(8);
-                        setPose(Resources.dropPose4);
+                        animation.clearFlag(8);
+                        setPose(SpriteLayout.tableSlot24);
                     }
                 }
                 return;
@@ -977,28 +977,28 @@ public final class EnemyAi extends Actor {
             // poses.
             if ((poseId == 0 || poseId == 1 || poseId == 32) && !GameCanvas.battleEnded && !GameCanvas.hero.invincible && stats[0] != 2 && stats[0] > 2) {
                 tryAction(0, true);
-                Input.clear(8);
+                animation.clearFlag(8);
                 return;
             }
             if (poseId == 37 && stats[0] <= 1) {
                 GameCanvas.hero.invincible = true;
                 stats[0] = 2;
                 cooldown = 2000;
-                Controls.flush();
-                Input.consume(8);
+                UiPanel.endEffect();
+                animation.setFlag(8);
                 return;
             }
             if ((poseId == 0 || poseId == 1 || comboCode == 0 || comboCode == 1) && stats[0] == 1 && !attackLock) {
                 checkVictory();
                 return;
             }
-            if (poseId == Resources.downPose || poseId == 37) {
+            if (poseId == SpriteLayout.tableSlot25 || poseId == 37) {
                 if (stats[0] <= 1) {
                     GameCanvas.hero.invincible = true;
                     stats[0] = 2;
                     cooldown = 2000;
-                    Controls.flush();
-                    Input.consume(8);
+                    UiPanel.endEffect();
+                    animation.setFlag(8);
                     return;
                 }
                 if (stats[0] != 2) {
@@ -1006,13 +1006,13 @@ public final class EnemyAi extends Actor {
                 }
                 return;
             }
-            if (poseId == Resources.indexTables[5][1] && !hitCorner) {
-                setPose(Resources.indexTables[5][1]);
+            if (poseId == SpriteLayout.indexTables[5][1] && !hitCorner) {
+                setPose(SpriteLayout.indexTables[5][1]);
                 return;
             }
             // Any other pose, outside the grab, lift and drop chains, jumps to the pose given by
             // comboCode while the enemy is above the ending states.
-            if (poseId != Resources.grabPose1 && poseId != Resources.grabPose2 && poseId != Resources.grabPose3 && poseId != Resources.grabPose4 && poseId != Resources.liftPose1 && poseId != Resources.liftPose2 && poseId != Resources.liftPose3 && poseId != Resources.liftPose4 && poseId != Resources.dropPose1 && poseId != Resources.dropPose2 && poseId != Resources.dropPose3 && poseId != Resources.dropPose4) {
+            if (poseId != SpriteLayout.tableSlot13 && poseId != SpriteLayout.tableSlot14 && poseId != SpriteLayout.tableSlot15 && poseId != SpriteLayout.tableSlot16 && poseId != SpriteLayout.tableSlot17 && poseId != SpriteLayout.tableSlot18 && poseId != SpriteLayout.tableSlot19 && poseId != SpriteLayout.tableSlot20 && poseId != SpriteLayout.tableSlot21 && poseId != SpriteLayout.tableSlot22 && poseId != SpriteLayout.tableSlot23 && poseId != SpriteLayout.tableSlot24) {
                 if (stats[0] > 2) {
                     setPose(comboCode);
                 }
@@ -1022,7 +1022,7 @@ public final class EnemyAi extends Actor {
     }
 
     private void tickReturn() {
-        if (Input.wasPressed(4)) {
+        if (animation.hasFlag(4)) {
             tryAction(0, true);
         }
     }
@@ -1035,9 +1035,9 @@ public final class EnemyAi extends Actor {
     }
 
     private void tickFinal() {
-        boolean mr = Assets.inBounds(Camera.defaultAction, Actor.readBounds(slot, Actor.tmpBoundsA));
+        boolean mr = ImageUtil.boundsOverlap(CameraController.viewRect, Actor.readBounds(slot, Actor.tmpBoundsA));
         if (!mr) {
-            setActive(false);
+            despawn(false);
         }
     }
 
@@ -1057,7 +1057,7 @@ public final class EnemyAi extends Actor {
         // Pixel position over the 16-pixel tile size gives the tile under the enemy.
         int t2 = MapRenderer.mapData.getTile((posX >> 8) / 16, (posY >> 8) / 16);
 
-        return inputLocked || !blocked && !Actor.isSolidTile(t2);
+        return hitLeft || !hitCornerA && !Actor.isSolidTile(t2);
     }
 
     private boolean canRetreat() {
@@ -1084,35 +1084,35 @@ public final class EnemyAi extends Actor {
 
     private void playDialog(int choice) {
         if (choice == 0) {
-            setPose(Resources.indexTables[3][0]);
+            setPose(SpriteLayout.indexTables[3][0]);
 
         } else if (choice == 1) {
-            setPose(Resources.indexTables[3][1]);
+            setPose(SpriteLayout.indexTables[3][1]);
 
         } else if (choice == 2) {
-            setPose(Resources.indexTables[3][2]);
+            setPose(SpriteLayout.indexTables[3][2]);
 
         } else if (choice == 3) {
             // Choices 3 and 4 take 40 from the gauge; chooseAction only offers them when the gauge
             // is above 41.
             GameCanvas.enemy.comboGauge -= 40;
-            setPose(Resources.indexTables[3][3]);
+            setPose(SpriteLayout.indexTables[3][3]);
 
         } else if (choice == 4) {
             GameCanvas.enemy.comboGauge -= 40;
-            setPose(Resources.indexTables[3][4]);
+            setPose(SpriteLayout.indexTables[3][4]);
 
         } else if (choice == 5) {
-            setPose(Resources.indexTables[3][5]);
+            setPose(SpriteLayout.indexTables[3][5]);
 
         } else if (choice == 6) {
-            setPose(Resources.indexTables[3][6]);
+            setPose(SpriteLayout.indexTables[3][6]);
 
         } else if (choice == 7) {
-            setPose(Resources.indexTables[3][7]);
+            setPose(SpriteLayout.indexTables[3][7]);
 
         } else if (choice == 8) {
-            setPose(Resources.indexTables[3][8]);
+            setPose(SpriteLayout.indexTables[3][8]);
 
         } else if (choice == 9) {
             if (--comboLevel < 0) {
@@ -1129,10 +1129,10 @@ public final class EnemyAi extends Actor {
             pendingChoice = 2;
             setPose(62);
         } else if (choice == 11) {
-            setPose(Resources.indexTables[11][2]);
+            setPose(SpriteLayout.indexTables[11][2]);
 
         } else if (choice == 12) {
-            setPose(Resources.indexTables[11][3]);
+            setPose(SpriteLayout.indexTables[11][3]);
 
         }
     }
@@ -1151,9 +1151,9 @@ public final class EnemyAi extends Actor {
             }
 
             removeFlags(1074790400);
-            Input.clear(4);
-            Input.consume(8);
-            if (!isBehind(GameCanvas.hero) && GameCanvas.hero.poseId != Resources.indexTables[11][0]) {
+            animation.clearFlag(4);
+            animation.setFlag(8);
+            if (!isBehind(GameCanvas.hero) && GameCanvas.hero.poseId != SpriteLayout.indexTables[11][0]) {
                 mirror();
             }
         }
@@ -1219,14 +1219,14 @@ public final class EnemyAi extends Actor {
     public final void draw(Graphics g) {
         // The box is written into savedPos every frame, before drawing, because updateTaskLines
         // reads savedPos[0] as the last position.
-        getBox(1, savedPos);
+        getBounds(1, savedPos);
         super.draw(g);
         drawEffects(g);
         if (stats[0] > 0) {
             if (GameCanvas.screenState == 19) {
                 return;
             }
-            getBox(1, new short[4]);
+            getBounds(1, new short[4]);
             g.setColor(4299956);
             if (GameCanvas.enemy.weapons != null) {
                 g.setColor(16777215);

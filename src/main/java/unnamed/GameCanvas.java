@@ -17,27 +17,28 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class GameCanvas extends Canvas implements Runnable {
   public static final int leftkey = 20480;
 
-  public static HeroActor hero;
-  public static EnemyActor enemy;
+  public static BattleScene2 hero;
+  public static EnemyAi enemy;
   public static int screenState;
   public static int lastScreenState;
   public static Graphics graphics;
   public static boolean isLoaded = false;
   public static int frameCounter;
-  public static ConfigLoader configLoader = ConfigLoader.getInstance();
+  public static ImageRegionDrawer configLoader = ImageRegionDrawer.getInstance();
   public static GameData gameData = GameData.getInstance();
-  public static MapManager mapManager;
+  public static MapRenderer mapManager;
   public static GameCanvas instance;
   public static MenuScreen menuScreen;
   public static int scrollOffset = 0;
   public static boolean showTimer = false;
   public static boolean timerPaused = false;
   public static boolean soundEnabled = false;
+  public static boolean playing;
   public static Image currentLogo;
   public static Image logoImage1;
   public static Image logoImage2;
   public static Image logoImage3;
-  public static Sprite introSprite;
+  public static Animation introSprite;
   public static Image characterImage = null;
   public static Image cloudImage = null;
   private static int cursorMoved = 0;
@@ -116,7 +117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static byte visibleRows;
   private static byte optionCount;
   public static byte choiceScroll;
-  public static Sprite talkSprite;
+  public static Animation talkSprite;
   public static int screenWidth;
   public static int screenHeight;
   public static boolean inputLocked;
@@ -199,7 +200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static {
     String[] menuLabels = { "继续游戏", "游戏帮助", "游戏设置" };
-    MapManager.init();
+    MapRenderer.initBuffer();
     String[] levelNames = { "", "风炎城城郊", "风炎城", "亡灵界边境", "亡灵界通路", "亡灵界里道", "亡灵界 深渊",
         "异界边境", "异界通路", "异界里道", "异界深渊", "恶魔城堡大门", "恶魔城 堡一层", "恶魔城堡二层", "恶魔之主王座" };
     int[] logoBox = { 29, 213, 176, 76 };
@@ -221,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     menuScreen = new MenuScreen(240, 320);
     MenuScreen.setKeys(1, 2, 21, 22);
 
-    menuScreen.init(true, false, true, CMIDlet.midlet);
+    menuScreen.init(true, false, true, CMIDlet.display);
 
     MenuScreen.prepare();
 
@@ -242,7 +243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     StartupConfig.load();
 
-    ExitFlags.soundOn = false;
+    Settings.soundOn = false;
 
     instance = this;
     new Thread(this).start();
@@ -375,7 +376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Every screen change forces the map to redraw.
-    MapManager.dirty = true;
+    MapRenderer.drawLayers = true;
   }
 
   private static void loadLogo() {
@@ -407,10 +408,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (frameCounter < 60 && logoImage3 != null) {
       currentLogo = logoImage3;
     } else {
-      ExitFlags.soundOn = false;
+      Settings.soundOn = false;
       setScreen(2);
 
-      if (!SaveManager.hasSave())
+      if (!SaveManager.hasSavedGame())
         menuIndex = 0;
     }
   }
@@ -439,7 +440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     cloudImage = ImageUtil.load("yun");
     characterImage = ImageUtil.load("MMchar");
-    hasSave = SaveManager.hasSave();
+    hasSave = SaveManager.hasSavedGame();
     menuIndex = hasSave ? 1 : 0;
     frameTick = 0;
   }
@@ -495,7 +496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (introTouchPending) {
       gfx.setColor(240895);
-      FontRenderer.drawText(gfx, "--触摸继续--", 120, 270, 17, 240895);
+      TextRenderer.drawString(gfx, "--触摸继续--", 120, 270, 17, 240895);
       return;
     }
 
@@ -509,12 +510,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     UiPanel.drawMenuOverlay(gfx);
 
     if (confirmDeleteRecords) {
-      ImageUtil.drawConfirm(gfx, TextStrings.confirmText, "确定", "返回", 13686171, 0);
+      ImageUtil.drawConfirm(gfx, Strings.confirmText, "确定", "返回", 13686171, 0);
     }
 
     if (showNoSaveMessage) {
       gfx.setClip(0, 0, 240, 320);
-      ImageUtil.drawMessage(gfx, "没  有  存  档。", FontRenderer.bitmapFont);
+      ImageUtil.drawMessage(gfx, "没  有  存  档。", TextRenderer.outlineEnabled);
     }
   }
 
@@ -526,7 +527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     gfx.drawImage(currentLogo, 120, 160, 3);
 
     if (introSprite == null) {
-      introSprite = new Sprite(GameData.animations[29], 120, 160, 0);
+      introSprite = new Animation(GameData.animations[29], 120, 160, 0);
     }
 
     if (introDone) {
@@ -536,9 +537,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     introSprite.draw(gfx);
     introSprite.update();
-    introSprite.setFrameDelay(8);
+    introSprite.setFlag(8);
 
-    if (introSprite.isDone(4)) {
+    if (introSprite.hasFlag(4)) {
       if (introSprite.action == 0) {
         introSprite.setAction(1);
         return;
@@ -592,7 +593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final boolean handleMenuInput(int index) {
     if (confirmDelete) {
       setScreen(20);
-      DialogManager.prepare(0);
+      GameMenu.setState(0);
       confirmDelete = false;
       KeyInput.clear();
       return true;
@@ -641,12 +642,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
 
       case 1:
-        if (!SaveManager.load("CL_GAME_TL", 1)) {
+        if (!SaveManager.loadRecord("CL_GAME_TL", 1)) {
           showNoSaveMessage = true;
           break;
         }
 
-        SaveManager.load("CL_GAME_RL", 1);
+        SaveManager.loadRecord("CL_GAME_RL", 1);
         // Var 54 equal to 11 offers deletion of the save instead of continuing.
         if (SceneManager.vars[54] == 11) {
           confirmDeleteRecords = true;
@@ -654,8 +655,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         }
 
-        DialogManager.battleMode = false;
-        DialogManager.continued = false;
+        GameMenu.transitioning = false;
+        GameMenu.resumeFlag = false;
         sceneRequest = 1;
         changeLevel(currentLevel);
         break;
@@ -666,7 +667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       case 3:
         try {
-          SoundPlayer.request(1);
+          GameController.openUrl(1);
           Thread.sleep(100L);
         } catch (Exception e) {
           e.printStackTrace();
@@ -724,7 +725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void updateWonder() {
     if (KeyInput.isPressed(4096)) {
       try {
-        SoundPlayer.request(10 + wonderPage * 2);
+        GameController.openUrl(10 + wonderPage * 2);
         Thread.sleep(100L);
       } catch (Exception e) {
         e.printStackTrace();
@@ -774,7 +775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       wonderY = 266 - wonderImages[wonderPage].getHeight() - 30;
     }
 
-    wonderScroll = TextLayout.drawScrolling(gfx, SoundPlayer.texts[11 + wonderPage * 2], wonderY, 20, (
+    wonderScroll = TextLayout.drawWrappedText(gfx, GameController.urls[11 + wonderPage * 2], wonderY, 20, (
         wonderImages[wonderPage].getHeight() + 1 + 15), 200, (
         266 - wonderImages[wonderPage].getHeight() - 30), 17, 16777215, -1);
 
@@ -860,9 +861,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < GameData.actorCount; i++) {
       actorIndex[i] = -1;
 
-      getActorPos(i, Actor.tempRect);
+      getActorPos(i, Actor.tmpBoundsA);
 
-      actorMask[i] = buildMask(Actor.tempRect);
+      actorMask[i] = buildMask(Actor.tmpBoundsA);
     }
 
     Actor.hitCount = 0;
@@ -872,23 +873,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     activateActor(introState, true);
 
-    hero.onActivate();
+    hero.reset();
 
     SceneManager.running = false;
 
-    hero.followCamera();
+    hero.updateCamera();
 
     CameraController.follow(false);
 
-    SceneManager.turnCount = 0;
-    SceneManager.moveCount = 0;
+    SceneManager.pauseCounter = 0;
+    SceneManager.autoMoveCounter = 0;
     mapDirty = true;
 
     UiPanel.scrollX = 0;
     UiPanel.scrollY = 0;
 
     KeyInput.clear();
-    mapManager.update(CameraController.x, CameraController.y, mapDirty);
+    mapManager.updateViewport(CameraController.x, CameraController.y, mapDirty);
 
     System.gc();
 
@@ -904,22 +905,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 0:
       setScreen(4);
       enterGameScene();
-      hero.startRound();
+      hero.prepareBattle();
       break;
 
     case 1:
       setScreen(4);
       enterGameScene();
-      hero.startRound();
+      hero.prepareBattle();
       break;
 
     case 2:
       sceneRequest = 0;
-      changeLevel(DialogManager.storyIndex);
+      changeLevel(GameMenu.chapterIndex);
 
       battleEnded = false;
-      enemy.specialActive = false;
-      ControlHelper.locked = false;
+      enemy.invincible = false;
+      Effects.visible = false;
       break;
 
     default:
@@ -937,29 +938,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     transitioning = false;
 
-    mapManager.reset();
+    mapManager.updateViewSize();
   }
 
   private static void loadLoadingScreen() {
     AnimationLoader.prepare(GameData.sprites);
 
-    if (DialogManager.versus || DialogManager.tutorial) {
-      selectedA = DialogManager.prepare(DialogManager.playerType);
-      selectedB = DialogManager.prepare(DialogManager.enemyType);
+    if (GameMenu.isSubGame || GameMenu.resumeFlag) {
+      selectedA = GameMenu.mapKeyToFrame(GameMenu.rateB);
+      selectedB = GameMenu.mapKeyToFrame(GameMenu.rateA);
     }
 
-    if (DialogManager.battleMode) {
-      if (DialogManager.sideImage != null) {
-        DialogManager.sideImage = null;
+    if (GameMenu.transitioning) {
+      if (GameMenu.sideImage != null) {
+        GameMenu.sideImage = null;
       }
 
-      if (DialogManager.frontImage != null) {
-        DialogManager.frontImage = null;
+      if (GameMenu.frontImage != null) {
+        GameMenu.frontImage = null;
       }
 
-      DialogManager.background = null;
+      GameMenu.bgImage = null;
 
-      if (DialogManager.tutorial) {
+      if (GameMenu.resumeFlag) {
         if (teachImages == null) {
           teachImages = new Image[2];
           teachImages[0] = ImageUtil.load("teach");
@@ -967,7 +968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (teachImages == null) {
         teachImages = new Image[2];
         teachImages[0] = ImageUtil.load("huihe");
-        teachImages[1] = ImageUtil.load(new StringBuffer().append("huihe").append(HeroActor.round + 1).toString());
+        teachImages[1] = ImageUtil.load(new StringBuffer().append("huihe").append(BattleScene2.battleIndex + 1).toString());
       }
 
       if (loadingImages == null) {
@@ -983,7 +984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadingImages[3] = ImageUtil.load("vs");
       }
     } else {
-      cgImage = ImageUtil.load(new StringBuffer().append("CG").append(DialogManager.storyIndex).append("").toString());
+      cgImage = ImageUtil.load(new StringBuffer().append("CG").append(GameMenu.chapterIndex).append("").toString());
       ImageUtil.load("s_s");
 
       if (loadingImages == null) {
@@ -999,7 +1000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       dialogLines = null;
-      dialogLines = ImageUtil.wrap(TextStrings.levelIntros[DialogManager.storyIndex], UiStyle.fontDefault, 180);
+      dialogLines = ImageUtil.wrap(Strings.levelIntros[GameMenu.chapterIndex], UiStyle.fontDefault, 180);
     }
 
     loadHudImages();
@@ -1021,17 +1022,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       cgImage = null;
     }
 
-    if (!DialogManager.tutorial) {
+    if (!GameMenu.resumeFlag) {
       countdownDone = false;
     }
     teachImages = null;
 
-    DialogManager.background = null;
+    GameMenu.bgImage = null;
     dialogLines = null;
     loadingImages = null;
 
-    DialogManager.frontImage = null;
-    DialogManager.sideImage = null;
+    GameMenu.frontImage = null;
+    GameMenu.sideImage = null;
 
     AnimationLoader.unload(new int[] { 18 }, GameData.animations, GameData.sprites);
     UiPanel.closeAll();
@@ -1045,7 +1046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     loadProgress++;
     loadProgress = Math.min(100, loadProgress);
 
-    if (DialogManager.versus && !DialogManager.battleMode) {
+    if (GameMenu.isSubGame && !GameMenu.transitioning) {
       if (loadProgress >= 100 && loadStep >= 100) {
         if (KeyInput.isPressed(leftkey)) {
           loadProgress = 0;
@@ -1099,9 +1100,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (loadProgress == 100) {
       gfx.setColor(0x00FF0000);
 
-      FontRenderer.drawOutlinedText(gfx, TextStrings.pressToContinue, 120, 275, 17, 16711680, 0);
+      TextRenderer.drawStringWithOutline(gfx, Strings.pressToContinue, 120, 275, 17, 16711680, 0);
     } else {
-      FontRenderer.drawOutlinedText(gfx, new StringBuffer().append(loadProgress).append("%").toString(), 120, 275, 17, 16764023, 0);
+      TextRenderer.drawStringWithOutline(gfx, new StringBuffer().append(loadProgress).append("%").toString(), 120, 275, 17, 16764023, 0);
     }
 
     if (loadingImages[0] == null) {
@@ -1117,7 +1118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void drawLoadingScreen(Graphics gfx) {
-    if (!DialogManager.battleMode) {
+    if (!GameMenu.transitioning) {
       drawLoading(gfx);
     } else {
       drawLoadingWithMap(gfx);
@@ -1128,13 +1129,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawFill(gfx, 0);
 
     try {
-      if (DialogManager.background != null) {
-        gfx.drawImage(DialogManager.background, 0, 0, 0);
+      if (GameMenu.bgImage != null) {
+        gfx.drawImage(GameMenu.bgImage, 0, 0, 0);
       } else {
         drawFill(gfx, 0);
       }
 
-      if (DialogManager.tutorial) {
+      if (GameMenu.resumeFlag) {
         gfx.drawImage(teachImages[0], 120, 40, 17);
       } else {
         gfx.drawImage(teachImages[0], 120, 40, 17);
@@ -1142,7 +1143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (loadingImages[0] == null) {
-        FontRenderer.drawOutlinedText(gfx, new StringBuffer().append(loadProgress).append("%").toString(), 120, 275, 17, 16764023, 0);
+        TextRenderer.drawStringWithOutline(gfx, new StringBuffer().append(loadProgress).append("%").toString(), 120, 275, 17, 16764023, 0);
         return;
       }
 
@@ -1259,7 +1260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void updateStart() {
-    if (ExitFlags.soundOn) {
+    if (Settings.soundOn) {
       menuIndex = 0;
       return;
     }
@@ -1276,7 +1277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       menuIndex++;
       // The new index is 0 if it reached the option count and 1 otherwise, so only two options are
       // supported.
-      menuIndex = menuIndex >= TextStrings.soundOptions.length ? 0 : 1;
+      menuIndex = menuIndex >= Strings.soundOptions.length ? 0 : 1;
     }
 
     if (KeyInput.isPressed(1)) {
@@ -1302,12 +1303,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (KeyInput.isPressed(leftkey)) {
       if (menuIndex == 0) {
-        ExitFlags.soundOn = true;
+        Settings.soundOn = true;
         return;
       }
 
-      ExitFlags.soundOn = false;
-      LevelSelector.select(0);
+      Settings.soundOn = false;
+      SoundPlayer.stopPlayer(0);
       return;
     }
 
@@ -1319,11 +1320,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void drawSettings(Graphics gfx) {
     drawFill(gfx, 0);
 
-    for (int i = 0; i < TextStrings.soundOptions.length; i++) {
-      ImageUtil.drawOutlined(gfx, TextStrings.soundOptions[i], 120, 106 + (UiStyle.lineHeight + 5) * i, 17, 16764672, -1);
+    for (int i = 0; i < Strings.soundOptions.length; i++) {
+      ImageUtil.drawOutlined(gfx, Strings.soundOptions[i], 120, 106 + (UiStyle.lineHeight + 5) * i, 17, 16764672, -1);
     }
 
-    ImageUtil.drawOutlined(gfx, TextStrings.soundOptions[menuIndex], 120, 106 + (UiStyle.lineHeight + 5) * menuIndex, 17, 16777215, 10441728);
+    ImageUtil.drawOutlined(gfx, Strings.soundOptions[menuIndex], 120, 106 + (UiStyle.lineHeight + 5) * menuIndex, 17, 16777215, 10441728);
 
     drawSoftKeys(gfx, "确定", "取消", 16764672, -1);
   }
@@ -1334,7 +1335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       yesImage = null;
       noImage = null;
 
-      ExitFlags.soundOn = true;
+      Settings.soundOn = true;
 
       setScreen(2);
       return;
@@ -1345,7 +1346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       yesImage = null;
       noImage = null;
 
-      ExitFlags.soundOn = false;
+      Settings.soundOn = false;
 
       setScreen(2);
     }
@@ -1368,15 +1369,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void prepareLevelEntry() {
-    if (DialogManager.effect != null) {
-      DialogManager.effect = null;
+    if (GameMenu.effect != null) {
+      GameMenu.effect = null;
     }
 
     AnimationLoader.prepare(GameData.sprites);
-    Actor.effectSprite.release();
+    Actor.victoryAnim.release();
 
-    if (currentLevel == 5 && DialogManager.background == null)
-      DialogManager.background = ImageUtil.load("fengmian");
+    if (currentLevel == 5 && GameMenu.bgImage == null)
+      GameMenu.bgImage = ImageUtil.load("fengmian");
   }
 
   private static void updateGameScene() {
@@ -1384,7 +1385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     updateCamera();
 
-    if (HeroActor.dead) {
+    if (BattleScene2.dead) {
       releaseResources(true);
       setScreen(23);
       KeyInput.clear();
@@ -1399,13 +1400,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         || SceneManager.vars[54] == 5 || SceneManager.vars[54] == 7
         || SceneManager.vars[54] == 9) && SceneManager.vars[55] == 2) {
       SceneManager.vars[55] = 0;
-      DialogManager.battleMode = true;
+      GameMenu.transitioning = true;
       setScreen(20);
-      DialogManager.prepare(3);
+      GameMenu.setState(3);
       return;
     }
 
-    if (!SoundPlayer.playing[0] && soundEnabled)
+    if (!SoundPlayer.playing[0] && Settings.soundOn)
       SoundPlayer.play((byte) 0, SoundPlayer.tracks[0]);
 
     if (UiPanel.messageShown) {
@@ -1421,12 +1422,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final void drawGameScene(Graphics gfx) {
     drawWorld(gfx);
 
-    if (DialogManager.tutorial) {
+    if (GameMenu.resumeFlag) {
       countdownDone = true;
     } else if (currentLevel == 5) {
       drawFill(gfx, 0);
 
-      gfx.drawImage(DialogManager.background, 0, 0, 0);
+      gfx.drawImage(GameMenu.bgImage, 0, 0, 0);
 
       countdownDone = true;
     } else {
@@ -1436,7 +1437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     if (showMap) {
-      mapManager.drawMiniMap(gfx);
+      mapManager.drawMinimap(gfx);
     }
   }
 
@@ -1468,7 +1469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawWorldActors(gfx);
 
     if (currentLevel == 5) {
-      gfx.drawImage(DialogManager.background, 0, 0, 0);
+      gfx.drawImage(GameMenu.bgImage, 0, 0, 0);
     }
 
     UiPanel.drawEffects(gfx);
@@ -1494,7 +1495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void updateCutscene() {
     updateActorsAll();
     advanceScene();
-    mapManager.update(CameraController.x, CameraController.y, mapDirty);
+    mapManager.updateViewport(CameraController.x, CameraController.y, mapDirty);
     mapDirty = false;
   }
 
@@ -1731,7 +1732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (talkSprite == null) {
-        talkSprite = new Sprite(GameData.animations[animId], x, 202, action);
+        talkSprite = new Animation(GameData.animations[animId], x, 202, action);
       }
       return;
     }
@@ -1791,29 +1792,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       actor = actors[index];
 
-      if (actor instanceof HeroActor) {
+      if (actor instanceof BattleScene2) {
         if (!UiPanel.heroFrozen) {
-          actor.updateAnimation();
+          actor.updateAnim();
         }
         continue;
       }
 
-      if (actor instanceof NpcActor) {
-        if (actor.stunTimer == 0) {
-          actor.updateAnimation();
+      if (actor instanceof BattleScene) {
+        if (actor.hitTimer == 0) {
+          actor.updateAnim();
         }
         continue;
       }
 
-      if (actor instanceof EnemyActor) {
+      if (actor instanceof EnemyAi) {
         if (!UiPanel.enemyFrozen) {
-          actor.updateAnimation();
+          actor.updateAnim();
         }
         continue;
       }
 
       if (actor instanceof Actor) {
-        actor.updateAnimation();
+        actor.updateAnim();
         continue;
       }
     }
@@ -1887,7 +1888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (UiPanel.panelOpen) {
         if (talkSprite != null) {
-          talkSprite.flip = -1;
+          talkSprite.facing = -1;
           drawSpriteBlock(gfx, talkSprite);
         }
 
@@ -1914,7 +1915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int x;
     int y;
     int lineCount;
-    if (FontRenderer.bitmapFont) {
+    if (TextRenderer.outlineEnabled) {
       x = box[1] + 4;
       y = box[2] + 15;
       lineCount = 0;
@@ -1955,7 +1956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           gfx.setColor(getColorForSign(3));
 
           if (talkActor != null) {
-            talkActor.setEmotion(talkSigns[offset + 2] - 1);
+            talkActor.setIcon(talkSigns[offset + 2] - 1);
           }
           break;
 
@@ -1996,8 +1997,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       lastColor = gfx.getColor();
 
-      if (FontRenderer.bitmapFont) {
-        FontRenderer.drawOutlinedText(gfx, new StringBuffer().append(ch).append("").toString(), x, y, 20, lastColor, outline);
+      if (TextRenderer.outlineEnabled) {
+        TextRenderer.drawStringWithOutline(gfx, new StringBuffer().append(ch).append("").toString(), x, y, 20, lastColor, outline);
         // Bitmap font characters advance a fixed 12 pixels. System font characters use their real
         // width.
         x += 12;
@@ -2053,22 +2054,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public static final boolean drawSprite(Graphics gfx, Sprite sprite) {
+  public static final boolean drawSprite(Graphics gfx, Animation sprite) {
     if (sprite == null) {
       return false;
     }
     sprite.update();
 
-    sprite.drawFrame(gfx, null);
+    sprite.draw(gfx, null);
 
-    if (sprite.isDone(4)) {
+    if (sprite.hasFlag(4)) {
       return true;
     }
 
     return false;
   }
 
-  public static final void drawSpriteBlock(Graphics gfx, Sprite sprite) {
+  public static final void drawSpriteBlock(Graphics gfx, Animation sprite) {
     AnimationLoader.prepare(GameData.sprites);
 
     if (sprite == null) {
@@ -2118,7 +2119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // While paused, only the pause image is drawn and the loading counter advances. The key 4096
     // resumes and puts the hero back to action 0 in the script screen.
     if (paused) {
-      LevelSelector.select(0);
+      SoundPlayer.stopPlayer(0);
 
       if (screenState == 55) {
         paused = false;
@@ -2143,7 +2144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         KeyInput.clear();
 
         if (hero != null && 16 == screenState) {
-          hero.setAction(0, -1, true);
+          hero.handleInput(0, -1, true);
         }
 
         paused = false;
@@ -2314,10 +2315,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
 
     case 55:
-      SoundPlayer.update();
+      GameController.handleKey();
 
       if (55 == screenState) {
-        SoundPlayer.draw(graphics, 240, 320);
+        GameController.paint(graphics, 240, 320);
       }
       break;
 
@@ -2330,7 +2331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 57:
       if (screenState == 57) {
         try {
-          SoundPlayer.request(1);
+          GameController.openUrl(1);
           Thread.sleep(100L);
         } catch (Exception e) {
           e.printStackTrace();
@@ -2342,8 +2343,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     default:
       break;
     }
-    if (DialogManager.messageVisible)
-      ImageUtil.drawMessage(graphics, DialogManager.message, FontRenderer.bitmapFont);
+    if (GameMenu.showMessage)
+      ImageUtil.drawMessage(graphics, GameMenu.messageText, TextRenderer.outlineEnabled);
   }
 
   public static final void updateStartMenu() {
@@ -2355,10 +2356,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       }
 
-      ExitFlags.soundOn = false;
+      Settings.soundOn = false;
       setScreen(2);
 
-      if (!SaveManager.hasSave()) {
+      if (!SaveManager.hasSavedGame()) {
         menuIndex = 0;
         return;
       }
@@ -2393,30 +2394,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     running = MenuScreen.updateExit();
   }
 
+  // Nothing to switch: GameMenu is drawn on this canvas.
+  public static final void setMenuMode(boolean menu) {
+  }
+
   public static final void resetGame() {
-    DialogManager.roundFlags = new boolean[3];
-    HeroActor.specialUsed = false;
-    HeroActor.specialLocked = false;
+    GameMenu.skillBought = new boolean[3];
+    BattleScene2.readyFlag = false;
+    BattleScene2.finished = false;
     countdownStarted = false;
     countdownDone = false;
-    hero.rage = (enemy.rage = 0);
-    hero.tokens = (enemy.tokens = 0);
-    hero.mana = (enemy.mana = 100);
-    hero.specialActive = false;
-    enemy.specialActive = false;
-    ControlHelper.locked = false;
+    hero.comboGauge = (enemy.comboGauge = 0);
+    hero.comboLevel = (enemy.comboLevel = 0);
+    hero.energy = (enemy.energy = 100);
+    hero.invincible = false;
+    enemy.invincible = false;
+    Effects.visible = false;
     battleEnded = false;
     countdownDone = false;
     battleRound = 0;
-    DialogManager.tutorial = false;
+    GameMenu.resumeFlag = false;
     winFlags = new int[] { 0, 0, 0 };
     loseFlags = new int[] { 0, 0, 0 };
-    HeroActor.round = 0;
-    enemy.roundScore = 0;
-    hero.roundScore = 0;
+    BattleScene2.battleIndex = 0;
+    enemy.bonusHp = 0;
+    hero.bonusHp = 0;
 
-    DialogManager.enemyType = 0;
-    DialogManager.playerType = 6;
+    GameMenu.rateA = 0;
+    GameMenu.rateB = 6;
 
     releaseResources(true);
   }
@@ -2428,11 +2433,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // A visible message consumes the key that dismisses it. In tutorial mode, dismissing it also
     // resets the battle and returns to the menu.
-    if (DialogManager.messageVisible) {
-      DialogManager.message = null;
-      DialogManager.messageVisible = false;
+    if (GameMenu.showMessage) {
+      GameMenu.messageText = null;
+      GameMenu.showMessage = false;
 
-      if (DialogManager.tutorial) {
+      if (GameMenu.resumeFlag) {
         resetGame();
         setScreen(2);
         return;
@@ -2445,7 +2450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         leftPressCount++;
       }
 
-      SoundPlayer.keyPressed(keyCode);
+      GameController.setKey(keyCode);
       return;
     }
 
@@ -2507,7 +2512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final void exitGame() {
     running = false;
 
-    ((MIDlet) CMIDlet.midlet).notifyDestroyed();
+    ((MIDlet) CMIDlet.display).notifyDestroyed();
   }
 
   public static final void drawFill(Graphics gfx, int color) {
@@ -2540,9 +2545,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (loadStep == 15) {
       long freeBefore = Runtime.getRuntime().freeMemory();
 
-      MapLoader loader;
-      (loader = MapLoader.getInstance()).load(currentLevel, "/bin/map.bin");
-      mapManager = new MapManager(loader);
+      TileMap loader;
+      (loader = TileMap.getInstance()).load(currentLevel, "/bin/map.bin");
+      mapManager = new MapRenderer(loader);
 
       // Dividing by 1023 approximates kilobytes for the log.
       System.out.println(new StringBuffer().append("Map Mem  :").append((freeBefore - Runtime.getRuntime().freeMemory()) / 1023L).append("k").toString());
@@ -2581,7 +2586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       long freeBefore = Runtime.getRuntime().freeMemory();
 
       gameData.loadLevel(currentLevel);
-      MapManager.loadLevel(currentLevel);
+      MapRenderer.applyScale(currentLevel);
 
       System.out.println(new StringBuffer().append("Scenes+Script Mem  :").append((freeBefore - Runtime.getRuntime().freeMemory()) / 1023L).append("k").toString());
     }
@@ -2610,7 +2615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     actorMask = null;
 
     if (mapManager != null) {
-      MapManager.current.release(releaseImages);
+      MapRenderer.mapData.clear(releaseImages);
     }
 
     releaseAnimations(releaseImages);
@@ -2630,9 +2635,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     SceneManager.triggerData = null;
     SceneManager.dialogTexts = null;
 
-    if (DialogManager.effect != null) {
-      DialogManager.effect.release();
-      DialogManager.effect = null;
+    if (GameMenu.effect != null) {
+      GameMenu.effect.release();
+      GameMenu.effect = null;
     }
 
     System.gc();
@@ -2656,7 +2661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
 
-      MapLoader.cache = null;
+      TileMap.dirtyFlags = null;
     }
   }
 
@@ -2761,19 +2766,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 7:
     case 8:
     case 1000:
-      actors[shellId] = new NpcActor();
+      actors[shellId] = new BattleScene();
       break;
 
     case 4:
-      actors[shellId] = new NpcActor();
-      actors[shellId].color = 16729344;
+      actors[shellId] = new BattleScene();
+      actors[shellId].lastFrame = 16729344;
       break;
 
     case 100:
-      actors[shellId] = new EnemyActor();
+      actors[shellId] = new EnemyAi();
 
-      enemy = (EnemyActor) actors[shellId];
-      actors[shellId].color = 16725815;
+      enemy = (EnemyAi) actors[shellId];
+      actors[shellId].lastFrame = 16725815;
       break;
 
     default:
@@ -2786,7 +2791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
     }
 
-    actors[shellId].stateIndex = -1;
+    actors[shellId].state = -1;
 
     if (pendingClassId >= 0) {
       pendingClassId = -1;
@@ -2800,7 +2805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final Actor deactivateActor(int shellId) {
     int actorId;
 
-    DebugConfig.check(((actorId = actors[shellId].actorId) < 0) ||
+    DebugConfig.check(((actorId = actors[shellId].slot) < 0) ||
         (actorIndex[actorId] >= 0), new StringBuffer().append("actor ").append(actorId).append(" has not been activated yet.").toString());
 
     if (actors[shellId].deactivate()) {
@@ -2843,14 +2848,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (actorIndex[actorId] < 0) {
       Actor created;
 
-      (created = activateActor(actorId, true)).onActivate();
+      (created = activateActor(actorId, true)).reset();
     }
 
     return actors[actorIndex[actorId]];
   }
 
   public static final void drawWorldActors(Graphics gfx) {
-    mapManager.draw(gfx, CameraController.x, CameraController.y);
+    mapManager.paint(gfx, CameraController.x, CameraController.y);
 
     UiPanel.drawBackground(gfx);
 
@@ -2877,7 +2882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // Only actors that have these flag bits are drawn.
-      if (!actors[i].hasFlags(-2147483640)) {
+      if (!actors[i].hasFlag(-2147483640)) {
         continue;
       }
 
@@ -2912,7 +2917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // Lets the map draw over the actor just drawn, before the next actor is painted.
-      mapManager.drawOver(actors[drawCursor]);
+      mapManager.addMarker(actors[drawCursor]);
 
       drawCursor = drawNext[drawCursor];
     }
@@ -2926,10 +2931,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (screenState == 17) {
       CameraController.follow(false);
     } else {
-      CameraController.follow(SceneManager.moveCount <= 0);
+      CameraController.follow(SceneManager.autoMoveCounter <= 0);
     }
 
-    mapManager.update(CameraController.x, CameraController.y, mapDirty);
+    mapManager.updateViewport(CameraController.x, CameraController.y, mapDirty);
     mapDirty = false;
   }
 
@@ -2941,15 +2946,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < actors.length; i++) {
       actors[i] = new Actor();
 
-      if (actors[i].resource != null) {
-        actors[i].resource.release();
-        actors[i].resource = null;
+      if (actors[i].animation != null) {
+        actors[i].animation.release();
+        actors[i].animation = null;
       }
     }
 
     if (hero == null)
-      hero = new HeroActor();
-    hero.resource = null;
+      hero = new BattleScene2();
+    hero.animation = null;
 
     actors[0] = hero;
   }
@@ -2965,7 +2970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < 60; i++) {
       actorNext[i] = (short) (i + 1);
       actorPrev[i] = (short) (i - 1);
-      actors[i].stateIndex = -1;
+      actors[i].state = -1;
     }
 
     // Closes both ends of the list: shell 0 has no predecessor and shell 59 has no successor.
@@ -2989,7 +2994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       boolean alwaysActive = (flags & 0x0004) == 4;
       boolean inGridView = (actorMask[i] & viewMask) != 0L;
-      boolean isOnScreen = ImageUtil.intersects(CameraController.viewRect, getActorPos(i, Actor.tempRect));
+      boolean isOnScreen = ImageUtil.boundsOverlap(CameraController.viewRect, getActorPos(i, Actor.tmpBoundsA));
       boolean shouldActivate = alwaysActive || (inGridView && isOnScreen);
       boolean shouldDeactivate = !shouldActivate;
 
@@ -2999,20 +3004,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor item;
 
         if ((shellId < 0) && ((item = activateActor(i, false)) != null)) {
-          item.onActivate();
+          item.reset();
         }
 
       } else if (shouldDeactivate) {
         Actor item;
 
         if ((shellId >= 0) && ((item = deactivateActor(shellId)) != null)) {
-          item.onDeactivate();
+          item.detach();
         }
 
         // When both 0x0040 and 0x0002 are set, going off screen clears 0x0002. This lets
         // activateActor(i, false) build the row again later.
         if ((flags & 0x0042) == 66) {
-          Actor.setData(i, (short) 2, flags & ~2);
+          Actor.setSlotValueAt(i, (short) 2, flags & ~2);
         }
       }
     }
@@ -3026,26 +3031,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       Actor actor = actors[i];
 
-      if (sceneRunning && actor.sceneSlot >= 0) {
+      if (sceneRunning && actor.targetIndex >= 0) {
         try {
-          actor.updateAnimation();
+          actor.updateAnim();
         } catch (Exception e) {
-          System.out.println(new StringBuffer().append("出错actorID：").append(actor.actorId).toString());
+          System.out.println(new StringBuffer().append("出错actorID：").append(actor.slot).toString());
         }
 
-        actor.sceneUpdate();
+        actor.advanceAnimFrame();
 
-      } else if (SceneManager.moveCount > 0 && actor.moving && screenState != 19) {
-        actor.updateAnimation();
-        actor.moveStep();
+      } else if (SceneManager.autoMoveCounter > 0 && actor.autoMoving && screenState != 19) {
+        actor.updateAnim();
+        actor.resetTimers();
 
         if (!SceneManager.stepMoves() && SceneManager.mover != null && SceneManager.mover.arrived) {
           setScreen(16);
           return;
         }
 
-      } else if (SceneManager.turnCount > 0 && actor.turning && screenState != 19) {
-        actor.turnStep();
+      } else if (SceneManager.pauseCounter > 0 && actor.frozen && screenState != 19) {
+        actor.tickTimers();
 
         if (!SceneManager.stepTurns() && SceneManager.mover != null && SceneManager.mover.arrived) {
           setScreen(16);
@@ -3053,45 +3058,45 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
       } else {
-        if (!EnemyActor.paused || !(actor instanceof EnemyActor)) {
+        if (!EnemyAi.paused2 || !(actor instanceof EnemyAi)) {
           if (actor == hero) {
-            hero.idleCounter--;
+            hero.reserved--;
           }
 
-          if (actor instanceof HeroActor) {
+          if (actor instanceof BattleScene2) {
             if (!UiPanel.heroFrozen) {
-              actor.updateAnimation();
+              actor.updateAnim();
               actor.applyMotion();
             }
-          } else if (actor instanceof NpcActor) {
-            if (actor.stunTimer == 0) {
-              actor.updateAnimation();
+          } else if (actor instanceof BattleScene) {
+            if (actor.hitTimer == 0) {
+              actor.updateAnim();
               actor.applyMotion();
             }
-          } else if (actor instanceof EnemyActor) {
+          } else if (actor instanceof EnemyAi) {
             if (!UiPanel.enemyFrozen) {
-              actor.updateAnimation();
+              actor.updateAnim();
               actor.applyMotion();
             }
           } else if (actor instanceof Actor) {
-            actor.updateAnimation();
+            actor.updateAnim();
             actor.applyMotion();
           }
         }
 
         if (screenState == 17) {
           if (actor != hero) {
-            actor.updateLogic();
+            actor.updateAi();
             actor.applyMotion();
           }
         } else {
           // While a scripted move or turn is in progress, the loop stops at the hero. Actors later
           // in the active list get no logic that frame.
-          if ((SceneManager.turnCount > 0 || SceneManager.moveCount > 0) && actor == hero) {
+          if ((SceneManager.pauseCounter > 0 || SceneManager.autoMoveCounter > 0) && actor == hero) {
             return;
           }
 
-          actor.updateLogic();
+          actor.updateAi();
 
           // In screen 16 only the first actor reached gets logic before returning, and no camera
           // follow happens.
@@ -3100,9 +3105,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
 
           if (CameraController.focus != null) {
-            CameraController.focus.followCamera();
+            CameraController.focus.updateCamera();
           } else if (hero == actor) {
-            hero.followCamera();
+            hero.updateCamera();
           }
         }
       }
@@ -3115,8 +3120,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Map cells are 512 pixels square (>> 9). For example, a map 1500 wide gives maxGridX = 1499
     // >> 9 = 2, so each row uses 3 bits.
-    int maxGridX = MapManager.current.width - 1 >> 9;
-    int maxGridY = MapManager.current.height - 1 >> 9;
+    int maxGridX = MapRenderer.mapData.pixelWidth - 1 >> 9;
+    int maxGridY = MapRenderer.mapData.pixelHeight - 1 >> 9;
 
     int endGridX;
     // Rect is x1, y1, x2, y2 in pixels. The far edge is clamped to the last cell and the near edge
@@ -3179,7 +3184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static final void buildSceneActors() {
     for (int i = activeHead; i >= 0; i = actorNext[i]) {
-      actors[i].sceneSlot = -1;
+      actors[i].targetIndex = -1;
     }
 
     sceneStep = 0;
@@ -3188,10 +3193,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < GameData.sceneActorCounts[sceneId]; i++) {
       Actor actor = getOrActivateActor(GameData.sceneActors[sceneId][i]);
 
-      actor.sceneSlot = i;
-      actor.sceneFrame = 0;
+      actor.targetIndex = i;
+      actor.frameNo = 0;
 
-      actor.sceneUpdate();
+      actor.advanceAnimFrame();
     }
   }
 
@@ -3202,18 +3207,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     short shellId;
     if ((shellId = actorIndex[activeSceneId]) >= 0) {
-      actors[shellId].setActive(false);
+      actors[shellId].despawn(false);
     }
 
     activeSceneId = -1;
     sceneActor = null;
 
-    if (hero.sceneSlot >= 0) {
-      hero.resetState();
+    if (hero.targetIndex >= 0) {
+      hero.reset();
 
-      hero.setAction(0, -1, true);
+      hero.handleInput(0, -1, true);
       hero.flags &= 0x300000ff;
-      hero.setInput(1077936128);
+      hero.addFlags(1077936128);
     }
   }
 
@@ -3227,7 +3232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static final void checkSceneTrigger(boolean inScene) {
     if ((sceneActor != null) &&
-        (sceneActor.getProperty(16399) == 0) && inScene &&
+        (sceneActor.readProp(16399) == 0) && inScene &&
         (KeyInput.isPressed(4096))) {
       runScene();
     }
@@ -3260,12 +3265,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         setScreen(lastScreenState);
         return;
       }
-    } else if ((sceneActor.getProperty(16399) != 2) &&
-        (sceneActor.getProperty(16399) != 1)) {
+    } else if ((sceneActor.readProp(16399) != 2) &&
+        (sceneActor.readProp(16399) != 1)) {
       CameraController.targetX = sceneActor.posX >> 8;
       CameraController.targetY = sceneActor.posY >> 8;
 
-      if (sceneActor.sceneFrame == 0) {
+      if (sceneActor.frameNo == 0) {
         CameraController.follow(true);
         return;
       }
@@ -3274,8 +3279,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else {
       CameraController.follow(true);
 
-      if (sceneActor.getProperty(16399) == 1) {
-        hero.followCamera();
+      if (sceneActor.readProp(16399) == 1) {
+        hero.updateCamera();
         return;
       }
     }
@@ -3305,16 +3310,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = activeHead; i >= 0; i = actorNext[i]) {
       Actor actor;
 
-      if (((actor = actors[i]) != null) && actor.hasFlags(-2147483628)) {
-        Actor.setData(actor.actorId, (short) 2, actor.flags);
+      if (((actor = actors[i]) != null) && actor.hasFlag(-2147483628)) {
+        Actor.setSlotValueAt(actor.slot, (short) 2, actor.flags);
 
-        Actor.setData(actor.actorId, (short) 8, actor.posX >> 8);
+        Actor.setSlotValueAt(actor.slot, (short) 8, actor.posX >> 8);
 
-        Actor.setData(actor.actorId, (short) 9, actor.posY >> 8);
+        Actor.setSlotValueAt(actor.slot, (short) 9, actor.posY >> 8);
 
-        Actor.setData(actor.actorId, (short) 7, actor.actionId);
+        Actor.setSlotValueAt(actor.slot, (short) 7, actor.actionId);
 
-        Actor.setData(actor.actorId, (short) 3, actor.direction);
+        Actor.setSlotValueAt(actor.slot, (short) 3, actor.direction);
       }
     }
   }
@@ -3328,7 +3333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       short flags = GameData.actorData[2 + GameData.actorOffsets[i]];
       byte[][] layout;
 
-      if ((flags & 0x0004) == 4 && (flags & 0x0010) == 16 && (layout = Actor.getSaveLayout()) != null) {
+      if ((flags & 0x0004) == 4 && (flags & 0x0010) == 16 && (layout = Actor.defaultPayloadTable()) != null) {
         if (layout.length != 2) {
           System.out.println("ERROR: , 获得保存信息出错！约定返回为2维数组");
         } else {
@@ -3377,7 +3382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     AnimationLoader.load("/bin/animation.bin", new int[] { 8 },
         GameData.animations, GameData.sprites);
 
-    Actor.effectSprite = new Sprite(GameData.animations[8],
+    Actor.victoryAnim = new Animation(GameData.animations[8],
         120, 160, effectAction);
 
     if (yingziImage == null)
@@ -3459,7 +3464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gfx.drawImage(loseImage, (190 + i * winImage.getWidth() + 2), 40, 0);
       }
     }
-    if (a.hp[0] < (a.hp[1]) / 2) {
+    if (a.stats[0] < (a.stats[1]) / 2) {
       hpFront = hudImages[11];
       hpFrontEdge = hudImages[12];
     } else {
@@ -3469,7 +3474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       gfx.drawImage(hpFrame, 11, 16, 0);
     }
 
-    if (b.hp[0] < (b.hp[1]) / 2) {
+    if (b.stats[0] < (b.stats[1]) / 2) {
       hpBack = hudImages[11];
       hpBackEdge = hudImages[12];
     } else {
@@ -3481,25 +3486,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     hudFrame++;
 
     if (hpMarkerRight <= 0) {
-      hpMarkerRight = (b.hp[1]) / 2;
+      hpMarkerRight = (b.stats[1]) / 2;
     }
     // A maximum hp of 0 would divide by zero in the clip widths below, so drawing stops here. The
     // right side has no such check.
-    if ((a.hp[1]) == 0) {
+    if ((a.stats[1]) == 0) {
       return;
     }
 
     // each bar shows half of the maximum hp; the marker trails the current value
-    int num = a.hp[0] - (a.hp[1]) / 2;
-    int dNum = (a.hp[1]) / 2;
-    if (a.hp[0] < (a.hp[1]) / 2) {
-      num = a.hp[0];
+    int num = a.stats[0] - (a.stats[1]) / 2;
+    int dNum = (a.stats[1]) / 2;
+    if (a.stats[0] < (a.stats[1]) / 2) {
+      num = a.stats[0];
     }
 
     // The trailing marker resets to a full bar when it is unset, when hp goes above 9900, or when
     // hp rises past it.
-    if ((hpMarkerLeft <= 0) || (a.hp[0] > 9900) || (num > hpMarkerLeft)) {
-      hpMarkerLeft = (a.hp[1]) / 2;
+    if ((hpMarkerLeft <= 0) || (a.stats[0] > 9900) || (num > hpMarkerLeft)) {
+      hpMarkerLeft = (a.stats[1]) / 2;
     }
     // Every second frame the left marker closes a third of the gap, and it snaps to the value once
     // within 20. The right side below uses a fifth and 50.
@@ -3521,13 +3526,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     gfx.drawImage(hpFront, 11, 16, 0);
 
-    num = b.hp[0] - (b.hp[1]) / 2;
-    dNum = (b.hp[1]) / 2;
-    if (b.hp[0] < (b.hp[1]) / 2) {
-      num = b.hp[0];
+    num = b.stats[0] - (b.stats[1]) / 2;
+    dNum = (b.stats[1]) / 2;
+    if (b.stats[0] < (b.stats[1]) / 2) {
+      num = b.stats[0];
     }
-    if ((b.hp[0] > 9900) || (num > hpMarkerRight)) {
-      hpMarkerRight = (b.hp[1]) / 2;
+    if ((b.stats[0] > 9900) || (num > hpMarkerRight)) {
+      hpMarkerRight = (b.stats[1]) / 2;
     }
     if ((hudFrame % 2 == 0) && (num < hpMarkerRight)) {
       if ((hpMarkerRight - num < 50) && (num != 0)) {
@@ -3551,11 +3556,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Mana is 0 to 100. The left bar is clipped from the left so that it empties toward the
     // centre.
-    gfx.setClip(19 + hudImages[1].getWidth() * (100 - a.mana) / 100, 28, hudImages[1].getWidth(), hudImages[1].getHeight());
+    gfx.setClip(19 + hudImages[1].getWidth() * (100 - a.energy) / 100, 28, hudImages[1].getWidth(), hudImages[1].getHeight());
 
     gfx.drawImage(hudImages[1], 19, 28, 0);
 
-    gfx.setClip(221 - hudImages[1].getWidth(), 28, hudImages[1].getWidth() * b.mana / 100, hudImages[1].getHeight());
+    gfx.setClip(221 - hudImages[1].getWidth(), 28, hudImages[1].getWidth() * b.energy / 100, hudImages[1].getHeight());
 
     gfx.drawRegion(hudImages[1], 0, 0, hudImages[1].getWidth(), hudImages[1].getHeight(), 2, 221, 28, 24);
 
@@ -3564,21 +3569,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     gfx.drawRegion(hudImages[7], 0, 0, hudImages[7].getWidth(), hudImages[7].getHeight(), 2, 240, 320, 40);
 
-    if (a.rage != 0) {
+    if (a.comboGauge != 0) {
       // Rage is 0 to 100. Above 40 the second image is used.
-      gfx.setClip(33, 320 - hudImages[2].getHeight() - 2, hudImages[2].getWidth() * a.rage / 100, hudImages[2].getHeight());
+      gfx.setClip(33, 320 - hudImages[2].getHeight() - 2, hudImages[2].getWidth() * a.comboGauge / 100, hudImages[2].getHeight());
 
-      if (a.rage > 40)
+      if (a.comboGauge > 40)
         gfx.drawImage(hudImages[13], 33, 320 - hudImages[13].getHeight() - 2, 0);
       else {
         gfx.drawImage(hudImages[2], 33, 320 - hudImages[2].getHeight() - 2, 0);
       }
     }
 
-    if (b.rage != 0) {
-      gfx.setClip(155 + hudImages[2].getWidth() * (100 - b.rage) / 100, 320 - hudImages[2].getHeight() - 2, hudImages[2].getWidth() * b.rage / 100, hudImages[2].getHeight());
+    if (b.comboGauge != 0) {
+      gfx.setClip(155 + hudImages[2].getWidth() * (100 - b.comboGauge) / 100, 320 - hudImages[2].getHeight() - 2, hudImages[2].getWidth() * b.comboGauge / 100, hudImages[2].getHeight());
 
-      if (b.rage > 40) {
+      if (b.comboGauge > 40) {
         gfx.drawRegion(hudImages[13], 0, 0, hudImages[13].getWidth(), hudImages[13].getHeight(), 2, 155, 320 - hudImages[13].getHeight() - 2, 20);
       } else {
         gfx.drawRegion(hudImages[2], 0, 0, hudImages[2].getWidth(), hudImages[2].getHeight(), 2, 155, 320 - hudImages[2].getHeight() - 2, 20);
@@ -3594,11 +3599,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     gfx.setClip(0, 0, 240, 320);
 
     gfx.setClip(0, 0, 240, 320);
-    for (int i = 0; i < a.tokens; i++) {
+    for (int i = 0; i < a.comboLevel; i++) {
       gfx.drawImage(hudImages[5], (-4 + i * 6), 320 - hudImages[5].getHeight() + 9, 6);
     }
 
-    for (int i = 0; i < b.tokens; i++) {
+    for (int i = 0; i < b.comboLevel; i++) {
       gfx.drawImage(hudImages[5], (240 + i * 6 - 7), 320 - hudImages[5].getHeight() + 9, 10);
     }
 
@@ -3610,7 +3615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     gfx.drawImage(avatarImage, 0, 62, 6);
     gfx.setClip(0, 0, 240, 320);
-    FontRenderer.drawText(gfx, new StringBuffer().append(HeroActor.level).append("").toString(), avatarImage.getWidth() + 5, 54, 0, 16711680);
+    TextRenderer.drawString(gfx, new StringBuffer().append(BattleScene2.coins).append("").toString(), avatarImage.getWidth() + 5, 54, 0, 16711680);
   }
 
   private static void runGc() {
@@ -3618,11 +3623,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void updateBattle() {
-    DialogManager.update();
+    GameMenu.update();
   }
 
   private static void drawBattle(Graphics gfx) {
-    DialogManager.draw(gfx);
+    GameMenu.paint(gfx);
   }
 
   public final void showNotify() {
@@ -3633,7 +3638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * exitPending is set.
    */
   public final void hideNotify() {
-    if ((screenState == 55) && (0 == SoundPlayer.state)) {
+    if ((screenState == 55) && (0 == GameController.state)) {
       SoundPlayer.suspended = true;
       return;
     }
@@ -3654,7 +3659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public final void pointerPressed(int x, int y) {
-    if (!DialogManager.messageVisible && !introTouchPending) {
+    if (!GameMenu.showMessage && !introTouchPending) {
       if (paused) {
         if ((x < 50) && (y > 280))
           keyPressed(21);
@@ -3678,7 +3683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (screenState == 20) {
-        DialogManager.pointerPressed(x, y);
+        GameMenu.onPointerPressed(x, y);
         return;
       }
 
@@ -3687,7 +3692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       }
 
-      hero.onPointer(x, y);
+      hero.handleTouch(x, y);
       return;
     }
 
@@ -4152,7 +4157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (task.itemId != -32768) {
       if (rewardText != "")
         rewardText = new StringBuffer().append(rewardText).append(",").toString();
-      ItemType item = ItemType.get((short) 1, task.itemId);
+      Item item = Item.create((short) 1, task.itemId);
 
       rewardText = new StringBuffer().append(rewardText).append(item.getName()).append("x").append(task.itemCount).toString();
     }
@@ -4161,7 +4166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (rewardText != "") {
         rewardText = new StringBuffer().append(rewardText).append(",").toString();
       }
-      ItemType item = ItemType.get((short) 0, task.equipId);
+      Item item = Item.create((short) 0, task.equipId);
 
       rewardText = new StringBuffer().append(rewardText).append(item.getName()).append("x").append(task.equipCount).toString();
     }
@@ -4471,14 +4476,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void updateTitle() {
     if (KeyInput.isPressed(8192)) {
-      if (TextStrings.trialMessage.startsWith("试玩关卡")) {
-        if (HeroActor.trialShown) {
-          HeroActor.trialShown = true;
+      if (Strings.trialMessage.startsWith("试玩关卡")) {
+        if (BattleScene2.trialShown) {
+          BattleScene2.trialShown = true;
           setScreen(16);
           return;
         }
 
-        HeroActor.trialShown = true;
+        BattleScene2.trialShown = true;
         setScreen(4);
         return;
       }
@@ -4488,13 +4493,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void drawTrialEnd(Graphics gfx) {
-    mapManager.draw(gfx, CameraController.x, CameraController.y);
+    mapManager.paint(gfx, CameraController.x, CameraController.y);
     gfx.setClip(0, 0, 240, 320);
 
     drawFill(gfx, 0);
 
     UiPanel.fillBox(gfx, 20, 130, 200, 60, Integer.MIN_VALUE, 0);
-    ImageUtil.drawOutlined(gfx, TextStrings.trialMessage, 120, 160 - UiStyle.lineHeight, 17, 16777215, 10441728);
+    ImageUtil.drawOutlined(gfx, Strings.trialMessage, 120, 160 - UiStyle.lineHeight, 17, 16777215, 10441728);
 
     gfx.setColor(65280);
     gfx.drawString("返回", 20, 190, 36);
@@ -4521,13 +4526,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (KeyInput.isPressed(8192)) {
-        if (HeroActor.trialShown) {
-          HeroActor.trialShown = true;
+        if (BattleScene2.trialShown) {
+          BattleScene2.trialShown = true;
           setScreen(16);
           return;
         }
 
-        HeroActor.trialShown = true;
+        BattleScene2.trialShown = true;
         setScreen(4);
       }
     }
@@ -4557,14 +4562,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The start effect plays once. When it ends, countdownDone stops the countdown from drawing
     // again.
     if (countdownFinished) {
-      if (DialogManager.effect == null) {
-        DialogManager.effect = new Sprite(GameData.animations[8], 120, 160, startAction);
+      if (GameMenu.effect == null) {
+        GameMenu.effect = new Animation(GameData.animations[8], 120, 160, startAction);
       }
 
-      drawSpriteBlock(gfx, DialogManager.effect);
+      drawSpriteBlock(gfx, GameMenu.effect);
 
-      if (DialogManager.effect.isDone(4)) {
-        DialogManager.effect = null;
+      if (GameMenu.effect.hasFlag(4)) {
+        GameMenu.effect = null;
 
         countdownFinished = false;
         countdownDone = true;

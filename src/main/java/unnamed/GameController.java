@@ -107,11 +107,11 @@ public final class GameController {
 					dataOutputStream.writeByte(packageLevels[i]);
 				}
 				for (int j = 0; j < 7; ++j) {
-					dataOutputStream.writeBoolean(DialogManager.savedFlags[j]);
+					dataOutputStream.writeBoolean(GameMenu.unlockFlags[j]);
 				}
-				dataOutputStream.writeLong(GameState.coins);
-				dataOutputStream.writeBoolean(GameState.hiddenSkill);
-				dataOutputStream.writeInt(HeroState.maxComboLevelB);
+				dataOutputStream.writeLong(BattleScene2.coins);
+				dataOutputStream.writeBoolean(BattleScene2.skillUnlocked);
+				dataOutputStream.writeInt(Actor.maxComboLevelB);
 			} catch (IOException ex2) {
 				ex2.printStackTrace();
 			}
@@ -144,11 +144,11 @@ public final class GameController {
 				packageLevels[i] = dataInputStream.readByte();
 			}
 			for (int j = 0; j < 7; ++j) {
-				DialogManager.savedFlags[j] = dataInputStream.readBoolean();
+				GameMenu.unlockFlags[j] = dataInputStream.readBoolean();
 			}
-			GameState.coins = dataInputStream.readLong();
-			GameState.hiddenSkill = dataInputStream.readBoolean();
-			HeroState.maxComboLevelB = dataInputStream.readInt();
+			BattleScene2.coins = dataInputStream.readLong();
+			BattleScene2.skillUnlocked = dataInputStream.readBoolean();
+			Actor.maxComboLevelB = dataInputStream.readInt();
 			dataInputStream.close();
 			recordStore.closeRecordStore();
 		} catch (Exception ex2) {
@@ -156,7 +156,7 @@ public final class GameController {
 	}
 
 	public GameController() {
-		deviceInfo = new DeviceInfo(CMIDlet.midlet);
+		deviceInfo = new DeviceInfo(CMIDlet.display);
 		singleCharge = deviceInfo.getChargeMode() == 1;
 		loadData();
 		buildContents();
@@ -324,7 +324,7 @@ public final class GameController {
 					System.out.println("越界的index===" + n12);
 				}
 			}
-			GameCanvas.menuUrls[3] = GameController.urls[0];
+			GameCanvas.menuItems[3] = GameController.urls[0];
 			GameController.contentMode = dataInputStream.readInt();
 			dataInputStream.close();
 		} catch (Exception ex2) {
@@ -346,7 +346,7 @@ public final class GameController {
 	public static final void openUrl(final int n) {
 		try {
 			if (!GameController.urls[n].startsWith("#")) {
-				((MIDlet)CMIDlet.midlet).platformRequest(GameController.urls[n]);
+				((MIDlet)CMIDlet.display).platformRequest(GameController.urls[n]);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -357,7 +357,7 @@ public final class GameController {
 		SoundPlayer.stopPlayer(0);
 		GameController.selectedPackage = by;
 		KeyInput.reset();
-		KeyInput.keyState = 0;
+		KeyInput.state = 0;
 		GameController.scrollOffset = 0;
 		GameController.flag = true;
 		GameController.payResult = false;
@@ -387,7 +387,7 @@ public final class GameController {
 			GameController.message = null;
 			GameController.message = s;
 			GameCanvas.dialogLines = null;
-			GameCanvas.dialogLines = ImageUtil.wrapText(GameController.message, UiStyle.font, 180);
+			GameCanvas.dialogLines = ImageUtil.wrap(GameController.message, UiStyle.fontDefault, 180);
 		}
 		GameController.showLeft = showLeft;
 		GameController.showRight = showRight;
@@ -428,14 +428,14 @@ public final class GameController {
 					public final void run() {
 						System.out.println("cp_id = " + GameController.cpId);
 						System.out.println("game_id = " + GameController.gameId);
-						GameController.mGC = new PaymentScreen(CMIDlet.midlet,
+						GameController.mGC = new PaymentScreen(CMIDlet.display,
 								CMIDlet.canvas, GameController.cpId,
 								GameController.gameId, null, null, GameController.prices[GameController.selectedPackage],
 								GameController.packageNames[GameController.selectedPackage],
 								GameController.texts[GameController.selectedPackage],
 								"0000-0000000");
 						GameController.mGC.controller = GameController.instance;
-						Display.getDisplay(CMIDlet.midlet).setCurrent(
+						Display.getDisplay(CMIDlet.display).setCurrent(
 								GameController.mGC);
 					}
 				}.start();
@@ -481,26 +481,26 @@ public final class GameController {
 
 	public static final void paint(final Graphics graphics, final int n, final int n2) {
 		ImageUtil.fillAlphaRect(graphics, 0, 0, 240, 320, -1409286144);
-		DialogManager.drawFrame(graphics);
+		GameMenu.paintBackground(graphics);
 		if (GameController.message != null && GameCanvas.dialogLines != null) {
 			ImageUtil.drawLines(GameCanvas.dialogLines, 120, 60, 15838549, -1, 33);
 		}
 		if (3 == GameController.state) {
 			if (GameController.showLeft) {
-				FontRenderer.drawString(graphics, GameController.actionLabels[2], 5, 315,
+				TextRenderer.drawStringWithOutline(graphics, GameController.actionLabels[2], 5, 315,
 						36, 15838549, 0);
 			}
 			if (GameController.showRight) {
-				FontRenderer.drawString(graphics, GameController.actionLabels[3], 235, 315,
+				TextRenderer.drawStringWithOutline(graphics, GameController.actionLabels[3], 235, 315,
 						40, 15838549, 0);
 			}
 		} else {
 			if (GameController.showLeft) {
-				FontRenderer.drawString(graphics, GameController.actionLabels[0], 5, 315,
+				TextRenderer.drawStringWithOutline(graphics, GameController.actionLabels[0], 5, 315,
 						36, 15838549, 0);
 			}
 			if (GameController.showRight) {
-				FontRenderer.drawString(graphics, GameController.actionLabels[1], 235, 315,
+				TextRenderer.drawStringWithOutline(graphics, GameController.actionLabels[1], 235, 315,
 						40, 15838549, 0);
 			}
 		}
@@ -524,25 +524,25 @@ public final class GameController {
 		case 0: {
 			SaveManager.saveRecord("RMS_YWGD_500_PUB", SaveManager.version);
 			GameCanvas.setScreen(4);
-			StoryFlags.values[36] = 1;
-			GameState.coins += 10L;
+			SceneManager.vars[36] = 1;
+			BattleScene2.coins += 10L;
 			writeSave();
 			break;
 		}
 		case 1: {
-			GameState.coins += 10L;
+			BattleScene2.coins += 10L;
 			writeSave();
 			GameCanvas.setScreen(GameCanvas.lastScreenState);
 			break;
 		}
 		case 2: {
-			GameState.hiddenSkill = true;
+			BattleScene2.skillUnlocked = true;
 			writeSave();
 			GameCanvas.setScreen(GameCanvas.lastScreenState);
 			break;
 		}
 		case 3: {
-			HeroState.maxComboLevelB = 3;
+			Actor.maxComboLevelB = 3;
 			writeSave();
 			GameCanvas.setScreen(GameCanvas.lastScreenState);
 			break;
@@ -554,7 +554,7 @@ public final class GameController {
 	public static final void cancelPurchase() {
 		switch (GameController.selectedPackage) {
 		case 0: {
-			StoryFlags.values[36] = 0;
+			SceneManager.vars[36] = 0;
 			GameCanvas.playing = false;
 			GameCanvas.setScreen(2);
 			break;

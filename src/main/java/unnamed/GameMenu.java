@@ -66,6 +66,10 @@ public final class GameMenu {
     public static boolean subMenuOpen;
     public static int subStep;
     public static Image bgImage;
+    // fight-start sprite (anim 8), drawn by GameCanvas
+    public static Animation effect;
+    // only ever nulled
+    public static Image frontImage, sideImage;
     private static boolean introDone;
     private static byte optionIndex;
     private static boolean optionDone;
@@ -177,9 +181,9 @@ public final class GameMenu {
     }
 
     public static final void paint(Graphics graphics) {
-        GameCanvas.clearScreen(graphics, 0);
+        GameCanvas.drawFill(graphics, 0);
         graphics.setClip(0, 0, 240, 320);
-        graphics.setFont(Config.font);
+        graphics.setFont(UiStyle.fontDefault);
         // Paints the state on top of the history stack, which setState keeps equal to curState;
         // paint before any setState call would read index -1.
         paintState(graphics, stateStack[stackTop]);
@@ -283,7 +287,7 @@ public final class GameMenu {
         // then clears this flag.
         introPending = true;
         if (bgImage == null) {
-            bgImage = Assets.loadImage("fengmian");
+            bgImage = ImageUtil.load("fengmian");
         }
     }
 
@@ -295,10 +299,10 @@ public final class GameMenu {
         showSplash = true;
         menuIndex = 1;
         if (openImage == null) {
-            openImage = Assets.loadImage("open");
+            openImage = ImageUtil.load("open");
         }
         if (closeImage == null) {
-            closeImage = Assets.loadImage("close");
+            closeImage = ImageUtil.load("close");
         }
     }
 
@@ -333,7 +337,7 @@ public final class GameMenu {
         }
         // Any input resets the layout scroll position, so scrolling text restarts after a key
         // press.
-        if (GameLoop.hasInput()) {
+        if (KeyInput.anyKeyPressed()) {
             UiLayout.scrollPos = 0;
         }
     }
@@ -348,7 +352,7 @@ public final class GameMenu {
         }
         // Back from the plain list leaves to the previous state; otherwise it closes the
         // confirmation first, then the detail view.
-        if (GameLoop.isKeyPressed(8192)) {
+        if (KeyInput.isPressed(8192)) {
             if (!inSkillShop && !confirmBuy) {
                 setState(prevState);
             }
@@ -361,7 +365,7 @@ public final class GameMenu {
         }
         // Select at the confirmation attempts the purchase; at the detail view it opens the
         // confirmation; at the list it opens the detail view.
-        if (GameLoop.isKeyPressed(20480)) {
+        if (KeyInput.isPressed(20480)) {
             if (inSkillShop && confirmBuy) {
                 showMessage = true;
                 confirmBuy = false;
@@ -375,7 +379,7 @@ public final class GameMenu {
                         messageText = "\u606D\u559C\u8D2D\u4E70\u6210\u529F";
                         // The game state is saved before skillBought is set, so the flag may not
                         // be part of this save.
-                        GameController.saveState();
+                        GameController.writeSave();
                         skillBought[skillIndex] = true;
                         // Index 0 raises the hero combo level, 1 and 2 set battle flags; indices
                         // follow skillNames.
@@ -410,20 +414,20 @@ public final class GameMenu {
      * is false, otherwise a message is shown.
      */
     private static void updateHelpMenu() {
-        if (GameLoop.isKeyPressed(8192)) {
+        if (KeyInput.isPressed(8192)) {
             clearOverlay();
             GameCanvas.setScreen(4);
         }
         menuIndex = GameCanvas.nextMenuIndex(shopItems, menuIndex);
-        if (GameLoop.isKeyPressed(20480)) {
+        if (KeyInput.isPressed(20480)) {
             switch (menuIndex) {
                 case 0:
-                    GameController.startStage((byte) 1, GameController.defaultEnabled[1]);
+                    GameController.startStage((byte) 1, GameController.requiresPurchase[1]);
                     break;
 
                 case 1:
-                    if (!GameController.purchased[2]) {
-                        GameController.startStage((byte) 2, GameController.defaultEnabled[2]);
+                    if (!GameController.unlocked[2]) {
+                        GameController.startStage((byte) 2, GameController.requiresPurchase[2]);
                     } else {
                         messageText = "\u4F60\u5DF2\u7ECF\u5F00\u542F\u8FC7\u8BE5\u529F\u80FD\u4E86";
                         showMessage = true;
@@ -431,8 +435,8 @@ public final class GameMenu {
                     break;
 
                 case 2:
-                    if (!GameController.purchased[3]) {
-                        GameController.startStage((byte) 3, GameController.defaultEnabled[3]);
+                    if (!GameController.unlocked[3]) {
+                        GameController.startStage((byte) 3, GameController.requiresPurchase[3]);
                     } else {
                         messageText = "\u4F60\u5DF2\u7ECF\u5F00\u542F\u8FC7\u8BE5\u529F\u80FD\u4E86";
                         showMessage = true;
@@ -455,10 +459,10 @@ public final class GameMenu {
     }
 
     private static void loadAnimation() {
-        GameCanvas.showSplash = false;
-        AnimLoader.reload(new int[] {
+        GameMenu.showSplash = false;
+        AnimationLoader.unload(new int[] {
             28
-        }, Resources.animData, Resources.animImages);
+        }, GameData.animations, GameData.sprites);
     }
 
     /**
@@ -469,7 +473,7 @@ public final class GameMenu {
         if (introPending) {
             return;
         }
-        if (GameLoop.isKeyPressed(2) || GameLoop.isKeyPressed(4)) {
+        if (KeyInput.isPressed(2) || KeyInput.isPressed(4)) {
             // In the sub-game the chapter is fixed; moving only shows the locked message and ends
             // this frame's handling.
             if (isSubGame) {
@@ -484,7 +488,7 @@ public final class GameMenu {
                 chapterIndex = 0;
             }
         }
-        if (GameLoop.isKeyPressed(1) || GameLoop.isKeyPressed(8)) {
+        if (KeyInput.isPressed(1) || KeyInput.isPressed(8)) {
             if (isSubGame) {
                 showMessage = true;
                 messageText = Strings.chapterLockedText;
@@ -497,7 +501,7 @@ public final class GameMenu {
                 chapterIndex = chapterNames.length - 1;
             }
         }
-        if (GameLoop.isKeyPressed(8192)) {
+        if (KeyInput.isPressed(8192)) {
             if (isSubGame) {
                 GameCanvas.setScreen(2);
             } else
@@ -507,7 +511,7 @@ public final class GameMenu {
         }
         // Confirm switches to the chosen level, drops the panel so it is rebuilt, and reloads
         // animation set 28.
-        if (GameLoop.isKeyPressed(20480)) {
+        if (KeyInput.isPressed(20480)) {
             transitioning = true;
             GameCanvas.scrollOffset = 0;
             panel = null;
@@ -522,53 +526,53 @@ public final class GameMenu {
     private static void updateMainMenu() {
         mainIndex = (byte) GameCanvas.nextMenuIndex(helpItems, mainIndex);
         if (showSubPrompt) {
-            if (GameLoop.isKeyPressed(20480)) {
+            if (KeyInput.isPressed(20480)) {
                 if (!Settings.soundOn) {
                     Settings.soundOn = true;
                     showSubPrompt = false;
                     // Keys are cleared after closing a prompt so the same press does not also act
                     // on the menu below.
-                    GameLoop.clearKeys();
+                    KeyInput.clear();
                 } else {
                     showSubPrompt = false;
-                    GameLoop.clearKeys();
+                    KeyInput.clear();
                 }
             }
-            if (GameLoop.isKeyPressed(8192)) {
+            if (KeyInput.isPressed(8192)) {
                 showSubPrompt = false;
-                GameLoop.clearKeys();
+                KeyInput.clear();
             }
             return;
         }
         if (showSubPrompt2) {
-            if (GameLoop.isKeyPressed(20480)) {
+            if (KeyInput.isPressed(20480)) {
                 Settings.soundOn = false;
-                SoundPlayer.stop(0);
+                SoundPlayer.stopPlayer(0);
                 showSubPrompt2 = false;
-                GameLoop.clearKeys();
+                KeyInput.clear();
             }
-            if (GameLoop.isKeyPressed(8192)) {
+            if (KeyInput.isPressed(8192)) {
                 showSubPrompt2 = false;
-                GameLoop.clearKeys();
+                KeyInput.clear();
             }
             return;
         }
         // The confirmation for item 3: accept resets the level and returns to screen 2 in menu
         // mode.
         if (subPanelOpen) {
-            if (GameLoop.isKeyPressed(20480)) {
+            if (KeyInput.isPressed(20480)) {
                 subPanelOpen = false;
-                GameCanvas.resetLevel();
+                GameCanvas.resetGame();
                 GameCanvas.setMenuMode(true);
                 GameCanvas.setScreen(2);
             }
-            if (GameLoop.isKeyPressed(8192)) {
+            if (KeyInput.isPressed(8192)) {
                 subPanelOpen = false;
             }
             return;
         }
         // subPanelOpen is always false here because the block above returns when it is set.
-        if (GameLoop.isKeyPressed(8192)) {
+        if (KeyInput.isPressed(8192)) {
             if (subPanelOpen) {
                 subPanelOpen = false;
                 return;
@@ -577,7 +581,7 @@ public final class GameMenu {
             GameCanvas.setScreen(4);
             return;
         }
-        if (GameLoop.isKeyPressed(20480)) {
+        if (KeyInput.isPressed(20480)) {
             switch (mainIndex) {
                 case 0:
                     showSubPrompt = true;
@@ -609,7 +613,7 @@ public final class GameMenu {
         // Before a stage is picked, up/down cycle stageValue over 1..6: 6 up wraps to 1, 1 down
         // wraps to 6 (0 also becomes 6 via the -1 and 0 checks).
         if (!hasExtraStage) {
-            if ((GameLoop.isKeyPressed(2) || GameLoop.isKeyPressed(4)) && !subMenuOpen) {
+            if ((KeyInput.isPressed(2) || KeyInput.isPressed(4)) && !subMenuOpen) {
                 if (isSubGame) {
                     showMessage = true;
                     messageText = Strings.stageLockedText;
@@ -631,7 +635,7 @@ public final class GameMenu {
                     stageValue = 1;
                 }
             }
-            if ((GameLoop.isKeyPressed(1) || GameLoop.isKeyPressed(8)) && !subMenuOpen) {
+            if ((KeyInput.isPressed(1) || KeyInput.isPressed(8)) && !subMenuOpen) {
                 if (isSubGame) {
                     showMessage = true;
                     messageText = Strings.stageLockedText;
@@ -655,7 +659,7 @@ public final class GameMenu {
                 }
             }
             stageIndex = stageValue;
-            if (GameLoop.isKeyPressed(8192)) {
+            if (KeyInput.isPressed(8192)) {
                 if (subMenuOpen) {
                     subMenuOpen = subMenuOpen ^ true;
                     subStep = 0;
@@ -666,7 +670,7 @@ public final class GameMenu {
                     panel.setFlag(2);
                 }
             }
-            if (GameLoop.isKeyPressed(20480)) {
+            if (KeyInput.isPressed(20480)) {
                 // In the sub-game the player's frame is fixed to key 6 and pickedValue is taken
                 // from rateA.
                 if (isSubGame) {
@@ -691,7 +695,7 @@ public final class GameMenu {
                     if (!unlockFlags[stageValue]) {
                         if (subMenuOpen && subStep == 1) {
                             subMenuOpen = false;
-                            GameController.startStage((byte) 1, GameController.defaultEnabled[1]);
+                            GameController.startStage((byte) 1, GameController.requiresPurchase[1]);
                             return;
                         }
                         if (subMenuOpen) {
@@ -701,7 +705,7 @@ public final class GameMenu {
                             }
                             BattleScene2.coins -= 10L;
                             unlockFlags[stageValue] = true;
-                            GameController.saveState();
+                            GameController.writeSave();
                             subStep = 2;
                             return;
                         }
@@ -713,7 +717,7 @@ public final class GameMenu {
                     // slot; stageIndex is first remapped so 0 and 6 become 1, then 1 becomes 6.
                     pendingAnim = true;
                     GameCanvas.selectedA = mapKeyToFrame(stageValue);
-                    pickedValue = (byte) Assets.randomInt(1, 6);
+                    pickedValue = (byte) ImageUtil.randomInt(1, 6);
                     if (stageIndex == 0 || stageIndex == 6) {
                         stageIndex = 1;
                     }
@@ -722,20 +726,20 @@ public final class GameMenu {
                     }
                     if (pickedValue == stageIndex) {
                         if (stageIndex == 6) {
-                            pickedValue = (byte) Assets.randomInt(2, 5);
+                            pickedValue = (byte) ImageUtil.randomInt(2, 5);
                         } else
                         if (stageIndex == 1) {
-                            pickedValue = (byte) Assets.randomInt(2, 6);
+                            pickedValue = (byte) ImageUtil.randomInt(2, 6);
                         } else
                         {
                             // For a middle slot the reroll goes above or below it with roughly
                             // even chance, e.g. slot 3 gives 4..6 or 1..2.
-                            int i = Assets.randomInt(0, 100);
+                            int i = ImageUtil.randomInt(0, 100);
                             if (EnemyAi.withinRange(i, 50)) {
-                                pickedValue = (byte) Assets.randomInt(pickedValue + 1, 6);
+                                pickedValue = (byte) ImageUtil.randomInt(pickedValue + 1, 6);
                             } else
                             {
-                                pickedValue = (byte) Assets.randomInt(1, pickedValue - 1);
+                                pickedValue = (byte) ImageUtil.randomInt(1, pickedValue - 1);
                             }
                         }
                     }
@@ -843,9 +847,9 @@ public final class GameMenu {
      * from the file.
      */
     private static void enterLoad() {
-        GameController.loadState();
+        GameController.readSave();
         if (bgImage == null) {
-            bgImage = Assets.loadImage("fengmian");
+            bgImage = ImageUtil.load("fengmian");
         }
         pendingAnim2 = false;
         pendingAnim = false;
@@ -865,9 +869,9 @@ public final class GameMenu {
         moveDown = false;
         sliderPending = true;
         prevStage = 0;
-        AnimLoader.loadFile("/bin/animation.bin", new int[] {
+        AnimationLoader.load("/bin/animation.bin", new int[] {
             28
-        }, Resources.animData, Resources.animImages);
+        }, GameData.animations, GameData.sprites);
     }
 
     /**
@@ -877,7 +881,7 @@ public final class GameMenu {
     private static void enterTitle() {
         GameCanvas.hasSave = SaveManager.hasSavedGame();
         if (bgImage == null) {
-            bgImage = Assets.loadImage("fengmian");
+            bgImage = ImageUtil.load("fengmian");
         }
         if (panel != null) {
             panel = null;
@@ -891,9 +895,9 @@ public final class GameMenu {
         graphics.drawImage(bgImage, 0, 0, 0);
         if (panel == null) {
             panel = new Animation(UiLayout.forms[0], 120, 160, 0);
-            AnimLoader.bind(UiLayout.sprites);
+            AnimationLoader.prepare(UiLayout.sprites);
         }
-        panel.paint(graphics);
+        panel.draw(graphics);
         panel.update();
         panel.setFlag(8);
         // When the panel animation ends on frame 0 the chosen option is run; this happens after
@@ -910,7 +914,7 @@ public final class GameMenu {
                 });
             }
             if (GameCanvas.showTwoButtons) {
-                Assets.drawConfirm(graphics, GameCanvas.deleteNotice, "\u786E\u5B9A", "\u53D6\u6D88", 0xd0d59b, 0);
+                ImageUtil.drawConfirm(graphics, GameCanvas.deleteNotice, "\u786E\u5B9A", "\u53D6\u6D88", 0xd0d59b, 0);
             }
         }
     }
@@ -942,7 +946,7 @@ public final class GameMenu {
 
             case 1:
                 extraMode = false;
-                Flags.values[54] = 0;
+                SceneManager.vars[54] = 0;
                 rateA = 1;
                 GameCanvas.winFlags = new int[] {
                     0, 0, 0
@@ -997,7 +1001,7 @@ public final class GameMenu {
         if (introDone) {
             return;
         }
-        if (GameLoop.isKeyPressed(2)) {
+        if (KeyInput.isPressed(2)) {
             if (optionIndex < 3) {
                 optionIndex++;
             } else
@@ -1005,7 +1009,7 @@ public final class GameMenu {
                 optionIndex = 0;
             }
         }
-        if (GameLoop.isKeyPressed(1)) {
+        if (KeyInput.isPressed(1)) {
             if (optionIndex > 0) {
                 optionIndex--;
             } else
@@ -1013,30 +1017,30 @@ public final class GameMenu {
                 optionIndex = 3;
             }
         }
-        if (GameLoop.isKeyPressed(8192)) {
+        if (KeyInput.isPressed(8192)) {
             clearPanel();
             GameCanvas.setScreen(2);
         }
         // While the delete prompt is shown, confirm deletes both record stores and starts a new
         // game; failures in deletion are ignored. Other keys are consumed.
         if (GameCanvas.showTwoButtons) {
-            if (GameLoop.isKeyPressed(20480)) {
+            if (KeyInput.isPressed(20480)) {
                 try {
                     RecordStore.deleteRecordStore("CL_GAME_TL");
                     RecordStore.deleteRecordStore("CL_GAME_RL");
                 }
                 catch (Exception exception) { }
                 GameCanvas.showTwoButtons = false;
-                GameCanvas.savedLevel = 0;
+                GameCanvas.scrollOffset = 0;
                 introDone = optionDone = true;
                 panel.setFlag(2);
             } else
-            if (GameLoop.isKeyPressed(8192)) {
+            if (KeyInput.isPressed(8192)) {
                 GameCanvas.showTwoButtons = false;
             }
             return;
         }
-        if (GameLoop.isKeyPressed(20480)) {
+        if (KeyInput.isPressed(20480)) {
             SaveManager.loadRecord("CONN", 1);
             // Option 1 with an existing save first asks to delete it; options 2 and 3 need a
             // connection.
@@ -1260,10 +1264,10 @@ public final class GameMenu {
         }
 
         if (logoLeft == null) {
-            logoLeft = Assets.loadImage("xlogo1");
+            logoLeft = ImageUtil.load("xlogo1");
         }
         if (logoRight == null) {
-            logoRight = Assets.loadImage("xlogo2");
+            logoRight = ImageUtil.load("xlogo2");
         }
         if (logoRight != null && logoLeft != null) {
             // Logo size is measured once; tiles needed = 240 / width + 1 to cover the screen
@@ -1287,7 +1291,7 @@ public final class GameMenu {
     }
 
     private static void paintSkillShop(Graphics graphics) {
-        GameCanvas.map.paint(graphics, Camera.viewX, Camera.viewY);
+        GameCanvas.mapManager.paint(graphics, CameraController.x, CameraController.y);
         graphics.setClip(0, 0, 240, 320);
         GameCanvas.drawHudBars(graphics);
         graphics.setClip(0, 0, 240, 320);
@@ -1296,7 +1300,7 @@ public final class GameMenu {
                 overlay = new Animation(UiLayout.forms[0], 120, 160, 66);
             }
             overlay.setFlag(8);
-            overlay.paint(graphics);
+            overlay.draw(graphics);
             overlay.update();
             if (overlay.hasFlag(4)) {
                 showTutorial = false;
@@ -1306,7 +1310,7 @@ public final class GameMenu {
             paintLayer(graphics, 9);
             UiLayout.drawScrollText(graphics, Strings.skillTexts[skillIndex], 9, 2, 17, 0xfff600, -1, 2);
             if (confirmBuy) {
-                Assets.drawPrompt(graphics, "\u786E\u5B9A\u8D2D\u4E70\uFF1F", TextRenderer.outlineEnabled);
+                ImageUtil.drawMessage(graphics, "\u786E\u5B9A\u8D2D\u4E70\uFF1F", TextRenderer.outlineEnabled);
             }
         } else
         {
@@ -1318,7 +1322,7 @@ public final class GameMenu {
     }
 
     private static void paintHelp(Graphics graphics) {
-        GameCanvas.map.paint(graphics, Camera.viewX, Camera.viewY);
+        GameCanvas.mapManager.paint(graphics, CameraController.x, CameraController.y);
         graphics.setClip(0, 0, 240, 320);
         GameCanvas.drawHudBars(graphics);
         graphics.setClip(0, 0, 240, 320);
@@ -1326,8 +1330,8 @@ public final class GameMenu {
             if (splashSprite == null) {
                 splashSprite = new Animation(UiLayout.forms[0], 120, 160, 60);
             }
-            AnimLoader.bind(UiLayout.sprites);
-            splashSprite.paint(graphics);
+            AnimationLoader.prepare(UiLayout.sprites);
+            splashSprite.draw(graphics);
             splashSprite.update();
             splashSprite.setFlag(8);
             if (splashSprite.hasFlag(4)) {
@@ -1350,10 +1354,10 @@ public final class GameMenu {
         }
         if (panel == null && introPending) {
             panel = new Animation(UiLayout.forms[0], 120, 160, 42);
-            AnimLoader.bind(UiLayout.sprites);
+            AnimationLoader.prepare(UiLayout.sprites);
         }
         if (introPending) {
-            panel.paint(graphics);
+            panel.draw(graphics);
             panel.update();
         } else
         {
@@ -1378,7 +1382,7 @@ public final class GameMenu {
     }
 
     private static void paintMainMenu(Graphics graphics) {
-        GameCanvas.map.paint(graphics, Camera.viewX, Camera.viewY);
+        GameCanvas.mapManager.paint(graphics, CameraController.x, CameraController.y);
         graphics.setClip(0, 0, 240, 320);
         GameCanvas.drawHudBars(graphics);
         graphics.setClip(0, 0, 240, 320);
@@ -1386,8 +1390,8 @@ public final class GameMenu {
             if (splashSprite == null) {
                 splashSprite = new Animation(UiLayout.forms[0], 120, 160, 39);
             }
-            AnimLoader.bind(UiLayout.sprites);
-            splashSprite.paint(graphics);
+            AnimationLoader.prepare(UiLayout.sprites);
+            splashSprite.draw(graphics);
             splashSprite.update();
             splashSprite.setFlag(8);
             if (splashSprite.hasFlag(4)) {
@@ -1465,22 +1469,22 @@ public final class GameMenu {
             sprite2 = new Animation(UiLayout.forms[0], 120, 160, 20 + prevStage);
         }
         if (sprite4 == null) {
-            sprite4 = new Animation(Resources.animData[28], 120, 160, i);
+            sprite4 = new Animation(GameData.animations[28], 120, 160, i);
         }
         if (sprite6 == null) {
-            sprite6 = new Animation(Resources.animData[28], 120, 160, 14 + stageIndex);
+            sprite6 = new Animation(GameData.animations[28], 120, 160, 14 + stageIndex);
         }
         if (sprite3 == null && hasExtraStage) {
             sprite3 = new Animation(UiLayout.forms[0], 120, 160, 20 + stageIndex);
         }
         if (sprite5 == null) {
-            sprite5 = new Animation(Resources.animData[28], 120, 160, stageIndex);
+            sprite5 = new Animation(GameData.animations[28], 120, 160, stageIndex);
         }
         if (sprite7 == null) {
-            sprite7 = new Animation(Resources.animData[28], 120, 160, 14 + stageIndex);
+            sprite7 = new Animation(GameData.animations[28], 120, 160, 14 + stageIndex);
         }
-        AnimLoader.bind(UiLayout.sprites);
-        panel.paint(graphics);
+        AnimationLoader.prepare(UiLayout.sprites);
+        panel.draw(graphics);
         panel.update();
         panel.setFlag(8);
         if (panel.hasFlag(4)) {
@@ -1515,20 +1519,20 @@ public final class GameMenu {
         }
         graphics.drawImage(GameCanvas.avatarImage, 110, 320 - GameCanvas.avatarImage.getHeight() - 1, 0);
         if (TextRenderer.outlineEnabled) {
-            TextRenderer.drawText(graphics, (new StringBuffer()).append(BattleScene2.coins).append("").toString(), 135, 320 - GameCanvas.avatarImage.getHeight() - 1, 0, 0xff0000);
+            TextRenderer.drawString(graphics, (new StringBuffer()).append(BattleScene2.coins).append("").toString(), 135, 320 - GameCanvas.avatarImage.getHeight() - 1, 0, 0xff0000);
         } else
         {
-            TextRenderer.drawText(graphics, (new StringBuffer()).append(BattleScene2.coins).append("").toString(), 135, 320 - GameCanvas.avatarImage.getHeight() - 4, 0, 0xff0000);
+            TextRenderer.drawString(graphics, (new StringBuffer()).append(BattleScene2.coins).append("").toString(), 135, 320 - GameCanvas.avatarImage.getHeight() - 4, 0, 0xff0000);
         }
         if (hasExtraStage) {
             sprite2.setAction(20 + i - 1);
             sprite2.frame = 4;
-            sprite2.paint(graphics);
-            AnimLoader.bind(Resources.animImages);
+            sprite2.draw(graphics);
+            AnimationLoader.prepare(GameData.sprites);
             UiLayout.drawSprite(graphics, sprite4, 1, 11, false);
             UiLayout.drawSprite(graphics, sprite6, 1, 13, false);
             if (pendingAnim) {
-                sprite5 = new Animation(Resources.animData[28], 120, 160, stageIndex + 7);
+                sprite5 = new Animation(GameData.animations[28], 120, 160, stageIndex + 7);
                 sprite5.setFlag(8);
                 pendingAnim = false;
                 pendingAnim2 = true;
@@ -1537,13 +1541,13 @@ public final class GameMenu {
             // sprite returns to its idle action.
             if (sprite5.action > 6 && sprite5.hasFlag(4)) {
                 debugPrint = true;
-                sprite5 = new Animation(Resources.animData[28], 120, 160, stageIndex);
+                sprite5 = new Animation(GameData.animations[28], 120, 160, stageIndex);
                 sprite5.clearFlag(8);
             }
-            sprite3.mode = -1;
+            sprite3.facing = -1;
             UiLayout.drawSprite(graphics, sprite3, 1, 10, true);
-            AnimLoader.bind(Resources.animImages);
-            sprite5.mode = -1;
+            AnimationLoader.prepare(GameData.sprites);
+            sprite5.facing = -1;
             if (panel.hasFlag(4) && panel.frame == 4) {
                 UiLayout.drawSprite(graphics, sprite5, 1, 12, false);
                 UiLayout.drawSprite(graphics, sprite7, 1, 14, false);
@@ -1571,7 +1575,7 @@ public final class GameMenu {
             }
             if (!exitPending) {
                 if (pendingAnim) {
-                    sprite4 = new Animation(Resources.animData[28], 120, 160, i + 7);
+                    sprite4 = new Animation(GameData.animations[28], 120, 160, i + 7);
                     GameCanvas.inputLocked = true;
                     pendingAnim = false;
                     sprite4.setFlag(8);
@@ -1593,7 +1597,7 @@ public final class GameMenu {
                     UiLayout.drawAnimAt(graphics, 1, 2 + stageIndex, new short[] {
                                 0, 0
                             });
-                    AnimLoader.bind(Resources.animImages);
+                    AnimationLoader.prepare(GameData.sprites);
                     UiLayout.drawSprite(graphics, sprite4, 1, 11, false);
                     UiLayout.drawSprite(graphics, sprite6, 1, 13, false);
                 }
@@ -1601,11 +1605,11 @@ public final class GameMenu {
                     UiLayout.drawAnimAt(graphics, 1, 2 + stageIndex, new short[] {
                                 0, 0
                             });
-                    AnimLoader.bind(Resources.animImages);
+                    AnimationLoader.prepare(GameData.sprites);
                     UiLayout.drawSprite(graphics, sprite4, 1, 11, false);
                 }
                 if (subMenuOpen) {
-                    Assets.drawPrompt(graphics, Strings.unlockTexts[subStep], TextRenderer.outlineEnabled);
+                    ImageUtil.drawMessage(graphics, Strings.unlockTexts[subStep], TextRenderer.outlineEnabled);
                 }
             }
         } else

@@ -33,7 +33,7 @@ public final class MapObjectSpawner {
         holder.unit.stats[4] = (short) tag;
         holder.unit.hitStun = (FrameTable.spawnTable[tableIndex][objectIndex][3]);
 
-        NpcActor.lastHitStun = holder.unit.hitStun;
+        BattleScene.turnCount = holder.unit.hitStun;
         holder.unit.direction = (byte) FrameTable.spawnTable[tableIndex][objectIndex][6];
         // Field 9 is a pixel X offset, converted to 8.8 fixed point and mirrored when facing is
         // negative.
@@ -55,11 +55,11 @@ public final class MapObjectSpawner {
 
         // Field 4 is an angle in degrees rescaled to 256 steps per turn, so 90 becomes 64. Field 5
         // is the speed.
-        holder.unit.velX = (ImageUtil.projectX((FrameTable.spawnTable[tableIndex][objectIndex][5] << 8), ((FrameTable.spawnTable[tableIndex][objectIndex][4] * 256) / 360)));
+        holder.unit.velX = (ImageUtil.cosScale((FrameTable.spawnTable[tableIndex][objectIndex][5] << 8), ((FrameTable.spawnTable[tableIndex][objectIndex][4] * 256) / 360)));
 
         holder.unit.velX *= facing;
 
-        holder.unit.velY = (ImageUtil.projectY((FrameTable.spawnTable[tableIndex][objectIndex][5] << 8), ((FrameTable.spawnTable[tableIndex][objectIndex][4] * 256) / 360)));
+        holder.unit.velY = (ImageUtil.sinScale((FrameTable.spawnTable[tableIndex][objectIndex][5] << 8), ((FrameTable.spawnTable[tableIndex][objectIndex][4] * 256) / 360)));
 
         // The Y velocity is negated to turn the projected upward component into screen
         // coordinates, where Y grows downward.
@@ -79,7 +79,7 @@ public final class MapObjectSpawner {
         holder.unit.blinking = (FrameTable.spawnTable[tableIndex][objectIndex][11] & 2) != 0;
 
         // timers[0] is 0 for units spawned by the hero and 1 for everything else.
-        if (parent instanceof HeroActor) {
+        if (parent instanceof BattleScene2) {
             holder.unit.timers[0] = 0;
         } else {
             holder.unit.timers[0] = 1;

@@ -598,7 +598,7 @@ public final class MapRenderer {
         graphics.drawRect(currentX, currentY, mapData.cols, mapData.rows);
 
         if (arrowImage == null) {
-            arrowImage = ImageUtil.loadImage("7");
+            arrowImage = ImageUtil.load("7");
         }
 
         if (arrowImage != null) {

@@ -13,14 +13,14 @@ public final class SaveManager
 {
     public static byte version = 1;
     public  static byte[][] recordBuffers = new byte[2][16];
-    public static HeroActor gameState = new HeroActor();
+    public static BattleScene2 gameState = new BattleScene2();
     public static Item[] slots = new Item[2];
     public static short slotCount;
 
     private static byte[] serializeState(String name, int index, ByteArrayOutputStream bytes, DataOutputStream out) throws Exception
     {
         if (name.equals("CL_GAME_RL")) {
-            out.writeInt(HeroActor.itemSerial);
+            out.writeInt(BattleScene2.itemSerial);
             Enumeration keys = GameCanvas.hero.equipItems.keys();
             out.writeInt(GameCanvas.hero.equipItems.size());
             // Equipment is written as five shorts per item in props order 0, 1, 4, 2, 3;
@@ -38,13 +38,13 @@ public final class SaveManager
             out.writeInt(GameCanvas.hero.bagItems.size());
             for (Item val; keys.hasMoreElements(); val = null) {
                 val = (Item)GameCanvas.hero.bagItems.get(keys.nextElement());
-                Assets.writeShortArray(val.props, out);
+                ImageUtil.writeShortArray(val.props, out);
             }
-            Assets.writeShortArray(GameCanvas.hero.stats, out);
+            ImageUtil.writeShortArray(GameCanvas.hero.stats, out);
             out.writeInt(GameCanvas.hero.weapons.length);
             for (int i = 0; i < GameCanvas.hero.weapons.length; i++) {
-                Assets.writeShortArray(GameCanvas.hero.weapons[i].props, out);
-                Assets.writeShortArray(GameCanvas.hero.weapons[i].extra, out);
+                ImageUtil.writeShortArray(GameCanvas.hero.weapons[i].props, out);
+                ImageUtil.writeShortArray(GameCanvas.hero.weapons[i].extra, out);
             }
 
             out.writeByte(GameMenu.rateA);
@@ -58,7 +58,7 @@ public final class SaveManager
         }
         else if(name.equals("CONN"))
         {
-            out.writeBoolean(GameMenu.flagJ);
+            out.writeBoolean(GameMenu.extraMode);
             out.writeBoolean(GameMenu.connected);
             return bytes.toByteArray();
         }
@@ -78,10 +78,10 @@ public final class SaveManager
                 packName = (String)packKeys.nextElement();
                 packData = (short[]) GameCanvas.cachedPacks.get(packName);
                 out.writeUTF(packName);
-                Assets.writeShortArray(packData, out);
+                ImageUtil.writeShortArray(packData, out);
             }
 
-            Assets.writeShortArray(Flags.flagData, out);
+            ImageUtil.writeShortArray(SceneManager.vars, out);
 
 
             out.writeInt(Slot.entries.length);
@@ -129,12 +129,12 @@ public final class SaveManager
         int i;
         int count;
         if (name.equals("CL_GAME_RL")) {
-            HeroActor.itemSerial = in.readInt();
+            BattleScene2.itemSerial = in.readInt();
             count = in.readInt();
             gameState.equipItems = new Hashtable();
 
             for(i = 0; i < count; ++i){
-                item = Item.of(in.readShort(), in.readShort());
+                item = Item.create(in.readShort(), in.readShort());
                 item.setCount(in.readShort());
                 item.refresh();
                 item.props[2] = in.readShort();
@@ -146,18 +146,18 @@ public final class SaveManager
 
             for(gameState.bagItems = new Hashtable(), i = 0; i < count; ++i) {
                 item = new Item();
-                item.props = Assets.readShortArray(in);
+                item.props = ImageUtil.readShortArray(in);
                 gameState.bagItems.put("" + item.key() + "", item);
             }
 
-            gameState.stats = Assets.readShortArray(in);
+            gameState.stats = ImageUtil.readShortArray(in);
             count = in.readInt();
 
             for( i = 0; i < count;++i){
                 // Assumes weapons already has at least as many entries as were saved.
                 gameState.weapons[i] = new Item();
-                gameState.weapons[i].props = Assets.readShortArray(in);
-                gameState.weapons[i].extra = Assets.readShortArray(in);
+                gameState.weapons[i].props = ImageUtil.readShortArray(in);
+                gameState.weapons[i].extra = ImageUtil.readShortArray(in);
             }
             GameMenu.rateA = in.readByte();
             GameMenu.chapterIndex = in.readInt();
@@ -166,7 +166,7 @@ public final class SaveManager
         }
         else if(name.equals("CONN"))
         {
-            GameMenu.flagJ = in.readBoolean();
+            GameMenu.extraMode = in.readBoolean();
             GameMenu.connected= in.readBoolean();
 
         }
@@ -180,10 +180,10 @@ public final class SaveManager
             count = in.readShort();
 
             for( i = 0; i < count; ++i) {
-                GameCanvas.cachedPacks.put(in.readUTF(), Assets.readShortArray(in));
+                GameCanvas.cachedPacks.put(in.readUTF(), ImageUtil.readShortArray(in));
             }
 
-            Flags.flagData=Assets.readShortArray(in);
+            SceneManager.vars=ImageUtil.readShortArray(in);
             count=in.readInt();
             for(i=0;i<count;++i){
                 if(Slot.entries[i]!=null)Slot.entries[i].value = in.readShort();

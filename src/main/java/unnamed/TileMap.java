@@ -68,7 +68,7 @@ public final class TileMap
 			{
 				// This holds one bit per sprite index; for example, 130 sprites need 130/64+1 = 3
 				// longs.
-				dirtyFlags = new long[Resources.spriteCount / 64 + 1];
+				dirtyFlags = new long[GameData.spriteCount / 64 + 1];
 			}
 
 			long[] requiredFlags = new long[dirtyFlags.length];
@@ -187,7 +187,7 @@ public final class TileMap
 			blockDataD = new byte[(stream.readByte() & 255) << 1];
 			stream.read(blockDataD);
 			stream.skip((long)(altSetOffsets[count] - altSetOffsets[altSetIndex + 1]));
-			int[] tileOffsets = new int[Resources.spriteCount + 1];
+			int[] tileOffsets = new int[GameData.spriteCount + 1];
 
 			for (int i = 0; i < tileOffsets.length; ++i)
 			{
@@ -205,7 +205,7 @@ public final class TileMap
 				dirtyFlags[i] &= ~removedFlags[i];
 			}
 
-			for (int i = 0; i < Resources.spriteCount; ++i)
+			for (int i = 0; i < GameData.spriteCount; ++i)
 			{
 				if ((removedFlags[i / 64] & 1L << i % 64) != 0L)
 				{
@@ -215,7 +215,7 @@ public final class TileMap
 
 			// Sprite records are stored in index order, so every one that isn't loaded must be
 			// skipped by its size to keep the stream in step.
-			for (int i = 0; i < Resources.spriteCount; ++i)
+			for (int i = 0; i < GameData.spriteCount; ++i)
 			{
 				if ((addedFlags[i / 64] & 1L << i % 64) != 0L)
 				{

@@ -28,7 +28,7 @@ public final class UiLayout {
     public static short[][] layoutIndex;
 
     // 动画图集数组（AnimLoader），用于存储和加载UI动画
-    public static AnimLoader[] forms = new AnimLoader[90];
+    public static AnimationLoader[] forms = new AnimationLoader[90];
     // 精灵帧图集数组，管理UI动画帧
     public static SpriteFrame[] sprites = new SpriteFrame[90];
 
@@ -36,7 +36,7 @@ public final class UiLayout {
     private static Animation mainAnim;
 
     // 动画加载器
-    private static AnimLoader loader;
+    private static AnimationLoader loader;
 
     // 当前动画ID
     public static short animId;
@@ -136,8 +136,8 @@ public final class UiLayout {
     public static final void initAnimations() {
         // Loads only once; later constructions reuse the shared forms and sprites.
         if (forms[0] == null) {
-            loader = new AnimLoader();
-            AnimLoader.loadForms("/bin/uires.bin", new int[] {0}, forms, sprites);
+            loader = new AnimationLoader();
+            AnimationLoader.load("/bin/uires.bin", new int[] {0}, forms, sprites);
             mainAnim = new Animation(forms[0], 0, 0, 0);
             new Animation(forms[0], 10, 10, 0);
             cursorAnim = new Animation(forms[0], 0, 0, 0);
@@ -209,11 +209,11 @@ public final class UiLayout {
 
         // The animation id is changed only when it differs, so a running cursor animation is not
         // restarted every frame.
-        if (cursorAnim.animId != currentAnimId) {
-            cursorAnim.setAnimId(currentAnimId);
+        if (cursorAnim.action != currentAnimId) {
+            cursorAnim.setAction(currentAnimId);
         }
 
-        AnimLoader.bindSprites(sprites);
+        AnimationLoader.prepare(sprites);
         cursorAnim.draw(g);
         cursorAnim.update();
     }
@@ -238,9 +238,9 @@ public final class UiLayout {
         spr.y = y;
 
         if (rebind) {
-            AnimLoader.bindSprites(sprites);
+            AnimationLoader.prepare(sprites);
             // Rebinding sprites also resets the step to 8 before drawing.
-            spr.setStep(8);
+            spr.setFlag(8);
         }
         spr.draw(g);
         spr.update();
@@ -264,8 +264,8 @@ public final class UiLayout {
 
         mainAnim.x = x;
         mainAnim.y = y;
-        mainAnim.setAnimId(currentAnimId);
-        AnimLoader.bindSprites(sprites);
+        mainAnim.setAction(currentAnimId);
+        AnimationLoader.prepare(sprites);
     }
 
     /**

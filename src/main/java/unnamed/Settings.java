@@ -1,0 +1,6 @@
+package unnamed;
+
+// sound on/off, chosen in the menus; not saved
+public class Settings {
+	public static boolean soundOn = false;
+}

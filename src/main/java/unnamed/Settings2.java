@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class Settings2 {
+	public static boolean enabled;
+}

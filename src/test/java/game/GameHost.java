@@ -1,0 +1,109 @@
+package game;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator's headless host, once per JVM (each test class runs in its own JVM),
+ * and reaches the game's state through the class loader MicroEmulator loads it with.
+ */
+public final class GameHost {
+
+    public static final String DEVICE = "org/microemu/device/phone/device.xml";
+    public static ClassLoader loader;
+
+    public static void start() throws Exception {
+        if (loader != null) {
+            return;
+        }
+        Headless.main(new String[] { "--device", DEVICE, "game.CMIDlet" });
+        MIDlet midlet = null;
+        for (int i = 0; i < 200 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) {
+            Thread.sleep(50);
+        }
+        loader = midlet.getClass().getClassLoader();
+        waitFor("unnamed.GameCanvas", "instance");
+    }
+
+    public static Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, loader);
+    }
+
+    private static Field field(String cls, String name) throws Exception {
+        Field f = type(cls).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** A static field of a game class. */
+    public static Object get(String cls, String name) throws Exception {
+        return field(cls, name).get(null);
+    }
+
+    public static void set(String cls, String name, Object value) throws Exception {
+        field(cls, name).set(null, value);
+    }
+
+    /** A static method of a game class, found by name and argument count. */
+    public static Object call(String cls, String name, Object... args) throws Exception {
+        return invoke(type(cls), null, name, args);
+    }
+
+    public static Object invoke(Class<?> c, Object target, String name, Object... args) throws Exception {
+        for (Method m : c.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(c.getName() + "." + name);
+    }
+
+    public static int screen() throws Exception {
+        return ((Integer) get("unnamed.GameCanvas", "screenState")).intValue();
+    }
+
+    public static Object canvas() throws Exception {
+        return get("unnamed.GameCanvas", "instance");
+    }
+
+    /** A key as the phone sends it: pressed for two frames, then released. */
+    public static void key(int code) throws Exception {
+        Object canvas = canvas();
+        invoke(canvas.getClass(), canvas, "keyPressed", Integer.valueOf(code));
+        frames(2);
+        invoke(canvas.getClass(), canvas, "keyReleased", Integer.valueOf(code));
+        frames(2);
+    }
+
+    public static void touch(int x, int y) throws Exception {
+        Object canvas = canvas();
+        invoke(canvas.getClass(), canvas, "pointerPressed", Integer.valueOf(x), Integer.valueOf(y));
+        frames(2);
+        invoke(canvas.getClass(), canvas, "pointerReleased", Integer.valueOf(x), Integer.valueOf(y));
+        frames(2);
+    }
+
+    public static void frames(int n) throws InterruptedException {
+        Thread.sleep(70L * n);
+    }
+
+    /** Waits up to 10 s for the screen; returns the screen shown at the end. */
+    public static int waitScreen(int wanted) throws Exception {
+        for (int i = 0; i < 200 && screen() != wanted; i++) {
+            Thread.sleep(50);
+        }
+        return screen();
+    }
+
+    private static void waitFor(String cls, String name) throws Exception {
+        for (int i = 0; i < 200 && get(cls, name) == null; i++) {
+            Thread.sleep(50);
+        }
+    }
+}
