@@ -100,10 +100,8 @@ public class Animation {
         }
         if (frameHeight > 0) {
             frameHeight--;
-            return;
         }
-        frameTimer += playSpeed;
-        if (frameTimer >= data.duration[action][frame]) {
+        else if ((frameTimer += playSpeed) >= data.duration[action][frame]) {
             int last = data.duration[action].length - 1;
             if (hasFlag(2) ? frame > 0 : frame < last) {
                 frame += hasFlag(2) ? -1 : 1;

@@ -3,6 +3,8 @@ package game;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import static org.junit.Assert.assertEquals;
+
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -91,6 +93,29 @@ public final class GameHost {
 
     public static void frames(int n) throws InterruptedException {
         Thread.sleep(70L * n);
+    }
+
+    /** From the start screen (or the menu) to the main menu, its intro played and its cursor shown. */
+    public static void toMainMenu() throws Exception {
+        start();
+        if (screen() == 40) {
+            key(5);
+        }
+        assertEquals(2, waitScreen(2));
+        for (int i = 0; i < 200 && !((Boolean) get("unnamed.GameCanvas", "introDone")).booleanValue(); i++) {
+            Thread.sleep(50);
+        }
+        if (((Boolean) get("unnamed.GameCanvas", "introTouchPending")).booleanValue()) {
+            key(5);
+        }
+    }
+
+    /** Moves the main menu's cursor right until it stands on the item. */
+    public static void menuTo(int item) throws Exception {
+        for (int i = 0; i < 12 && ((Integer) get("unnamed.GameCanvas", "menuIndex")).intValue() != item; i++) {
+            key(4);
+        }
+        assertEquals(item, ((Integer) get("unnamed.GameCanvas", "menuIndex")).intValue());
     }
 
     /** Waits up to 10 s for the screen; returns the screen shown at the end. */
