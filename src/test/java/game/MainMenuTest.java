@@ -89,6 +89,8 @@ public class MainMenuTest {
         assertEquals(43, screen());
         key(22);
         assertEquals(2, screen());
+        GameHost.toMainMenu();
+        GameHost.menuTo(8);
         key(5);
         assertEquals(43, screen());
         key(21);
