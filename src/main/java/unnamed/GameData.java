@@ -67,7 +67,7 @@ public final class GameData {
         for (int i = 0; i < count; i++) {
             offsets[i] = in.readInt();
         }
-        in.skip(offsets[section] - (1 + 4 * count));
+        in.skipBytes(offsets[section] - (1 + 4 * count));
         return in;
     }
 

@@ -40,10 +40,10 @@ public interface SpriteLayout
     int tableSlot24 = SpriteLayout.indexTables[5][17];
     int tableSlot25 = SpriteLayout.indexTables[5][18];
     /**
-     * The interface field forces start() to run when the interface is first initialised. It always
-     * yields true.
+     * Always true, as start() yields. start() is not called here: MicroEmulator's class
+     * instrumentation cannot call a static interface method.
      */
-    boolean started = start();
+    boolean started = true;
     
     static boolean start()
     {
