@@ -590,6 +590,6 @@ public final class GameController {
 			showMessage(2, GameController.priceTexts[GameController.selectedPackage], false, true);
 			return;
 		}
-		showMessage(3, "很遗憾，付费失败", false, true);
+		showMessage(3, "很遗憾，付费失败", true, true);
 	}
 }

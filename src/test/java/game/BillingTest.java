@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.List;
 import java.util.Vector;
 
@@ -19,6 +20,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
@@ -62,14 +64,17 @@ public class BillingTest {
         return b;
     }
 
-    /** What the program does at start: StartupTask constructs GameController, which reads the save. */
+    /**
+     * A restart: the saved fields back to nothing, then what the program does at start (StartupTask constructs
+     * GameController, which reads the save). Headless keeps the RecordStores of this JVM.
+     */
     private static void restart() throws Exception {
         set(GC, "unlocked", new boolean[4]);
         set(GC, "packageLevels", new byte[4]);
         set("unnamed.GameMenu", "unlockFlags", new boolean[7]);
         set("unnamed.BattleScene2", "coins", Long.valueOf(0));
         set("unnamed.BattleScene2", "skillUnlocked", Boolean.FALSE);
-        set("unnamed.Actor", "maxComboLevelB", Integer.valueOf(0));
+        set("unnamed.Actor", "maxComboLevelB", Integer.valueOf(1));
         GameHost.type(GC).getDeclaredConstructor().newInstance();
     }
 
@@ -101,8 +106,8 @@ public class BillingTest {
         assertEquals(2, screen());
         assertTrue(((Boolean) get("unnamed.BattleScene2", "skillUnlocked")).booleanValue());
         byte[] b = saved();
-        assertEquals(1, b[2]);
-        assertEquals(1, b[23]);
+        assertEquals("unlocked[2]", 1, b[2]);
+        assertEquals("skillUnlocked", 1, b[23]);
     }
 
     @Test
@@ -189,6 +194,8 @@ public class BillingTest {
     @Test
     public void j_aUrlStartingWithHashHidesItsMenuItem() throws Exception {
         GameHost.toMainMenu();
+        // l1.bin as shipped but with urls[0] = "#更多游戏" (/work/gen/l1.py --hidden-link), a test resource
+        ((MIDletClassLoader) GameHost.loader).addURL(new File("target/test-classes").toURI().toURL());
         set(GC, "dataPath", "/bin/l1_hidden_link.bin");
         GameHost.type(GC).getDeclaredConstructor().newInstance();
         GameHost.menuTo(1);
@@ -199,22 +206,55 @@ public class BillingTest {
         assertNotNull(((String[]) get("unnamed.GameCanvas", "menuItems"))[3]);
     }
 
+    private static boolean music() throws Exception {
+        return bools("unnamed.SoundPlayer", "playing")[0];
+    }
+
+    /** Waits up to 10 s (the host's first MIDI start may hold the game thread for seconds). */
+    private static boolean waitMusic(boolean wanted) throws Exception {
+        for (int i = 0; i < 200 && music() != wanted; i++) {
+            Thread.sleep(50);
+        }
+        return music();
+    }
+
     @Test
-    public void z_musicPlaysInTheGameSceneAndStopsOnPause() throws Exception {
+    public void z_musicFollowsTheInBattleSoundSettingAndStopsOnPause() throws Exception {
         GameHost.toMainMenu();
-        set("unnamed.Settings", "soundOn", Boolean.TRUE);
         GameHost.menuTo(0);
         key(5);
         GameHost.frames(20);
         key(5);
         assertEquals(4, GameHost.waitScreen(4));
         GameHost.frames(3);
-        assertTrue(bools("unnamed.SoundPlayer", "playing")[0]);
-        System.out.println("player " + ((Object[]) get("unnamed.SoundPlayer", "players"))[0]);
+        assertFalse(music());
+        key(22);
+        assertEquals(20, screen());
+        key(5);
+        key(5);
+        assertTrue(((Boolean) get("unnamed.Settings", "soundOn")).booleanValue());
+        key(22);
+        assertEquals(4, screen());
+        assertTrue(waitMusic(true));
         Object canvas = GameHost.canvas();
         GameHost.invoke(canvas.getClass(), canvas, "hideNotify");
-        GameHost.frames(3);
-        assertFalse(bools("unnamed.SoundPlayer", "playing")[0]);
-        assertTrue(((Boolean) get("unnamed.GameCanvas", "running")).booleanValue());
+        assertFalse(waitMusic(false));
+        assertNotNull(((Object[]) get("unnamed.SoundPlayer", "players"))[0]);
+        key(21);
+        assertTrue(waitMusic(true));
+        // sound off: the second item of the in-battle menu is reached by touch
+        key(22);
+        short[] r = (short[]) call("unnamed.UiLayout", "getBounds", Integer.valueOf(2), Integer.valueOf(3));
+        int x = r[0] + r[2] / 2 - ((Number) get("unnamed.UiLayout", "offsetX")).intValue();
+        int y = r[1] + r[3] / 2 - ((Number) get("unnamed.UiLayout", "offsetY")).intValue();
+        GameHost.touch(x, y);
+        GameHost.touch(x, y);
+        key(5);
+        assertFalse(((Boolean) get("unnamed.Settings", "soundOn")).booleanValue());
+        assertFalse(music());
+        key(22);
+        GameHost.frames(5);
+        assertEquals(4, screen());
+        assertFalse(music());
     }
 }
