@@ -1584,6 +1584,8 @@ public final class GameMenu {
                 // screen moves to the extra stage with stageIndex 3.
                 if (sprite4.action > 6 && sprite4.hasFlag(4)) {
                     GameCanvas.inputLocked = false;
+                    // a key released while locked was never let go
+                    KeyInput.clear();
                     sprite4.setAction(i);
                     sprite4.clearFlag(8);
                     panel = null;

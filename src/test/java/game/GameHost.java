@@ -83,9 +83,16 @@ public final class GameHost {
         frames(2);
     }
 
+    /**
+     * A touch held until the game has polled the key it turns into: pointerReleased clears the keys,
+     * so on a busy machine a quicker release could drop it.
+     */
     public static void touch(int x, int y) throws Exception {
         Object canvas = canvas();
         invoke(canvas.getClass(), canvas, "pointerPressed", Integer.valueOf(x), Integer.valueOf(y));
+        for (int i = 0; i < 100 && ((Integer) get("unnamed.KeyInput", "down")).intValue() != 0; i++) {
+            Thread.sleep(20);
+        }
         frames(2);
         invoke(canvas.getClass(), canvas, "pointerReleased", Integer.valueOf(x), Integer.valueOf(y));
         frames(2);

@@ -3,122 +3,286 @@ package game;
 import static game.GameHost.get;
 import static game.GameHost.key;
 import static game.GameHost.screen;
+import static game.GameHost.set;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+/**
+ * GameMenu (screen 20): mode, fighter and arena select, the in-battle menu and shops. One game for
+ * all, in name order: the tutorial fight of (a) hosts (b); the versus fight of (f) hosts (g); the
+ * story (h) comes last.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameMenuTest {
 
-    private static int state() throws Exception {
-        return ((Integer) get("unnamed.GameMenu", "curState")).intValue();
+    private static final String MENU = "unnamed.GameMenu";
+
+    private static int num(String cls, String name) throws Exception {
+        return ((Number) get(cls, name)).intValue();
     }
 
-    private static void dump(String what) throws Exception {
-        System.out.println("### " + what + " screen=" + screen() + " st=" + state()
-                + " opt=" + get("unnamed.GameMenu", "optionIndex") + " introDone=" + get("unnamed.GameMenu", "introDone")
-                + " msg=" + get("unnamed.GameMenu", "messageText") + " show=" + get("unnamed.GameMenu", "showMessage"));
+    private static boolean flag(String cls, String name) throws Exception {
+        return ((Boolean) get(cls, name)).booleanValue();
+    }
+
+    private static int state() throws Exception {
+        return num(MENU, "curState");
+    }
+
+    /** Waits up to 20 s for a static field to hold the value. */
+    private static void waitFor(String cls, String name, Object value) throws Exception {
+        for (int i = 0; i < 400 && !value.equals(get(cls, name)); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(cls + "." + name, value, get(cls, name));
     }
 
     private static Object rms(String name, Object... args) throws Exception {
         return GameHost.invoke(GameHost.type("javax.microedition.rms.RecordStore"), null, name, args);
     }
 
-    private static void dump1(String what) throws Exception {
-        System.out.println("### " + what + " screen=" + screen() + " st=" + state()
-                + " stageValue=" + get("unnamed.GameMenu", "stageValue") + " stageIndex=" + get("unnamed.GameMenu", "stageIndex")
-                + " anim=" + get("unnamed.GameMenu", "animating") + " sub=" + get("unnamed.GameMenu", "subMenuOpen")
-                + " step=" + get("unnamed.GameMenu", "subStep") + " coins=" + get("unnamed.BattleScene2", "coins")
-                + " picked=" + get("unnamed.GameMenu", "pickedValue") + " extra=" + get("unnamed.GameMenu", "hasExtraStage")
-                + " chapter=" + get("unnamed.GameMenu", "chapterIndex") + " intro=" + get("unnamed.GameMenu", "introPending"));
-    }
-
-    @Test
-    public void b_explore() throws Exception {
-        GameHost.toMainMenu();
-        Object rs = rms("openRecordStore", "CONN", Boolean.TRUE);
-        byte[] b = { 0, 1 };
-        GameHost.invoke(rs.getClass(), rs, "addRecord", b, Integer.valueOf(0), Integer.valueOf(2));
+    private static void addRecord(String store, byte[] data) throws Exception {
+        Object rs = rms("openRecordStore", store, Boolean.TRUE);
+        GameHost.invoke(rs.getClass(), rs, "addRecord", data, Integer.valueOf(0), Integer.valueOf(data.length));
         GameHost.invoke(rs.getClass(), rs, "closeRecordStore");
-        GameHost.menuTo(0);
-        key(5);
-        GameHost.waitScreen(20);
-        GameHost.frames(20);
-        key(2);
-        key(2);
-        key(5);
-        dump("fire on versus");
-        for (int i = 0; i < 30; i++) { GameHost.frames(2); dump1("f" + i); }
-        key(2);
-        for (int i = 0; i < 10; i++) { GameHost.frames(2); dump1("f" + i); }
-        key(5);
-        for (int i = 0; i < 5; i++) { GameHost.frames(2); dump1("f" + i); }
-        key(5);
-        for (int i = 0; i < 5; i++) { GameHost.frames(2); dump1("f" + i); }
-        key(22);
-        for (int i = 0; i < 5; i++) { GameHost.frames(2); dump1("f" + i); }
-        key(1);
-        for (int i = 0; i < 10; i++) { GameHost.frames(2); dump1("f" + i); }
-        key(5);
-        for (int i = 0; i < 60; i++) { GameHost.frames(2); dump1("f" + i); }
-        for (int i = 0; i < 100; i++) { GameHost.frames(2); dump1("g" + i); }
     }
 
-    @Test
-    public void z_explore() throws Exception {
+    /** The coins saved in SJL_FEE_SG (after 4 + 4 + 7 bytes). */
+    private static long savedCoins() throws Exception {
+        Object rs = rms("openRecordStore", "SJL_FEE_SG", Boolean.FALSE);
+        byte[] b = (byte[]) GameHost.invoke(rs.getClass(), rs, "getRecord", Integer.valueOf(1));
+        GameHost.invoke(rs.getClass(), rs, "closeRecordStore");
+        return new java.io.DataInputStream(new java.io.ByteArrayInputStream(b, 15, 8)).readLong();
+    }
+
+    /** Main menu item 0, then the opening panel of mode select played out. */
+    private static void toModeSelect() throws Exception {
         GameHost.toMainMenu();
         GameHost.menuTo(0);
         key(5);
-        GameHost.waitScreen(20);
-        dump("after item 0");
-        GameHost.frames(20);
-        dump("after 20 frames");
-        key(2);
-        dump("down");
-        key(2);
-        dump("down");
+        assertEquals(20, GameHost.waitScreen(20));
+        assertEquals(0, state());
+        waitFor(MENU, "introDone", Boolean.FALSE);
+    }
+
+    /** Fighter select takes keys once its slide has settled (animating, no slide pending). */
+    private static void settle() throws Exception {
+        for (int ok = 0, i = 0; ok < 2 && i < 300; i++) {
+            GameHost.frames(1);
+            ok = flag(MENU, "animating") && !flag(MENU, "sliderPending") ? ok + 1 : 0;
+        }
+    }
+
+    /** Confirms the fighter under the cursor; the opponent roulette ends in arena select. */
+    private static void pickFighter() throws Exception {
+        settle();
         key(5);
-        dump("fire on versus");
-        GameHost.frames(20);
-        dump("20 frames");
-        key(5);
-        dump("fire");
-        GameHost.touch(100, 90);
-        dump("touch opt 0");
-        GameHost.touch(100, 90);
-        dump("touch opt 0 again");
-        GameHost.frames(30);
-        dump("30 frames");
-        GameHost.waitScreen(4);
-        dump("wait 4");
-        GameHost.frames(60);
-        dump("60 frames");
+        waitFor(MENU, "curState", Integer.valueOf(3));
+        waitFor(MENU, "introPending", Boolean.FALSE);
+    }
+
+    /** The fight has loaded and its countdown ended: the soft keys open GameMenu. */
+    private static void toFight() throws Exception {
+        assertEquals(4, GameHost.waitScreen(4));
+        waitFor("unnamed.GameCanvas", "countdownDone", Boolean.TRUE);
+        GameHost.frames(2);
+    }
+
+    @Test
+    public void a_modeSelectFollowsKeysAndTouchAndTutorialLoadsLevelSix() throws Exception {
+        toModeSelect();
+        key(2);
+        assertEquals(1, num(MENU, "optionIndex"));
+        key(1);
+        key(1);
+        assertEquals("up wraps", 3, num(MENU, "optionIndex"));
+        GameHost.touch(120, 90);
+        assertEquals("a touch on another option only moves", 0, num(MENU, "optionIndex"));
+        assertEquals(20, screen());
+        GameHost.touch(120, 90);
+        assertEquals(3, GameHost.waitScreen(3));
+        assertEquals(6, num("unnamed.GameCanvas", "currentLevel"));
+        assertTrue(flag(MENU, "resumeFlag"));
+    }
+
+    @Test
+    public void b_inBattleMenuSetsSoundShowsHelpAndLeavesToTheMainMenu() throws Exception {
+        toFight();
         key(22);
-        dump("right soft");
-        GameHost.frames(20);
-        dump("20 frames");
-        System.out.println("### mainIndex=" + get("unnamed.GameMenu", "mainIndex") + " splash=" + get("unnamed.GameMenu", "showSplash"));
+        assertEquals(20, screen());
+        assertEquals(2, state());
         key(2);
-        System.out.println("### mainIndex=" + get("unnamed.GameMenu", "mainIndex"));
+        assertEquals("keys skip the sound items", 2, num(MENU, "mainIndex"));
+        // the sound items are touched: once to move there, once to open the prompt, fire says yes
+        GameHost.touch(120, 115);
+        GameHost.touch(120, 115);
         key(5);
-        System.out.println("### prompt2=" + get("unnamed.GameMenu", "showSubPrompt2"));
+        assertTrue("sound on", flag("unnamed.Settings", "soundOn"));
+        GameHost.touch(120, 155);
+        GameHost.touch(120, 155);
         key(5);
-        System.out.println("### prompt2=" + get("unnamed.GameMenu", "showSubPrompt2") + " sound=" + get("unnamed.Settings", "soundOn"));
+        assertFalse("sound off", flag("unnamed.Settings", "soundOn"));
+        assertFalse("channel 0 stopped", ((boolean[]) get("unnamed.SoundPlayer", "playing"))[0]);
         key(2);
         key(5);
-        dump("help");
+        assertEquals("help", 9, screen());
         key(22);
-        dump("back from help");
-        GameHost.frames(20);
+        assertEquals(20, screen());
+        assertEquals(2, state());
         key(2);
         key(5);
-        System.out.println("### sub=" + get("unnamed.GameMenu", "subPanelOpen"));
+        assertTrue("asks first", flag(MENU, "subPanelOpen"));
         key(5);
-        dump("main menu");
-        GameHost.frames(10);
-        dump("main menu");
-        assertEquals(1, 1);
+        assertEquals(2, screen());
+        assertNull("level released", get("unnamed.GameData", "actorData"));
+    }
+
+    @Test
+    public void c_versusOptionsStayLockedWithoutTheConnRecord() throws Exception {
+        toModeSelect();
+        key(2);
+        key(2);
+        key(5);
+        assertEquals("对战模式尚未开启", get(MENU, "messageText"));
+        key(5);
+        key(2);
+        key(5);
+        assertEquals("高手对战尚未开启", get(MENU, "messageText"));
+        key(5);
+        assertEquals(0, state());
+        key(22);
+        assertEquals(2, screen());
+    }
+
+    @Test
+    public void d_lockedFighterWithTooFewCoinsOffersToBuyCoins() throws Exception {
+        addRecord("CONN", new byte[] { 0, 1 });
+        toModeSelect();
+        key(2);
+        key(2);
+        key(5);
+        waitFor(MENU, "curState", Integer.valueOf(1));
+        settle();
+        GameHost.touch(224, 170 /* next arrow */);
+        settle();
+        assertEquals(1, num(MENU, "stageValue"));
+        key(2);
+        settle();
+        assertEquals(2, num(MENU, "stageValue"));
+        assertFalse(((boolean[]) get(MENU, "unlockFlags"))[2]);
+        key(5);
+        assertTrue(flag(MENU, "subMenuOpen"));
+        key(5);
+        assertEquals("0 coins: offer to buy", 1, num(MENU, "subStep"));
+        key(5);
+        assertEquals(55, screen());
+        assertEquals(1, num("unnamed.GameController", "selectedPackage"));
+        key(22);
+        assertEquals(20, screen());
+        assertEquals(1, state());
+    }
+
+    @Test
+    public void e_fighterUnlocksForTenCoinsAndPicksAnotherOpponent() throws Exception {
+        // coins come only from billing (its own issue): the test hands them over
+        set("unnamed.BattleScene2", "coins", Long.valueOf(12));
+        settle();
+        key(5);
+        key(5);
+        assertEquals(2, num(MENU, "subStep"));
+        assertEquals(2L, ((Long) get("unnamed.BattleScene2", "coins")).longValue());
+        assertTrue(((boolean[]) get(MENU, "unlockFlags"))[2]);
+        assertEquals("saved", 2L, savedCoins());
+        key(5);
+        pickFighter();
+        assertEquals(12, num("unnamed.GameCanvas", "selectedA"));
+        int opponent = num(MENU, "pickedValue");
+        assertTrue(opponent != 2 && opponent >= 1 && opponent <= 6);
+        assertEquals(((Byte) GameHost.call(MENU, "mapKeyToFrame", Byte.valueOf((byte) opponent))).intValue(), num("unnamed.GameCanvas", "selectedB"));
+    }
+
+    @Test
+    public void f_arenaSelectGoesBackToFightersAndLoadsTheChosenArena() throws Exception {
+        key(2);
+        assertEquals(1, num(MENU, "chapterIndex"));
+        key(22);
+        assertEquals(1, state());
+        pickFighter();
+        GameHost.touch(16, 160 /* previous arrow */);
+        assertEquals("previous wraps", 4, num(MENU, "chapterIndex"));
+        key(5);
+        assertEquals(3, GameHost.waitScreen(3));
+        assertEquals(4, num("unnamed.GameCanvas", "currentLevel"));
+    }
+
+    @Test
+    public void g_inBattleShopStaysShutUntilBoughtAndSellsSkillsForTwoCoins() throws Exception {
+        toFight();
+        key(21);
+        assertEquals("尚未开启", get(MENU, "messageText"));
+        assertEquals(4, screen());
+        key(5);
+        // as if package 0 had been bought (billing answers unpaid)
+        ((boolean[]) get("unnamed.GameController", "unlocked"))[0] = true;
+        key(21);
+        assertEquals(7, state());
+        key(1 /* up wraps to the skill shop item */);
+        key(5);
+        assertEquals(8, state());
+        key(5 /* details */);
+        key(5 /* buy? */);
+        key(5 /* yes */);
+        assertEquals("恭喜购买成功", get(MENU, "messageText"));
+        assertEquals(0L, ((Long) get("unnamed.BattleScene2", "coins")).longValue());
+        assertEquals(0L, savedCoins());
+        key(5 /* message read */);
+        key(22 /* back to the list */);
+        key(2);
+        key(5);
+        key(5);
+        key(5);
+        assertEquals("乐币不足", get(MENU, "messageText"));
+        assertArrayEquals(new boolean[] { true, false, false }, (boolean[]) get(MENU, "skillBought"));
+        key(5);
+        key(22);
+        key(22);
+        assertEquals(7, state());
+        key(22);
+        assertEquals(4, screen());
+    }
+
+    @Test
+    public void h_storyAsksBeforeDeletingTheSave() throws Exception {
+        toFight();
+        key(22);
+        // the in-battle menu's 主菜单, confirmed
+        while (num(MENU, "mainIndex") != 3) {
+            key(2);
+        }
+        key(5);
+        key(5);
+        assertEquals(2, screen());
+        addRecord("CL_GAME_TL", new byte[16]);
+        toModeSelect();
+        key(2);
+        key(5);
+        assertTrue("asks", flag("unnamed.GameCanvas", "showTwoButtons"));
+        GameHost.touch(200, 190 /* 取消 */);
+        assertEquals("no: back to the main menu, save kept", 2, screen());
+        assertTrue((Boolean) GameHost.call("unnamed.SaveManager", "hasSavedGame"));
+        toModeSelect();
+        key(2);
+        key(5);
+        GameHost.touch(40, 190 /* 确定 */);
+        assertEquals(3, GameHost.waitScreen(3));
+        assertEquals(5, num("unnamed.GameCanvas", "currentLevel"));
+        assertFalse("deleted", (Boolean) GameHost.call("unnamed.SaveManager", "hasSavedGame"));
     }
 }
