@@ -99,7 +99,11 @@ public class Animation {
             return;
         }
         if (frameHeight > 0) {
+            // the held frame has had its first tick: a key frame fires once, not every hit-stop tick
             frameHeight--;
+            if (frameTimer == 0) {
+                frameTimer = playSpeed;
+            }
         }
         else if ((frameTimer += playSpeed) >= data.duration[action][frame]) {
             int last = data.duration[action].length - 1;

@@ -1,0 +1,203 @@
+package game;
+
+import static game.GameHost.get;
+import static game.GameHost.key;
+import static game.GameHost.screen;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Loading a level and fighting it: tutorial, arena (win, lose, projectiles), death; one game for all. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FightTest {
+
+    private static Object hero() throws Exception {
+        return get("unnamed.GameCanvas", "hero");
+    }
+
+    private static Object enemy() throws Exception {
+        return get("unnamed.GameCanvas", "enemy");
+    }
+
+    private static int field(Object actor, String name) throws Exception {
+        return ((Number) GameHost.type("unnamed.Actor").getField(name).get(actor)).intValue();
+    }
+
+    private static short[] stats(Object actor) throws Exception {
+        return (short[]) GameHost.type("unnamed.Actor").getField("stats").get(actor);
+    }
+
+    private static boolean flag(String cls, String name) throws Exception {
+        return ((Boolean) get(cls, name)).booleanValue();
+    }
+
+    private static int menuState() throws Exception {
+        return ((Integer) get("unnamed.GameMenu", "curState")).intValue();
+    }
+
+    /** Waits through loading (screen 3) into the fight and its 3-2-1 countdown. */
+    private static void toFight() throws Exception {
+        for (int i = 0; i < 100 && screen() != 4; i++) {
+            GameHost.frames(5);
+        }
+        assertEquals(4, screen());
+        for (int i = 0; i < 200 && !flag("unnamed.GameCanvas", "countdownDone"); i++) {
+            GameHost.frames(2);
+        }
+        assertTrue(flag("unnamed.GameCanvas", "countdownDone"));
+    }
+
+    /** Fighter select: fire until the arena loads (screen 3). */
+    private static void pickFighter() throws Exception {
+        for (int i = 0; i < 60 && screen() != 3; i++) {
+            GameHost.frames(5);
+            if (i % 5 == 4) {
+                key(5);
+            }
+        }
+        assertEquals(3, screen());
+    }
+
+    /** Main menu → mode select → versus → fighter select (fire until the arena loads). */
+    private static void toArena() throws Exception {
+        GameHost.toMainMenu();
+        GameHost.menuTo(0);
+        key(5);
+        assertEquals(20, GameHost.waitScreen(20));
+        GameHost.frames(20);
+        key(2);
+        key(2);
+        key(5);
+        pickFighter();
+        int level = ((Integer) get("unnamed.GameCanvas", "currentLevel")).intValue();
+        assertTrue("arena levels 0-4", level >= 0 && level <= 4);
+        toFight();
+    }
+
+    @Test
+    public void a_tutorialFightEndsWithItsVictoryMessageAndAKeyReturnsToTheMainMenu() throws Exception {
+        GameHost.toMainMenu();
+        GameHost.menuTo(0);
+        key(5);
+        assertEquals(20, GameHost.waitScreen(20));
+        GameHost.frames(20);
+        key(5);
+        assertEquals(3, GameHost.waitScreen(3));
+        assertEquals(6, ((Integer) get("unnamed.GameCanvas", "currentLevel")).intValue());
+        toFight();
+        assertEquals(4002, stats(hero())[0]);
+        assertEquals(4002, stats(enemy())[0]);
+        for (int i = 0; i < 20 && stats(enemy())[0] == 4002; i++) {
+            key(5);
+        }
+        assertEquals("a plain hit takes the attacker's attack (stats[4])", 4002 - stats(hero())[4], stats(enemy())[0]);
+        assertTrue("hits fill the gauge", field(hero(), "comboGauge") > 0);
+        for (int i = 0; i < 150 && !flag("unnamed.GameMenu", "showMessage"); i++) {
+            key(5);
+        }
+        assertTrue(flag("unnamed.GameMenu", "showMessage"));
+        assertTrue(stats(enemy())[0] <= 2);
+        key(5);
+        assertEquals(2, screen());
+    }
+
+    @Test
+    public void b_arenaFightTwoWonRoundsWinTheMatchAndGoBackToFighterSelect() throws Exception {
+        Object rs = GameHost.invoke(GameHost.type("javax.microedition.rms.RecordStore"), null, "openRecordStore", "CONN", Boolean.TRUE);
+        GameHost.invoke(rs.getClass(), rs, "addRecord", new byte[] { 0, 1 }, Integer.valueOf(0), Integer.valueOf(2));
+        GameHost.invoke(rs.getClass(), rs, "closeRecordStore");
+        toArena();
+        Object hero = hero();
+        Object enemy = enemy();
+        assertEquals("both on the floor", field(hero, "posY"), field(enemy, "posY"));
+        assertTrue(field(hero, "posX") < field(enemy, "posX"));
+
+        // '*' sends a shot across: it hits the opponent or leaves the view
+        for (int i = 0; i < 5 && shots() == 1; i++) {
+            key(42);
+        }
+        assertTrue("a projectile (anim 6) flies", shots() > 1);
+        for (int i = 0; i < 30 && shots() > 1; i++) {
+            GameHost.frames(1);
+        }
+        assertEquals("it hit or left the view", 1, shots());
+
+        short[] curve = ((short[][][]) get("unnamed.StartupHelper", "statTable"))[stats(hero)[37]][4];
+        assertEquals("attack from the stat curve at level 10", curve[0] * curve[0] * curve[0] * 9 / 100
+                + curve[1] * curve[1] * 9 / 100 + curve[2] * 9 / 100 + curve[3] / 100, stats(hero)[4]);
+
+        // a jump leaves the floor and lands on it again
+        int floor = field(hero, "posY");
+        int top = floor;
+        key(1);
+        for (int i = 0; i < 60 && (top == floor || field(hero, "posY") != floor); i++) {
+            top = Math.min(top, field(hero, "posY"));
+            GameHost.frames(1);
+        }
+        assertTrue(top < floor);
+        assertEquals(floor, field(hero, "posY"));
+
+        // a full gauge gives a token
+        GameHost.type("unnamed.Actor").getField("comboGauge").set(hero, Short.valueOf((short) 99));
+        int hp = stats(enemy)[0];
+        for (int i = 0; i < 60 && stats(enemy)[0] == hp; i++) {
+            key(5);
+        }
+        assertEquals(1, field(hero, "comboLevel"));
+
+        // fire combos until two rounds are won
+        boolean firstRoundWon = false;
+        for (int i = 0; i < 500 && screen() != 20; i++) {
+            key(5);
+            firstRoundWon |= ((int[]) get("unnamed.GameCanvas", "winFlags"))[0] == 1;
+        }
+        assertTrue(firstRoundWon);
+        assertEquals(20, screen());
+        assertEquals(1, menuState());
+    }
+
+    @Test
+    public void c_arenaHeroAtZeroHpLosesTheRoundAndTwoLostRoundsEndTheMatch() throws Exception {
+        pickFighter();
+        for (int round = 0; round < 2; round++) {
+            toFight();
+            stats(hero())[0] = 0;
+            for (int i = 0; i < 200 && !flag("unnamed.GameCanvas", "battleEnded"); i++) {
+                GameHost.frames(2);
+            }
+            assertTrue(flag("unnamed.GameCanvas", "battleEnded"));
+            if (round == 0) {
+                key(5);
+                assertEquals(-1, ((int[]) get("unnamed.GameCanvas", "winFlags"))[0]);
+                assertEquals(3, screen());
+            }
+        }
+        key(5);
+        assertEquals(20, screen());
+        assertEquals(1, menuState());
+    }
+
+    @Test
+    public void d_deathScreenShowsAndAnyKeyReturnsToTheMainMenu() throws Exception {
+        pickFighter();
+        toFight();
+        GameHost.set("unnamed.BattleScene2", "dead", Boolean.TRUE);
+        assertEquals(23, GameHost.waitScreen(23));
+        GameHost.set("unnamed.BattleScene2", "dead", Boolean.FALSE);
+        key(4);
+        assertEquals(2, screen());
+    }
+
+    private static int shots() throws Exception {
+        Object[] actors = (Object[]) get("unnamed.GameCanvas", "actors");
+        int[] next = (int[]) get("unnamed.GameCanvas", "actorNext");
+        int n = 0;
+        for (int i = ((Number) get("unnamed.GameCanvas", "activeHead")).intValue(); i != -1; i = next[i]) {
+            n += field(actors[i], "animId") == 6 ? 1 : 0;
+        }
+        return n;
+    }
+}
