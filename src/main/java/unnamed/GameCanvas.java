@@ -912,6 +912,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       setScreen(4);
       enterGameScene();
       hero.prepareBattle();
+      // Continue: the saved items, equipment and stats come back; later levels enter as new.
+      SaveManager.restoreHero(hero);
+      sceneRequest = 0;
       break;
 
     case 2:

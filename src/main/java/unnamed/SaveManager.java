@@ -84,6 +84,7 @@ public final class SaveManager
             ImageUtil.writeShortArray(SceneManager.vars, out);
 
 
+            Slot.store();
             out.writeInt(Slot.entries.length);
             for (int i = 0; i < Slot.entries.length; i++) {
                 // Null slots are skipped when writing but still counted in the written length, so
@@ -188,6 +189,7 @@ public final class SaveManager
             for(i=0;i<count;++i){
                 if(Slot.entries[i]!=null)Slot.entries[i].value = in.readShort();
             }
+            Slot.restore();
             in.readShort();
             // Position is loaded into gameState, not the live hero.
             gameState.posX = gameState.posX = in.readInt();
@@ -209,6 +211,15 @@ public final class SaveManager
         }
 
         return true;
+    }
+
+    // Continue: the hero entering the level takes the items, equipment and stats read from
+    // CL_GAME_RL (deserializeState keeps them in gameState).
+    public static void restoreHero(BattleScene2 hero) {
+        hero.equipItems = gameState.equipItems;
+        hero.bagItems = gameState.bagItems;
+        hero.stats = gameState.stats;
+        hero.weapons = gameState.weapons;
     }
 
     public static final boolean hasSavedGame() {

@@ -36,6 +36,8 @@ public class SceneManager {
     public static final int TASK = 12;
     // {FIGHT}: asks for the chapter fight: vars[54] = 2 * chapterIndex + 1, vars[55] = 2.
     public static final int FIGHT = 13;
+    // {SAVE}: writes the save (CL_GAME_TL, CL_GAME_RL), as a chapter won does.
+    public static final int SAVE = 14;
 
     public static boolean active;
     public static boolean running;
@@ -55,10 +57,11 @@ public class SceneManager {
     private static int event;
     private static int pc;
 
-    // Level 5, the story hub. Row 0 is the hero, row 1 the old man (group 0), row 2 the messenger
-    // (scene actor).
+    // Level 5, the story hub. Row 0 is the hero, row 1 the old man (group 0), row 2 the messenger,
+    // row 3 the hidden owner of scene 0 (its end despawns him, not the messenger). Portrait
+    // actions (GameData.talkAnimation): 0 the old man, 1 the hero.
     private static final String[] HUB_TEXTS = {
-        "勇士，你终于来了！城外的擂台赛马上就要开始了。",
+        "勇士，你终于来了！城外的擂台赛马上就要开始了。各路高手都已经到齐，就等你一个人了。",
         "擂台赛？我一定要拿下冠军！",
         "好！那先帮我一个忙吧。",
         "别急着拒绝，先帮我一个忙吧。",
@@ -73,37 +76,43 @@ public class SceneManager {
         { 4, 1, 1 },
         {}, {}, {}, {}, {}, {}, {}, {} };
     private static final short[][][] HUB_EVENTS = { {
-        { IF, 2, 0, 5, 28 },            // 0  after the last chapter
+        { IF, 2, 0, 5, 33 },            // 0  after the last chapter
         { IF, 0, 54, 0, 4 },            // 1  first visit
-        { TALK, 1, 8, -1, 0, 0 },       // 2
-        { GOTO, 26 },                   // 3
-        { TALK, 1, 0, -1, 0, 0 },       // 4
-        { TALK, 0, 1, -1, 0, 0 },       // 5
+        { TALK, 1, 8, 0, 0, 0 },        // 2
+        { GOTO, 31 },                   // 3
+        { TALK, 1, 0, 0, 0, 0 },        // 4
+        { TALK, 0, 1, 1, 1, 0 },        // 5
         { CHOICE, 0 },                  // 6
         { IF, 1, 0, 1, 10 },            // 7  answered no
-        { TALK, 1, 2, -1, 0, 0 },       // 8
+        { TALK, 1, 2, 0, 0, 0 },        // 8
         { GOTO, 11 },                   // 9
-        { TALK, 1, 3, -1, 0, 0 },       // 10
-        { PAN, 360, 160, 1280 },        // 11
-        { CUTSCENE, 2 },                // 12
-        { TALK, 1, 4, -1, 0, 0 },       // 13
-        { TASK, 0, 0 },                 // 14
-        { TASKS, 1 },                   // 15
-        { IF, 3, 0, 1, 19 },            // 16 accepted
-        { TALK, 1, 5, -1, 0, 0 },       // 17
-        { GOTO, 15 },                   // 18
-        { TASK, 0, 99 },                // 19 the letter is delivered
-        { TALK, 1, 6, -1, 0, 0 },       // 20
-        { TASKS, 1 },                   // 21
-        { IF, 3, 0, 100, 25 },          // 22 handed in
-        { TALK, 1, 6, -1, 0, 0 },       // 23
-        { GOTO, 21 },                   // 24
-        { TALK, 1, 7, -1, 0, 0 },       // 25
-        { FIGHT },                      // 26
-        { END },                        // 27
-        { TALK, 1, 9, -1, 0, 0 },       // 28
-        { SET, 54, 11 },                // 29 the story is over
-        { END } } };                    // 30
+        { TALK, 1, 3, 0, 0, 0 },        // 10
+        { PAN, 360, 160, 1280 },        // 11  the camera to the messenger
+        { CUTSCENE, 3 },                // 12  the messenger comes in
+        { FOCUS, 2 },                   // 13
+        { MOVE, 2, 0, -100, 4 },        // 14  walks up to the old man
+        { ANIMATE, 2, 0, 2 },           // 15  and waves
+        { FOCUS, -1 },                  // 16
+        { PAN, 120, 160, 1280 },        // 17  the camera back to the hero
+        { TALK, 1, 4, 0, 0, 0 },        // 18
+        { TASK, 0, 0 },                 // 19
+        { TASKS, 1 },                   // 20
+        { IF, 3, 0, 1, 24 },            // 21  accepted
+        { TALK, 1, 5, 0, 0, 0 },        // 22
+        { GOTO, 20 },                   // 23
+        { TASK, 0, 99 },                // 24  the letter is delivered
+        { TALK, 1, 6, 0, 0, 0 },        // 25
+        { TASKS, 1 },                   // 26
+        { IF, 3, 0, 100, 30 },          // 27  handed in
+        { TALK, 1, 6, 0, 0, 0 },        // 28
+        { GOTO, 26 },                   // 29
+        { TALK, 1, 7, 0, 0, 0 },        // 30
+        { FIGHT },                      // 31
+        { END },                        // 32
+        { TALK, 1, 9, 0, 0, 0 },        // 33
+        { SET, 54, 11 },                // 34  the story is over
+        { SAVE },                       // 35  so Continue offers to delete it
+        { END } } };                    // 36
     private static final short[][] HUB_TRIGGERS = { { 54, 11 } };
 
     public static void init() {
@@ -319,6 +328,11 @@ public class SceneManager {
             case FIGHT:
                 vars[54] = (short) (2 * GameMenu.chapterIndex + 1);
                 vars[55] = 2;
+                break;
+
+            case SAVE:
+                SaveManager.saveRecord("CL_GAME_TL", 1);
+                SaveManager.saveRecord("CL_GAME_RL", 1);
                 break;
 
             default:

@@ -8,7 +8,7 @@ package unnamed;
 public class TaskRecords {
     public static TaskRecords[] all = {
         new TaskRecords("送信", "信使有一封信要送到擂台，帮他送过去。", "你接受了送信任务。", "信已送到，谢谢你！", 0,
-            4, 5, 1, 20, -32768, 0, -32768, 0) };
+            4, 5, 1, 20, 0, 2, 0, 1) };
 
     public short status;
     public String title;
