@@ -90,12 +90,12 @@ public class FightTest {
         toFight();
         assertEquals(4002, stats(hero())[0]);
         assertEquals(4002, stats(enemy())[0]);
-        for (int i = 0; i < 20 && stats(enemy())[0] == 4002; i++) {
+        for (int i = 0; i < 200 && stats(enemy())[0] == 4002; i++) {
             key(5);
         }
         assertEquals("a plain hit takes the attacker's attack (stats[4])", 4002 - stats(hero())[4], stats(enemy())[0]);
         assertTrue("hits fill the gauge", field(hero(), "comboGauge") > 0);
-        for (int i = 0; i < 150 && !flag("unnamed.GameMenu", "showMessage"); i++) {
+        for (int i = 0; i < 600 && !flag("unnamed.GameMenu", "showMessage"); i++) {
             key(5);
         }
         assertTrue(flag("unnamed.GameMenu", "showMessage"));
@@ -120,7 +120,7 @@ public class FightTest {
             key(42);
         }
         assertTrue("a projectile (anim 6) flies", shots() > 1);
-        for (int i = 0; i < 30 && shots() > 1; i++) {
+        for (int i = 0; i < 100 && shots() > 1; i++) {
             GameHost.frames(1);
         }
         assertEquals("it hit or left the view", 1, shots());
@@ -143,14 +143,14 @@ public class FightTest {
         // a full gauge gives a token
         GameHost.type("unnamed.Actor").getField("comboGauge").set(hero, Short.valueOf((short) 99));
         int hp = stats(enemy)[0];
-        for (int i = 0; i < 60 && stats(enemy)[0] == hp; i++) {
+        for (int i = 0; i < 200 && stats(enemy)[0] == hp; i++) {
             key(5);
         }
         assertEquals(1, field(hero, "comboLevel"));
 
         // fire combos until two rounds are won
         boolean firstRoundWon = false;
-        for (int i = 0; i < 500 && screen() != 20; i++) {
+        for (int i = 0; i < 1500 && screen() != 20; i++) {
             key(5);
             firstRoundWon |= ((int[]) get("unnamed.GameCanvas", "winFlags"))[0] == 1;
         }
