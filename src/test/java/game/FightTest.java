@@ -48,6 +48,10 @@ public class FightTest {
             GameHost.frames(2);
         }
         assertTrue(flag("unnamed.GameCanvas", "countdownDone"));
+        // the tutorial skips the countdown: its enemy is set up in the frames that follow
+        for (int i = 0; i < 100 && (enemy() == null || stats(enemy())[0] == 0); i++) {
+            GameHost.frames(1);
+        }
     }
 
     /** Fighter select: fire until the arena loads (screen 3). */
