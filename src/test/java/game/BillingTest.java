@@ -220,10 +220,7 @@ public class BillingTest {
 
     @Test
     public void z_musicFollowsTheInBattleSoundSettingAndStopsOnPause() throws Exception {
-        GameHost.toMainMenu();
-        GameHost.menuTo(0);
-        key(5);
-        GameHost.frames(20);
+        GameHost.toModeSelect();
         key(5);
         assertEquals(4, GameHost.waitScreen(4));
         GameHost.frames(3);

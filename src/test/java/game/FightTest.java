@@ -67,11 +67,7 @@ public class FightTest {
 
     /** Main menu → mode select → versus → fighter select (fire until the arena loads). */
     private static void toArena() throws Exception {
-        GameHost.toMainMenu();
-        GameHost.menuTo(0);
-        key(5);
-        assertEquals(20, GameHost.waitScreen(20));
-        GameHost.frames(20);
+        GameHost.toModeSelect();
         key(2);
         key(2);
         key(5);
@@ -83,11 +79,7 @@ public class FightTest {
 
     @Test
     public void a_tutorialFightEndsWithItsVictoryMessageAndAKeyReturnsToTheMainMenu() throws Exception {
-        GameHost.toMainMenu();
-        GameHost.menuTo(0);
-        key(5);
-        assertEquals(20, GameHost.waitScreen(20));
-        GameHost.frames(20);
+        GameHost.toModeSelect();
         key(5);
         assertEquals(3, GameHost.waitScreen(3));
         assertEquals(6, ((Integer) get("unnamed.GameCanvas", "currentLevel")).intValue());

@@ -117,6 +117,17 @@ public final class GameHost {
         }
     }
 
+    /** Main menu item 0, then the opening panel of GameMenu's mode select played out. */
+    public static void toModeSelect() throws Exception {
+        toMainMenu();
+        menuTo(0);
+        key(5);
+        assertEquals(20, waitScreen(20));
+        for (int i = 0; i < 400 && ((Boolean) get("unnamed.GameMenu", "introDone")).booleanValue(); i++) {
+            Thread.sleep(50);
+        }
+    }
+
     /** Moves the main menu's cursor right until it stands on the item. */
     public static void menuTo(int item) throws Exception {
         for (int i = 0; i < 12 && ((Integer) get("unnamed.GameCanvas", "menuIndex")).intValue() != item; i++) {

@@ -62,16 +62,6 @@ public class GameMenuTest {
         return new java.io.DataInputStream(new java.io.ByteArrayInputStream(b, 15, 8)).readLong();
     }
 
-    /** Main menu item 0, then the opening panel of mode select played out. */
-    private static void toModeSelect() throws Exception {
-        GameHost.toMainMenu();
-        GameHost.menuTo(0);
-        key(5);
-        assertEquals(20, GameHost.waitScreen(20));
-        assertEquals(0, state());
-        waitFor(MENU, "introDone", Boolean.FALSE);
-    }
-
     /** Fighter select takes keys once its slide has settled (animating, no slide pending). */
     private static void settle() throws Exception {
         for (int ok = 0, i = 0; ok < 2 && i < 300; i++) {
@@ -97,7 +87,7 @@ public class GameMenuTest {
 
     @Test
     public void a_modeSelectFollowsKeysAndTouchAndTutorialLoadsLevelSix() throws Exception {
-        toModeSelect();
+        GameHost.toModeSelect();
         key(2);
         assertEquals(1, num(MENU, "optionIndex"));
         key(1);
@@ -146,7 +136,7 @@ public class GameMenuTest {
 
     @Test
     public void c_versusOptionsStayLockedWithoutTheConnRecord() throws Exception {
-        toModeSelect();
+        GameHost.toModeSelect();
         key(2);
         key(2);
         key(5);
@@ -164,7 +154,7 @@ public class GameMenuTest {
     @Test
     public void d_lockedFighterWithTooFewCoinsOffersToBuyCoins() throws Exception {
         addRecord("CONN", new byte[] { 0, 1 });
-        toModeSelect();
+        GameHost.toModeSelect();
         key(2);
         key(2);
         key(5);
@@ -270,14 +260,14 @@ public class GameMenuTest {
         key(5);
         assertEquals(2, screen());
         addRecord("CL_GAME_TL", new byte[16]);
-        toModeSelect();
+        GameHost.toModeSelect();
         key(2);
         key(5);
         assertTrue("asks", flag("unnamed.GameCanvas", "showTwoButtons"));
         GameHost.touch(200, 190 /* 取消 */);
         assertEquals("no: back to the main menu, save kept", 2, screen());
         assertTrue((Boolean) GameHost.call("unnamed.SaveManager", "hasSavedGame"));
-        toModeSelect();
+        GameHost.toModeSelect();
         key(2);
         key(5);
         GameHost.touch(40, 190 /* 确定 */);

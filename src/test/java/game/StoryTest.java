@@ -334,9 +334,9 @@ public class StoryTest {
         assertEquals(5, tl.readInt());
         for (int n = tl.readShort(); n > 0; n--) {
             tl.readUTF();
-            readShorts(tl);
+            unnamed.ImageUtil.readShortArray(tl);
         }
-        assertArrayEquals(savedVars, readShorts(tl));
+        assertArrayEquals(savedVars, unnamed.ImageUtil.readShortArray(tl));
         assertEquals("one slot per task", 1, tl.readInt());
         assertEquals("task status", 100, tl.readShort());
         assertEquals(savedStats[37], tl.readShort());
@@ -349,15 +349,15 @@ public class StoryTest {
         assertEquals(0, equip[0]);
         assertEquals(0, equip[1]);
         assertEquals(1, rl.readInt());
-        short[] bag = readShorts(rl);
+        short[] bag = unnamed.ImageUtil.readShortArray(rl);
         assertEquals(1, bag[0]);
         assertEquals(1, bag[1]);
-        assertArrayEquals(savedStats, readShorts(rl));
+        assertArrayEquals(savedStats, unnamed.ImageUtil.readShortArray(rl));
         assertEquals(2, rl.readInt());
         for (int n = 0; n < 2; n++) {
             Object w = ((Object[]) field(hero, "weapons"))[n];
-            assertArrayEquals((short[]) field(w, "props"), readShorts(rl));
-            assertArrayEquals((short[]) field(w, "extra"), readShorts(rl));
+            assertArrayEquals((short[]) field(w, "props"), unnamed.ImageUtil.readShortArray(rl));
+            assertArrayEquals((short[]) field(w, "extra"), unnamed.ImageUtil.readShortArray(rl));
         }
         rl.readByte();
         assertEquals(1, rl.readInt());
@@ -460,24 +460,8 @@ public class StoryTest {
     }
 
     private static void storyFromTheMenu() throws Exception {
-        GameHost.toMainMenu();
-        GameHost.menuTo(0);
-        key(5);
-        assertEquals(20, GameHost.waitScreen(20));
-        GameHost.frames(20);
+        GameHost.toModeSelect();
         key(2);
         key(5);
-    }
-
-    private static short[] readShorts(DataInputStream in) throws Exception {
-        int n = in.readShort();
-        if (n < 0) {
-            return null;
-        }
-        short[] a = new short[n];
-        for (int k = 0; k < n; k++) {
-            a[k] = in.readShort();
-        }
-        return a;
     }
 }
