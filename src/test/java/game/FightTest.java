@@ -6,6 +6,8 @@ import static game.GameHost.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -185,6 +187,86 @@ public class FightTest {
         GameHost.set("unnamed.BattleScene2", "dead", Boolean.FALSE);
         key(4);
         assertEquals(2, screen());
+    }
+
+    @Test
+    public void e_aGuardingHeroTakesAGuardedHitThatCostsEnergyInsteadOfHp() throws Exception {
+        toArena();
+        Class<?> actor = GameHost.type("unnamed.Actor");
+        Object hero = hero();
+        GameHost.set("unnamed.GameCanvas", "paused", Boolean.TRUE);
+        GameHost.frames(3);
+        try {
+            int level = ((Integer) get("unnamed.BattleScene2", "level")).intValue();
+            assertTrue(level + 1 < 100);
+            // the enemy's attack frame sets rageActive; the hero holds the key away from the enemy
+            actor.getField("rageActive").set(hero, Boolean.TRUE);
+            actor.getField("energy").set(hero, Short.valueOf((short) 100));
+            actor.getField("cooldown").set(hero, Integer.valueOf(0));
+            actor.getField("shielded").set(hero, Boolean.FALSE);
+            actor.getField("shielded").set(enemy(), Boolean.FALSE);
+            int back = ((Integer) GameHost.invoke(actor, hero, "directionBit", Boolean.FALSE)).intValue();
+            GameHost.set("unnamed.KeyInput", "state", Integer.valueOf(back));
+            GameHost.call("unnamed.KeyInput", "apply", Integer.valueOf(back));
+            assertEquals(Boolean.TRUE, GameHost.invoke(GameHost.type("unnamed.BattleScene2"), hero, "tryDefend"));
+            assertTrue(flag("unnamed.BattleScene2", "defending"));
+
+            int hp = stats(hero)[0];
+            assertEquals(Boolean.TRUE, GameHost.invoke(actor, hero, "tryTakeHit", Integer.valueOf(100)));
+            assertEquals("a guarded hit takes no HP", hp, stats(hero)[0]);
+            assertEquals("it costs level energy", 100 - level, field(hero, "energy"));
+
+            GameHost.set("unnamed.BattleScene2", "defending", Boolean.FALSE);
+            GameHost.invoke(actor, hero, "tryTakeHit", Integer.valueOf(100));
+            assertEquals("an unguarded hit takes the full damage", hp - 100, stats(hero)[0]);
+            stats(hero)[0] = (short) hp;
+            GameHost.invoke(actor, hero, "removeFlags", Integer.valueOf(1074790400));
+        } finally {
+            GameHost.call("unnamed.KeyInput", "clear");
+            GameHost.set("unnamed.GameCanvas", "paused", Boolean.FALSE);
+        }
+    }
+
+    @Test
+    public void f_theEnemyDashesAtAFarHeroAndPicksItsActionFromItsWeightsNearby() throws Exception {
+        if (screen() != 4) {
+            toArena();
+        }
+        Class<?> ai = GameHost.type("unnamed.EnemyAi");
+        Object hero = hero();
+        Object enemy = enemy();
+        Field attack = ai.getDeclaredField("attackWeight");
+        Field special = ai.getDeclaredField("specialWeight");
+        attack.setAccessible(true);
+        special.setAccessible(true);
+        Field posX = GameHost.type("unnamed.Actor").getField("posX");
+        GameHost.set("unnamed.GameCanvas", "paused", Boolean.TRUE);
+        GameHost.frames(3);
+        Object oldAttack = attack.get(enemy);
+        Object oldSpecial = special.get(enemy);
+        int oldX = field(enemy, "posX");
+        try {
+            // the enemy faces the hero: beyond 160 pixels it always dashes at him (action 10)
+            int facing = ((Integer) GameHost.invoke(GameHost.type("unnamed.Actor"), enemy, "facingSign")).intValue();
+            posX.set(enemy, Integer.valueOf(field(hero, "posX") - facing * (200 << 8)));
+            for (int i = 0; i < 20; i++) {
+                assertEquals(10, ((Integer) GameHost.invoke(ai, enemy, "chooseAction")).intValue());
+            }
+            // nearby one roll 0..100 is tested against the weights in turn: an attack weight of 100 always attacks
+            posX.set(enemy, Integer.valueOf(field(hero, "posX") - facing * (60 << 8)));
+            GameHost.type("unnamed.Actor").getField("comboLevel").set(enemy, Integer.valueOf(0));
+            GameHost.type("unnamed.Actor").getField("comboGauge").set(enemy, Short.valueOf((short) 0));
+            special.set(enemy, Short.valueOf((short) -1));
+            attack.set(enemy, Short.valueOf((short) 100));
+            for (int i = 0; i < 20; i++) {
+                assertEquals(3, ((Integer) GameHost.invoke(ai, enemy, "chooseAction")).intValue());
+            }
+        } finally {
+            attack.set(enemy, oldAttack);
+            special.set(enemy, oldSpecial);
+            posX.set(enemy, Integer.valueOf(oldX));
+            GameHost.set("unnamed.GameCanvas", "paused", Boolean.FALSE);
+        }
     }
 
     private static int shots() throws Exception {
