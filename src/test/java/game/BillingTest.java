@@ -15,7 +15,6 @@ import java.io.File;
 import java.util.List;
 import java.util.Vector;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -58,10 +57,7 @@ public class BillingTest {
     }
 
     private static byte[] saved() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("SJL_FEE_SG", false);
-        byte[] b = rs.getRecord(1);
-        rs.closeRecordStore();
-        return b;
+        return GameHost.record("SJL_FEE_SG");
     }
 
     /**

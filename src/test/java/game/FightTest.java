@@ -32,10 +32,6 @@ public class FightTest {
         return (short[]) GameHost.type("unnamed.Actor").getField("stats").get(actor);
     }
 
-    private static boolean flag(String cls, String name) throws Exception {
-        return ((Boolean) get(cls, name)).booleanValue();
-    }
-
     private static int menuState() throws Exception {
         return ((Integer) get("unnamed.GameMenu", "curState")).intValue();
     }
@@ -46,10 +42,10 @@ public class FightTest {
             GameHost.frames(5);
         }
         assertEquals(4, screen());
-        for (int i = 0; i < 200 && !flag("unnamed.GameCanvas", "countdownDone"); i++) {
+        for (int i = 0; i < 200 && !GameHost.flag("unnamed.GameCanvas", "countdownDone"); i++) {
             GameHost.frames(2);
         }
-        assertTrue(flag("unnamed.GameCanvas", "countdownDone"));
+        assertTrue(GameHost.flag("unnamed.GameCanvas", "countdownDone"));
         // the tutorial skips the countdown: its enemy is set up in the frames that follow
         for (int i = 0; i < 100 && (enemy() == null || stats(enemy())[0] == 0); i++) {
             GameHost.frames(1);
@@ -93,10 +89,10 @@ public class FightTest {
         }
         assertEquals("a plain hit takes the attacker's attack (stats[4])", 4002 - stats(hero())[4], stats(enemy())[0]);
         assertTrue("hits fill the gauge", field(hero(), "comboGauge") > 0);
-        for (int i = 0; i < 600 && !flag("unnamed.GameMenu", "showMessage"); i++) {
+        for (int i = 0; i < 600 && !GameHost.flag("unnamed.GameMenu", "showMessage"); i++) {
             key(5);
         }
-        assertTrue(flag("unnamed.GameMenu", "showMessage"));
+        assertTrue(GameHost.flag("unnamed.GameMenu", "showMessage"));
         assertTrue(stats(enemy())[0] <= 2);
         key(5);
         assertEquals(2, screen());
@@ -104,9 +100,7 @@ public class FightTest {
 
     @Test
     public void b_arenaFightTwoWonRoundsWinTheMatchAndGoBackToFighterSelect() throws Exception {
-        Object rs = GameHost.invoke(GameHost.type("javax.microedition.rms.RecordStore"), null, "openRecordStore", "CONN", Boolean.TRUE);
-        GameHost.invoke(rs.getClass(), rs, "addRecord", new byte[] { 0, 1 }, Integer.valueOf(0), Integer.valueOf(2));
-        GameHost.invoke(rs.getClass(), rs, "closeRecordStore");
+        GameHost.addRecord("CONN", new byte[] { 0, 1 });
         toArena();
         Object hero = hero();
         Object enemy = enemy();
@@ -163,10 +157,10 @@ public class FightTest {
         for (int round = 0; round < 2; round++) {
             toFight();
             stats(hero())[0] = 0;
-            for (int i = 0; i < 200 && !flag("unnamed.GameCanvas", "battleEnded"); i++) {
+            for (int i = 0; i < 200 && !GameHost.flag("unnamed.GameCanvas", "battleEnded"); i++) {
                 GameHost.frames(2);
             }
-            assertTrue(flag("unnamed.GameCanvas", "battleEnded"));
+            assertTrue(GameHost.flag("unnamed.GameCanvas", "battleEnded"));
             if (round == 0) {
                 key(5);
                 assertEquals(-1, ((int[]) get("unnamed.GameCanvas", "winFlags"))[0]);
@@ -209,7 +203,7 @@ public class FightTest {
             GameHost.set("unnamed.KeyInput", "state", Integer.valueOf(back));
             GameHost.call("unnamed.KeyInput", "apply", Integer.valueOf(back));
             assertEquals(Boolean.TRUE, GameHost.invoke(GameHost.type("unnamed.BattleScene2"), hero, "tryDefend"));
-            assertTrue(flag("unnamed.BattleScene2", "defending"));
+            assertTrue(GameHost.flag("unnamed.BattleScene2", "defending"));
 
             int hp = stats(hero)[0];
             assertEquals(Boolean.TRUE, GameHost.invoke(actor, hero, "tryTakeHit", Integer.valueOf(100)));

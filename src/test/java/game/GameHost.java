@@ -66,6 +66,31 @@ public final class GameHost {
         throw new NoSuchMethodException(c.getName() + "." + name);
     }
 
+    public static int num(String cls, String name) throws Exception {
+        return ((Number) get(cls, name)).intValue();
+    }
+
+    public static boolean flag(String cls, String name) throws Exception {
+        return ((Boolean) get(cls, name)).booleanValue();
+    }
+
+    /** Adds a record to a RecordStore through the game's own RecordStore class. */
+    public static void addRecord(String store, byte[] data) throws Exception {
+        Class<?> rs = type("javax.microedition.rms.RecordStore");
+        Object s = invoke(rs, null, "openRecordStore", store, Boolean.TRUE);
+        invoke(rs, s, "addRecord", data, Integer.valueOf(0), Integer.valueOf(data.length));
+        invoke(rs, s, "closeRecordStore");
+    }
+
+    /** Record 1 of a RecordStore. */
+    public static byte[] record(String store) throws Exception {
+        Class<?> rs = type("javax.microedition.rms.RecordStore");
+        Object s = invoke(rs, null, "openRecordStore", store, Boolean.FALSE);
+        byte[] b = (byte[]) invoke(rs, s, "getRecord", Integer.valueOf(1));
+        invoke(rs, s, "closeRecordStore");
+        return b;
+    }
+
     public static int screen() throws Exception {
         return ((Integer) get("unnamed.GameCanvas", "screenState")).intValue();
     }

@@ -24,16 +24,8 @@ public class GameMenuTest {
 
     private static final String MENU = "unnamed.GameMenu";
 
-    private static int num(String cls, String name) throws Exception {
-        return ((Number) get(cls, name)).intValue();
-    }
-
-    private static boolean flag(String cls, String name) throws Exception {
-        return ((Boolean) get(cls, name)).booleanValue();
-    }
-
     private static int state() throws Exception {
-        return num(MENU, "curState");
+        return GameHost.num(MENU, "curState");
     }
 
     /** Waits up to 20 s for a static field to hold the value. */
@@ -44,21 +36,9 @@ public class GameMenuTest {
         assertEquals(cls + "." + name, value, get(cls, name));
     }
 
-    private static Object rms(String name, Object... args) throws Exception {
-        return GameHost.invoke(GameHost.type("javax.microedition.rms.RecordStore"), null, name, args);
-    }
-
-    private static void addRecord(String store, byte[] data) throws Exception {
-        Object rs = rms("openRecordStore", store, Boolean.TRUE);
-        GameHost.invoke(rs.getClass(), rs, "addRecord", data, Integer.valueOf(0), Integer.valueOf(data.length));
-        GameHost.invoke(rs.getClass(), rs, "closeRecordStore");
-    }
-
     /** The coins saved in SJL_FEE_SG (after 4 + 4 + 7 bytes). */
     private static long savedCoins() throws Exception {
-        Object rs = rms("openRecordStore", "SJL_FEE_SG", Boolean.FALSE);
-        byte[] b = (byte[]) GameHost.invoke(rs.getClass(), rs, "getRecord", Integer.valueOf(1));
-        GameHost.invoke(rs.getClass(), rs, "closeRecordStore");
+        byte[] b = GameHost.record("SJL_FEE_SG");
         return new java.io.DataInputStream(new java.io.ByteArrayInputStream(b, 15, 8)).readLong();
     }
 
@@ -66,7 +46,7 @@ public class GameMenuTest {
     private static void settle() throws Exception {
         for (int ok = 0, i = 0; ok < 2 && i < 300; i++) {
             GameHost.frames(1);
-            ok = flag(MENU, "animating") && !flag(MENU, "sliderPending") ? ok + 1 : 0;
+            ok = GameHost.flag(MENU, "animating") && !GameHost.flag(MENU, "sliderPending") ? ok + 1 : 0;
         }
     }
 
@@ -89,17 +69,17 @@ public class GameMenuTest {
     public void a_modeSelectFollowsKeysAndTouchAndTutorialLoadsLevelSix() throws Exception {
         GameHost.toModeSelect();
         key(2);
-        assertEquals(1, num(MENU, "optionIndex"));
+        assertEquals(1, GameHost.num(MENU, "optionIndex"));
         key(1);
         key(1);
-        assertEquals("up wraps", 3, num(MENU, "optionIndex"));
+        assertEquals("up wraps", 3, GameHost.num(MENU, "optionIndex"));
         GameHost.touch(120, 90);
-        assertEquals("a touch on another option only moves", 0, num(MENU, "optionIndex"));
+        assertEquals("a touch on another option only moves", 0, GameHost.num(MENU, "optionIndex"));
         assertEquals(20, screen());
         GameHost.touch(120, 90);
         assertEquals(3, GameHost.waitScreen(3));
-        assertEquals(6, num("unnamed.GameCanvas", "currentLevel"));
-        assertTrue(flag(MENU, "resumeFlag"));
+        assertEquals(6, GameHost.num("unnamed.GameCanvas", "currentLevel"));
+        assertTrue(GameHost.flag(MENU, "resumeFlag"));
     }
 
     @Test
@@ -109,16 +89,16 @@ public class GameMenuTest {
         assertEquals(20, screen());
         assertEquals(2, state());
         key(2);
-        assertEquals("keys skip the sound items", 2, num(MENU, "mainIndex"));
+        assertEquals("keys skip the sound items", 2, GameHost.num(MENU, "mainIndex"));
         // the sound items are touched: once to move there, once to open the prompt, fire says yes
         GameHost.touch(120, 115);
         GameHost.touch(120, 115);
         key(5);
-        assertTrue("sound on", flag("unnamed.Settings", "soundOn"));
+        assertTrue("sound on", GameHost.flag("unnamed.Settings", "soundOn"));
         GameHost.touch(120, 155);
         GameHost.touch(120, 155);
         key(5);
-        assertFalse("sound off", flag("unnamed.Settings", "soundOn"));
+        assertFalse("sound off", GameHost.flag("unnamed.Settings", "soundOn"));
         assertFalse("channel 0 stopped", ((boolean[]) get("unnamed.SoundPlayer", "playing"))[0]);
         key(2);
         key(5);
@@ -128,7 +108,7 @@ public class GameMenuTest {
         assertEquals(2, state());
         key(2);
         key(5);
-        assertTrue("asks first", flag(MENU, "subPanelOpen"));
+        assertTrue("asks first", GameHost.flag(MENU, "subPanelOpen"));
         key(5);
         assertEquals(2, screen());
         assertNull("level released", get("unnamed.GameData", "actorData"));
@@ -153,7 +133,7 @@ public class GameMenuTest {
 
     @Test
     public void d_lockedFighterWithTooFewCoinsOffersToBuyCoins() throws Exception {
-        addRecord("CONN", new byte[] { 0, 1 });
+        GameHost.addRecord("CONN", new byte[] { 0, 1 });
         GameHost.toModeSelect();
         key(2);
         key(2);
@@ -162,18 +142,18 @@ public class GameMenuTest {
         settle();
         GameHost.touch(224, 170 /* next arrow */);
         settle();
-        assertEquals(1, num(MENU, "stageValue"));
+        assertEquals(1, GameHost.num(MENU, "stageValue"));
         key(2);
         settle();
-        assertEquals(2, num(MENU, "stageValue"));
+        assertEquals(2, GameHost.num(MENU, "stageValue"));
         assertFalse(((boolean[]) get(MENU, "unlockFlags"))[2]);
         key(5);
-        assertTrue(flag(MENU, "subMenuOpen"));
+        assertTrue(GameHost.flag(MENU, "subMenuOpen"));
         key(5);
-        assertEquals("0 coins: offer to buy", 1, num(MENU, "subStep"));
+        assertEquals("0 coins: offer to buy", 1, GameHost.num(MENU, "subStep"));
         key(5);
         assertEquals(55, screen());
-        assertEquals(1, num("unnamed.GameController", "selectedPackage"));
+        assertEquals(1, GameHost.num("unnamed.GameController", "selectedPackage"));
         key(22);
         assertEquals(20, screen());
         assertEquals(1, state());
@@ -186,30 +166,30 @@ public class GameMenuTest {
         settle();
         key(5);
         key(5);
-        assertEquals(2, num(MENU, "subStep"));
+        assertEquals(2, GameHost.num(MENU, "subStep"));
         assertEquals(2L, ((Long) get("unnamed.BattleScene2", "coins")).longValue());
         assertTrue(((boolean[]) get(MENU, "unlockFlags"))[2]);
         assertEquals("saved", 2L, savedCoins());
         key(5);
         pickFighter();
-        assertEquals(12, num("unnamed.GameCanvas", "selectedA"));
-        int opponent = num(MENU, "pickedValue");
+        assertEquals(12, GameHost.num("unnamed.GameCanvas", "selectedA"));
+        int opponent = GameHost.num(MENU, "pickedValue");
         assertTrue(opponent != 2 && opponent >= 1 && opponent <= 6);
-        assertEquals(((Byte) GameHost.call(MENU, "mapKeyToFrame", Byte.valueOf((byte) opponent))).intValue(), num("unnamed.GameCanvas", "selectedB"));
+        assertEquals(((Byte) GameHost.call(MENU, "mapKeyToFrame", Byte.valueOf((byte) opponent))).intValue(), GameHost.num("unnamed.GameCanvas", "selectedB"));
     }
 
     @Test
     public void f_arenaSelectGoesBackToFightersAndLoadsTheChosenArena() throws Exception {
         key(2);
-        assertEquals(1, num(MENU, "chapterIndex"));
+        assertEquals(1, GameHost.num(MENU, "chapterIndex"));
         key(22);
         assertEquals(1, state());
         pickFighter();
         GameHost.touch(16, 160 /* previous arrow */);
-        assertEquals("previous wraps", 4, num(MENU, "chapterIndex"));
+        assertEquals("previous wraps", 4, GameHost.num(MENU, "chapterIndex"));
         key(5);
         assertEquals(3, GameHost.waitScreen(3));
-        assertEquals(4, num("unnamed.GameCanvas", "currentLevel"));
+        assertEquals(4, GameHost.num("unnamed.GameCanvas", "currentLevel"));
     }
 
     @Test
@@ -253,17 +233,17 @@ public class GameMenuTest {
         toFight();
         key(22);
         // the in-battle menu's 主菜单, confirmed
-        while (num(MENU, "mainIndex") != 3) {
+        while (GameHost.num(MENU, "mainIndex") != 3) {
             key(2);
         }
         key(5);
         key(5);
         assertEquals(2, screen());
-        addRecord("CL_GAME_TL", new byte[16]);
+        GameHost.addRecord("CL_GAME_TL", new byte[16]);
         GameHost.toModeSelect();
         key(2);
         key(5);
-        assertTrue("asks", flag("unnamed.GameCanvas", "showTwoButtons"));
+        assertTrue("asks", GameHost.flag("unnamed.GameCanvas", "showTwoButtons"));
         GameHost.touch(200, 190 /* 取消 */);
         assertEquals("no: back to the main menu, save kept", 2, screen());
         assertTrue((Boolean) GameHost.call("unnamed.SaveManager", "hasSavedGame"));
@@ -272,7 +252,7 @@ public class GameMenuTest {
         key(5);
         GameHost.touch(40, 190 /* 确定 */);
         assertEquals(3, GameHost.waitScreen(3));
-        assertEquals(5, num("unnamed.GameCanvas", "currentLevel"));
+        assertEquals(5, GameHost.num("unnamed.GameCanvas", "currentLevel"));
         assertFalse("deleted", (Boolean) GameHost.call("unnamed.SaveManager", "hasSavedGame"));
     }
 }

@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 public class MainMenuTest {
 
     private static boolean flag(String name) throws Exception {
-        return ((Boolean) get("unnamed.GameCanvas", name)).booleanValue();
+        return GameHost.flag("unnamed.GameCanvas", name);
     }
 
     @Test

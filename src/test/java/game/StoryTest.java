@@ -35,10 +35,6 @@ public class StoryTest {
     private static short[] savedStats;
     private static short[] savedVars;
 
-    private static int i(String cls, String name) throws Exception {
-        return ((Number) get(cls, name)).intValue();
-    }
-
     private static short v(int n) throws Exception {
         return ((short[]) get(SM, "vars"))[n];
     }
@@ -65,14 +61,6 @@ public class StoryTest {
         return ((Short) field(all[0], "status")).intValue();
     }
 
-    private static byte[] record(String store) throws Exception {
-        Class<?> rs = GameHost.type("javax.microedition.rms.RecordStore");
-        Object s = GameHost.invoke(rs, null, "openRecordStore", store, Boolean.FALSE);
-        byte[] b = (byte[]) GameHost.invoke(rs, s, "getRecord", Integer.valueOf(1));
-        GameHost.invoke(rs, s, "closeRecordStore");
-        return b;
-    }
-
     private static boolean hasSave() throws Exception {
         return ((Boolean) call("unnamed.SaveManager", "hasSavedGame")).booleanValue();
     }
@@ -88,7 +76,7 @@ public class StoryTest {
     /** On the loading screen: waits until it is loaded, then the key leaves it. */
     private static void passLoading() throws Exception {
         assertEquals(3, GameHost.waitScreen(3));
-        for (int n = 0; n < 400 && screen() == 3 && (i(GC, "loadStep") < 100 || i(GC, "loadProgress") < 100); n++) {
+        for (int n = 0; n < 400 && screen() == 3 && (GameHost.num(GC, "loadStep") < 100 || GameHost.num(GC, "loadProgress") < 100); n++) {
             Thread.sleep(50);
         }
         GameHost.frames(2);
@@ -156,9 +144,9 @@ public class StoryTest {
         GameHost.frames(5);
         key(22);
         assertEquals(20, GameHost.waitScreen(20));
-        assertEquals(2, i("unnamed.GameMenu", "curState"));
+        assertEquals(2, GameHost.num("unnamed.GameMenu", "curState"));
         GameHost.frames(20);
-        for (int n = 0; n < 4 && i("unnamed.GameMenu", "mainIndex") != 3; n++) {
+        for (int n = 0; n < 4 && GameHost.num("unnamed.GameMenu", "mainIndex") != 3; n++) {
             key(2);
         }
         key(5);
@@ -172,11 +160,11 @@ public class StoryTest {
         assertFalse(hasSave());
         storyFromTheMenu();
         assertEquals(3, GameHost.waitScreen(3));
-        assertEquals(5, i(GC, "currentLevel"));
+        assertEquals(5, GameHost.num(GC, "currentLevel"));
         String intro = ((String[]) get("unnamed.Strings", "levelIntros"))[0].replace("&", "");
         assertEquals(intro, introShown());
         assertNotNull("the chapter picture CG0", get(GC, "cgImage"));
-        for (int n = 0; n < 400 && i(GC, "loadProgress") < 100; n++) {
+        for (int n = 0; n < 400 && GameHost.num(GC, "loadProgress") < 100; n++) {
             Thread.sleep(50);
         }
         GameHost.frames(10);
@@ -190,19 +178,19 @@ public class StoryTest {
     public void b_talkShowsThePortraitPagesByKeyAndAppliesTheSigns() throws Exception {
         assertEquals(15, reach(15));
         GameHost.frames(5);
-        assertEquals(0, i(GC, "talkId"));
+        assertEquals(0, GameHost.num(GC, "talkId"));
         assertNotNull("portrait", get(GC, "talkSprite"));
         String text = (String) get(GC, "talkText");
-        assertTrue("first page", i(GC, "textEnd") < text.length());
+        assertTrue("first page", GameHost.num(GC, "textEnd") < text.length());
         key(5);
         assertEquals(15, screen());
-        assertTrue("second page", i(GC, "textStart") > 0);
+        assertTrue("second page", GameHost.num(GC, "textStart") > 0);
         key(5);
         // the hero's line: its emotion sign (kind 1, arg 1) puts icon 0 over the speaker
         assertEquals(15, reach(15));
         GameHost.frames(5);
-        assertEquals(1, i(GC, "talkId"));
-        assertEquals(1, i(GC, "facing"));
+        assertEquals(1, GameHost.num(GC, "talkId"));
+        assertEquals(1, GameHost.num(GC, "facing"));
         boolean icon = false;
         for (int n = 0; n < 20 && !icon; n++) {
             icon = ((Integer) field(hero(), "iconId")).intValue() == 0;
@@ -220,7 +208,7 @@ public class StoryTest {
         key(5);
         assertEquals(1, ((int[]) get("unnamed.GameData", "choiceResults"))[0]);
         assertEquals(15, reach(15));
-        assertEquals("the answer-no line", 3, i(GC, "talkId"));
+        assertEquals("the answer-no line", 3, GameHost.num(GC, "talkId"));
         key(5);
     }
 
@@ -233,7 +221,7 @@ public class StoryTest {
         boolean frozen = false;
         Object focus = null;
         for (int n = 0; n < 1000 && screen() != 15; n++) {
-            maxX = Math.max(maxX, i("unnamed.CameraController", "x"));
+            maxX = Math.max(maxX, GameHost.num("unnamed.CameraController", "x"));
             Object m = actor(2);
             if (m != null) {
                 int x = ((Integer) field(m, "posX")).intValue() >> 8;
@@ -258,10 +246,10 @@ public class StoryTest {
         assertEquals("MOVE walked him 100 px left", lastX19 - 100, ((Integer) field(messenger, "posX")).intValue() >> 8, 5);
         assertTrue("ANIMATE froze him for his loops", frozen);
         assertFalse(((Boolean) field(messenger, "frozen")).booleanValue());
-        assertEquals(0, i(SM, "pauseCounter") + i(SM, "autoMoveCounter"));
+        assertEquals(0, GameHost.num(SM, "pauseCounter") + GameHost.num(SM, "autoMoveCounter"));
         assertEquals("FOCUS back on the hero", null, get("unnamed.CameraController", "focus"));
-        assertTrue("PAN back", i("unnamed.CameraController", "x") < 40);
-        assertEquals(4, i(GC, "talkId"));
+        assertTrue("PAN back", GameHost.num("unnamed.CameraController", "x") < 40);
+        assertEquals(4, GameHost.num(GC, "talkId"));
     }
 
     @Test
@@ -299,15 +287,15 @@ public class StoryTest {
     public void f_theChapterFightIsRequestedWithItsChapterFixed() throws Exception {
         talkThrough();
         assertEquals(20, GameHost.waitScreen(20));
-        assertEquals(3, i("unnamed.GameMenu", "curState"));
+        assertEquals(3, GameHost.num("unnamed.GameMenu", "curState"));
         assertEquals(1, v(54));
         assertEquals(0, v(55));
         GameHost.frames(20);
         key(4);
-        assertEquals("the chapter stays", 0, i("unnamed.GameMenu", "chapterIndex"));
+        assertEquals("the chapter stays", 0, GameHost.num("unnamed.GameMenu", "chapterIndex"));
         assertEquals(get("unnamed.Strings", "chapterLockedText"), get("unnamed.GameMenu", "messageText"));
         confirmChapter();
-        assertEquals(0, i(GC, "currentLevel"));
+        assertEquals(0, GameHost.num(GC, "currentLevel"));
     }
 
     @Test
@@ -324,13 +312,13 @@ public class StoryTest {
         assertNotNull(item);
         endRound(true);
         assertEquals(3, GameHost.waitScreen(3));
-        assertEquals(5, i(GC, "currentLevel"));
-        assertEquals(1, i("unnamed.GameMenu", "chapterIndex"));
+        assertEquals(5, GameHost.num(GC, "currentLevel"));
+        assertEquals(1, GameHost.num("unnamed.GameMenu", "chapterIndex"));
         assertTrue(hasSave());
         savedStats = stats(hero).clone();
         savedVars = ((short[]) get(SM, "vars")).clone();
 
-        DataInputStream tl = new DataInputStream(new ByteArrayInputStream(record("CL_GAME_TL")));
+        DataInputStream tl = new DataInputStream(new ByteArrayInputStream(GameHost.record("CL_GAME_TL")));
         assertEquals(5, tl.readInt());
         for (int n = tl.readShort(); n > 0; n--) {
             tl.readUTF();
@@ -342,7 +330,7 @@ public class StoryTest {
         assertEquals(savedStats[37], tl.readShort());
         assertTrue("the position saved is in the map", tl.readInt() > 0 && tl.readInt() > 0);
 
-        DataInputStream rl = new DataInputStream(new ByteArrayInputStream(record("CL_GAME_RL")));
+        DataInputStream rl = new DataInputStream(new ByteArrayInputStream(GameHost.record("CL_GAME_RL")));
         rl.readInt();
         assertEquals(1, rl.readInt());
         short[] equip = { rl.readShort(), rl.readShort(), rl.readShort(), rl.readShort(), rl.readShort() };
@@ -362,7 +350,7 @@ public class StoryTest {
         rl.readByte();
         assertEquals(1, rl.readInt());
         assertTrue("isSubGame", rl.readBoolean());
-        assertEquals(2, record("CONN").length);
+        assertEquals(2, GameHost.record("CONN").length);
 
         // the hub again: the next chapter's fight is asked for
         passLoading();
@@ -390,8 +378,8 @@ public class StoryTest {
         GameHost.menuTo(1);
         key(5);
         assertEquals(3, GameHost.waitScreen(3));
-        assertEquals(5, i(GC, "currentLevel"));
-        assertEquals(1, i("unnamed.GameMenu", "chapterIndex"));
+        assertEquals(5, GameHost.num(GC, "currentLevel"));
+        assertEquals(1, GameHost.num("unnamed.GameMenu", "chapterIndex"));
         assertArrayEquals(savedVars, (short[]) get(SM, "vars"));
         assertEquals(100, taskStatus());
         passLoading();
@@ -400,7 +388,7 @@ public class StoryTest {
         assertArrayEquals(savedStats, stats(hero));
         assertTrue(((Hashtable<?, ?>) field(hero, "bagItems")).size() == 1);
         assertTrue(((Hashtable<?, ?>) field(hero, "equipItems")).size() == 1);
-        assertEquals("the next chapter's line", 8, i(GC, "talkId"));
+        assertEquals("the next chapter's line", 8, GameHost.num(GC, "talkId"));
     }
 
     @Test
@@ -414,7 +402,7 @@ public class StoryTest {
         endRound(true);
         endRound(true);
         assertEquals(3, GameHost.waitScreen(3));
-        assertEquals(5, i("unnamed.GameMenu", "chapterIndex"));
+        assertEquals(5, GameHost.num("unnamed.GameMenu", "chapterIndex"));
         String end = ((String[]) get("unnamed.Strings", "levelIntros"))[5].replace("&", "");
         assertEquals(end, introShown());
         passLoading();
@@ -455,7 +443,7 @@ public class StoryTest {
         key(5);
         assertEquals(3, GameHost.waitScreen(3));
         assertFalse(hasSave());
-        assertEquals(0, i("unnamed.GameMenu", "chapterIndex"));
+        assertEquals(0, GameHost.num("unnamed.GameMenu", "chapterIndex"));
         assertEquals(0, v(54));
     }
 
