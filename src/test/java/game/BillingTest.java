@@ -219,7 +219,8 @@ public class BillingTest {
         GameHost.toModeSelect();
         key(5);
         assertEquals(4, GameHost.waitScreen(4));
-        GameHost.frames(3);
+        GameHost.waitActors();
+        GameHost.frames(2);
         assertFalse(music());
         key(22);
         assertEquals(20, screen());

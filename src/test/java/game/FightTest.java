@@ -46,11 +46,7 @@ public class FightTest {
             GameHost.frames(2);
         }
         assertTrue(GameHost.flag("unnamed.GameCanvas", "countdownDone"));
-        // screen 4 is set before the level's actors are: the hero and the enemy get their stats just after
-        for (int i = 0; i < 100 && (enemy() == null || stats(enemy())[0] == 0 || stats(hero())[0] == 0); i++) {
-            GameHost.frames(1);
-        }
-        GameHost.frames(1);
+        GameHost.waitActors();
     }
 
     /** Fighter select: fire until the arena loads (screen 3). */

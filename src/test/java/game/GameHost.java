@@ -161,6 +161,20 @@ public final class GameHost {
         assertEquals(item, ((Integer) get("unnamed.GameCanvas", "menuIndex")).intValue());
     }
 
+    /** Screen 4 is set before the level is entered (which clears the keys) and its actors get their stats. */
+    public static void waitActors() throws Exception {
+        Field stats = type("unnamed.Actor").getField("stats");
+        for (int i = 0; i < 100; i++) {
+            Object hero = get("unnamed.GameCanvas", "hero");
+            Object enemy = get("unnamed.GameCanvas", "enemy");
+            if (hero != null && enemy != null && ((short[]) stats.get(hero))[0] != 0 && ((short[]) stats.get(enemy))[0] != 0) {
+                break;
+            }
+            frames(1);
+        }
+        frames(1);
+    }
+
     /** Waits up to 10 s for the screen; returns the screen shown at the end. */
     public static int waitScreen(int wanted) throws Exception {
         for (int i = 0; i < 200 && screen() != wanted; i++) {

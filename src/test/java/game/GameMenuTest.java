@@ -62,7 +62,8 @@ public class GameMenuTest {
     private static void toFight() throws Exception {
         assertEquals(4, GameHost.waitScreen(4));
         waitFor("unnamed.GameCanvas", "countdownDone", Boolean.TRUE);
-        GameHost.frames(2);
+        GameHost.waitActors();
+        GameHost.frames(1);
     }
 
     @Test
