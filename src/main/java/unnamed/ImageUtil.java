@@ -62,7 +62,10 @@ public final class ImageUtil {
 	}
 
 	public static final void drawLines(String[] lines, int x, int y, int color, int outline, int anchor) {
-		Graphics g = GameCanvas.graphics;
+		drawLines(GameCanvas.graphics, lines, x, y, color, outline, anchor);
+	}
+
+	private static final void drawLines(Graphics g, String[] lines, int x, int y, int color, int outline, int anchor) {
 		for (int i = 0; i < lines.length; i++) {
 			TextRenderer.drawStringWithOutline(g, lines[i], x, y + i * (UiStyle.lineHeight + 1), anchor, color, outline);
 		}
@@ -86,10 +89,7 @@ public final class ImageUtil {
 		fillAlphaRect(g, 10, 115, 220, 100, 0xC0000000);
 		g.setColor(color);
 		g.drawRect(10, 115, 219, 99);
-		String[] lines = wrap(message, g.getFont(), 200);
-		for (int i = 0; i < lines.length; i++) {
-			TextRenderer.drawStringWithOutline(g, lines[i], 120, 128 + i * (UiStyle.lineHeight + 1), 17, color, outline);
-		}
+		drawLines(g, wrap(message, g.getFont(), 200), 120, 128, color, outline, 17);
 		TextRenderer.drawStringWithOutline(g, ok, 40, 185, 17, color, outline);
 		TextRenderer.drawStringWithOutline(g, cancel, 200, 185, 17, color, outline);
 	}
@@ -106,9 +106,7 @@ public final class ImageUtil {
 		fillAlphaRect(g, 10, top, 220, h, 0xC0000000);
 		g.setColor(0xFFCC00);
 		g.drawRect(10, top, 219, h - 1);
-		for (int i = 0; i < lines.length; i++) {
-			TextRenderer.drawStringWithOutline(g, lines[i], 120, top + 8 + i * (UiStyle.lineHeight + 1), 17, 0xFFFFFF, -1);
-		}
+		drawLines(g, lines, 120, top + 8, 0xFFFFFF, -1, 17);
 	}
 
 	public static final void drawBoxedText(Graphics g, String text, int x, int y, int w, int h, int color, int background) {
