@@ -396,7 +396,7 @@ public class Actor implements SpriteLayout
     }
     /**
      * XOR of the x difference with the facing sign is negative when the signs differ, meaning the
-     * other actor is on the side this actor faces away from.
+     * other actor is on the side this actor faces: every caller reads true as "in front".
      */
     public final boolean isBehind(final Actor other) {
         if ((posX - other.posX ^ facingSign()) < 0) {
@@ -707,7 +707,7 @@ public class Actor implements SpriteLayout
      */
     public final void updateCamera() {
         final int highBits = Actor.pendingFlags & ~0xFFFFFF;
-        final int cameraFlags = highBits | ((Actor.pendingFlags & 0xFF) != 0 ? Actor.pendingFlags : this.backupFlags) & 0xFF;
+        final int cameraFlags = highBits | ((Actor.pendingFlags & 0xFF) != 0 ? Actor.pendingFlags : this.backupFlags) & 0xFFFFFF;
         if ((cameraFlags & 0x10000000) == 0x0 && (cameraFlags & 0x40000000) == 0x0) {
             // Low byte 8 is neutral. Each step away from 8 moves the target 20 px, so 10 puts the
             // camera 40 px above the actor.
@@ -1394,10 +1394,9 @@ public class Actor implements SpriteLayout
                 totalAtk += EnemyAi.magic;
             }
         }
-        // A shielded hero cancels this hit's damage. Note that it reads the hero's shield for both
-        // sides.
+        // A shielded actor cancels this hit's damage, which uses up its shield.
         if (this instanceof EnemyAi) {
-            if (GameCanvas.hero.shielded) {
+            if (this.shielded) {
                 actionParams[3] = 0;
                 this.shielded = false;
             }
@@ -1457,7 +1456,7 @@ public class Actor implements SpriteLayout
         if (this.getFrameType() == 2) {
             final int dir = (faceSign != 0) ? faceSign : this.facingSign();
             if (this.hasTileFlag(8)) {
-                extraDx -= (this.getAttackPower() << 8) * dir;
+                extraDx += (this.getAttackPower() << 8) * dir;
             }
             else {
                 posX += (this.getAttackPower() << 8) * dir;
@@ -1468,7 +1467,7 @@ public class Actor implements SpriteLayout
             if ((GameCanvas.hero.hitTop || GameCanvas.enemy.hitTop) && this.getDistance(0) < 120) {
                 final int dir = (faceSign != 0) ? faceSign : this.facingSign();
                 if (this.hasTileFlag(8)) {
-                    extraDx -= (this.getAttackPower() << 8) * dir;
+                    extraDx += (this.getAttackPower() << 8) * dir;
                 }
                 else {
                     posX += (this.getAttackPower() << 8) * dir;
@@ -1718,11 +1717,11 @@ public class Actor implements SpriteLayout
             this.stats[27] = -1;
             return;
         }
+        int propId = Actor.propIdSpawn;
         if (hasTileFlag(128)) {
-            // This adds 9 to the static id for every call, which affects all later actors.
-            Actor.propIdSpawn += 9;
+            propId += 9;
         }
-        this.stats[27] = this.readProp(Actor.propIdSpawn);
+        this.stats[27] = this.readProp(propId);
         this.stats[28] = this.readProp(Actor.propIdLink);
     }
     public final boolean canMove() {
@@ -2095,7 +2094,7 @@ public class Actor implements SpriteLayout
                 }
                 return true;
             }
-            if (GameCanvas.hero.rageActive && GameCanvas.hero.energy > BattleScene2.level + 1 && BattleScene2.defending && !GameCanvas.enemy.shielded) {
+            if (this instanceof BattleScene2 && GameCanvas.hero.rageActive && GameCanvas.hero.energy > BattleScene2.level + 1 && BattleScene2.defending && !GameCanvas.enemy.shielded) {
                 if (!GameCanvas.hero.shielded && !BattleScene2.finished) {
                     GameCanvas.hero.energy -= (short)BattleScene2.level;
                 }
@@ -2219,7 +2218,7 @@ public class Actor implements SpriteLayout
     }
     /**
      * Adds the difference between the stat curves of the old and new levels. HP is set to a fixed
-     * maximum, and stats[11] is set to the next threshold and then has the delta added as well.
+     * maximum.
      */
     public final void levelUp(final int level) {
         final short[] next = this.statsForLevel(level);
@@ -2235,7 +2234,6 @@ public class Actor implements SpriteLayout
         this.stats[2] = this.stats[3] += (short)(next[2] - prev[2]);
         this.stats[4] += (short)(next[4] - prev[4]);
         this.stats[5] += (short)(next[5] - prev[5]);
-        this.stats[11] = next[11];
         this.stats[6] += (short)(next[6] - prev[6]);
         this.stats[7] += (short)(next[7] - prev[7]);
         this.stats[8] += (short)(next[8] - prev[8]);
@@ -2378,7 +2376,7 @@ public class Actor implements SpriteLayout
         if (facingOnly && x > heroX != hasFlag(-2147483647)) {
             return false;
         }
-        if (Math.abs(heroY - topY) >> 8 >= 63) {
+        if (Math.abs(heroY - topY) >= 63) {
             return false;
         }
         if (!ImageUtil.isReachable(x, topY, heroX, heroY + hero.readProp(3)) && !ImageUtil.isReachable(x, topY, heroX, heroY + hero.readProp(1))) {
@@ -2563,8 +2561,11 @@ public class Actor implements SpriteLayout
                 // Id 16400 is the link property. The spawned effect is centred on the target box;
                 // the << 7 turns the sum of two edges into the fixed-point middle.
                 if (other.readProp(16400) >= 0) {
-                    final Actor spawned = spawn(GameCanvas.hero.readProp(16400), Actor.tmpBoundsA[0] + Actor.tmpBoundsA[2] << 7, Actor.tmpBoundsA[3] + Actor.tmpBoundsA[1] << 7, false);
-                    if (facingSign() == 1) {
+                    final Actor spawned = spawn(other.readProp(16400), Actor.tmpBoundsA[0] + Actor.tmpBoundsA[2] << 7, Actor.tmpBoundsA[3] + Actor.tmpBoundsA[1] << 7, false);
+                    if (spawned == null) {
+                        // an inactive source or a full pool spawns no effect
+                    }
+                    else if (facingSign() == 1) {
                         if (getFrameType() == 4) {
                             spawned.setPose(1);
                         }

@@ -89,6 +89,7 @@ public final class BattleScene2 extends Actor
 		// when an item is removed.
 		stats[21]=-1;
 		stats[22]=-1;
+		stats[23]=-1;
 		stats[20]=-1;
 		stats[24]=-1;
 		stats[27]=-1;
@@ -260,8 +261,8 @@ public final class BattleScene2 extends Actor
 		{
 			scoreBonus++;
 		}
-		// scoreBonus wraps back to 0 after reaching 49, so scoreBonus/50 stays 0 and drawRound
-		// never shows a combo count.
+		// Each hit on the enemy adds 50 (Actor.takeDamage), so scoreBonus/50 is the combo count
+		// that drawRound shows; 49 updates without a hit wrap it back to 0.
 		if((scoreBonus%50)==(50-1))
 		{
 			scoreBonus=0;

@@ -94,9 +94,9 @@ public final class EnemyAi extends Actor {
             return 10;
         }
 
-        // While the hero holds one of these poses the enemy answers with action 13, but only when
-        // it is not already in 13, so the choice is not made again every time.
-        if ((GameCanvas.hero.poseId == 51 || GameCanvas.hero.poseId == 32 || GameCanvas.hero.poseId == 37 || GameCanvas.hero.poseId == 38 || GameCanvas.hero.poseId == 53) && actionId != 13) {
+        // While the hero holds one of these poses within nearDistance the enemy answers with action
+        // 13, but only when it is not already in 13, so the choice is not made again every time.
+        if ((GameCanvas.hero.poseId == 51 || GameCanvas.hero.poseId == 32 || GameCanvas.hero.poseId == 37 || GameCanvas.hero.poseId == 38 || GameCanvas.hero.poseId == 53) && actionId != 13 && isHeroInRange(nearDistance, false)) {
             return 13;
         }
 
@@ -273,7 +273,7 @@ public final class EnemyAi extends Actor {
 
             case 0:
                 // The empty branch is on purpose: the enemy turns with mirror() only when the hero
-                // is in front and within nearDistance.
+                // is behind it (isBehind is true for one in front) and within nearDistance.
                 if (isBehind(GameCanvas.hero) || !isHeroInRange(nearDistance, false)) {
                 } else {
                     mirror();
@@ -502,7 +502,7 @@ public final class EnemyAi extends Actor {
     private void updateState() {
         // Rage and defending only stay on during an attack action in one of the three charged
         // poses, and only while the hero has more energy than BattleScene2.level.
-        if (actionId != 3 && poseId != SpriteLayout.indexTables[3][8] && poseId != SpriteLayout.indexTables[3][7] && poseId != SpriteLayout.indexTables[3][6] || GameCanvas.hero.energy < BattleScene2.level + 1) {
+        if (actionId != 3 || poseId != SpriteLayout.indexTables[3][8] && poseId != SpriteLayout.indexTables[3][7] && poseId != SpriteLayout.indexTables[3][6] || GameCanvas.hero.energy < BattleScene2.level + 1) {
             GameCanvas.hero.rageActive = false;
             BattleScene2.defending = false;
         }

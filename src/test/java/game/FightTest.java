@@ -114,9 +114,14 @@ public class FightTest {
         }
         assertEquals("it hit or left the view", 1, shots());
 
-        short[] curve = ((short[][][]) get("unnamed.StartupHelper", "statTable"))[stats(hero)[37]][4];
-        assertEquals("attack from the stat curve at level 10", curve[0] * curve[0] * curve[0] * 9 / 100
-                + curve[1] * curve[1] * 9 / 100 + curve[2] * 9 / 100 + curve[3] / 100, stats(hero)[4]);
+        for (int k : new int[] { 4, 11 }) {
+            short[] curve = ((short[][][]) get("unnamed.StartupHelper", "statTable"))[stats(hero)[37]][k];
+            assertEquals("attack (4), experience to the next level (11) from the stat curve at level 10", curve[0] * curve[0] * curve[0] * 9 / 100
+                    + curve[1] * curve[1] * 9 / 100 + curve[2] * 9 / 100 + curve[3] / 100, stats(hero)[k]);
+        }
+        for (int k = 20; k <= 24; k++) {
+            assertEquals("equipment slot " + k + " starts empty", -1, stats(hero)[k]);
+        }
 
         // a jump leaves the floor and lands on it again
         int floor = field(hero, "posY");
@@ -182,11 +187,9 @@ public class FightTest {
 
     @Test
     public void e_aGuardingHeroTakesAGuardedHitThatCostsEnergyInsteadOfHp() throws Exception {
-        toArena();
+        pauseInTheArena();
         Class<?> actor = GameHost.type("unnamed.Actor");
         Object hero = hero();
-        GameHost.set("unnamed.GameCanvas", "paused", Boolean.TRUE);
-        GameHost.frames(3);
         try {
             int level = ((Integer) get("unnamed.BattleScene2", "level")).intValue();
             assertTrue(level + 1 < 100);
@@ -220,9 +223,7 @@ public class FightTest {
 
     @Test
     public void f_theEnemyDashesAtAFarHeroAndPicksItsActionFromItsWeightsNearby() throws Exception {
-        if (screen() != 4) {
-            toArena();
-        }
+        pauseInTheArena();
         Class<?> ai = GameHost.type("unnamed.EnemyAi");
         Object hero = hero();
         Object enemy = enemy();
@@ -231,11 +232,10 @@ public class FightTest {
         attack.setAccessible(true);
         special.setAccessible(true);
         Field posX = GameHost.type("unnamed.Actor").getField("posX");
-        GameHost.set("unnamed.GameCanvas", "paused", Boolean.TRUE);
-        GameHost.frames(3);
         Object oldAttack = attack.get(enemy);
         Object oldSpecial = special.get(enemy);
         int oldX = field(enemy, "posX");
+        int oldPose = field(hero, "poseId");
         try {
             // the enemy faces the hero: beyond 160 pixels it always dashes at him (action 10)
             int facing = ((Integer) GameHost.invoke(GameHost.type("unnamed.Actor"), enemy, "facingSign")).intValue();
@@ -252,12 +252,76 @@ public class FightTest {
             for (int i = 0; i < 20; i++) {
                 assertEquals(3, ((Integer) GameHost.invoke(ai, enemy, "chooseAction")).intValue());
             }
+            // the hero in pose 51 beyond nearDistance (400) behind the enemy: no endless choosing again
+            posX.set(enemy, Integer.valueOf(field(hero, "posX") + facing * (600 << 8)));
+            GameHost.type("unnamed.Actor").getField("poseId").set(hero, Integer.valueOf(51));
+            GameHost.invoke(ai, enemy, "decideNextAction");
         } finally {
+            GameHost.type("unnamed.Actor").getField("poseId").set(hero, Integer.valueOf(oldPose));
             attack.set(enemy, oldAttack);
             special.set(enemy, oldSpecial);
             posX.set(enemy, Integer.valueOf(oldX));
             GameHost.set("unnamed.GameCanvas", "paused", Boolean.FALSE);
         }
+    }
+
+    @Test
+    public void g_theHerosShieldAndGuardProtectHimButNotTheEnemy() throws Exception {
+        pauseInTheArena();
+        Class<?> actor = GameHost.type("unnamed.Actor");
+        Object hero = hero();
+        Object enemy = enemy();
+        Object oldDodge = actor.getField("dodgeChance").get(enemy);
+        try {
+            actor.getField("shielded").set(hero, Boolean.TRUE);
+            actor.getField("shielded").set(enemy, Boolean.FALSE);
+            GameHost.invoke(actor, enemy, "computeHitParams", hero);
+            assertTrue("the hero's hit keeps its damage", ((int[]) actor.getField("actionParams").get(enemy))[3] > 0);
+
+            actor.getField("shielded").set(hero, Boolean.FALSE);
+            actor.getField("rageActive").set(hero, Boolean.TRUE);
+            actor.getField("energy").set(hero, Short.valueOf((short) 100));
+            actor.getField("cooldown").set(enemy, Integer.valueOf(0));
+            actor.getField("dodgeChance").set(enemy, Short.valueOf((short) -1));
+            GameHost.set("unnamed.BattleScene2", "defending", Boolean.TRUE);
+            int hp = stats(enemy)[0];
+            GameHost.invoke(actor, enemy, "tryTakeHit", Integer.valueOf(100));
+            assertTrue("a guarding hero does not guard the enemy", stats(enemy)[0] < hp);
+            assertEquals("nor pays energy for it", 100, field(hero, "energy"));
+            stats(enemy)[0] = (short) hp;
+            GameHost.invoke(actor, enemy, "removeFlags", Integer.valueOf(1074790400));
+        } finally {
+            actor.getField("dodgeChance").set(enemy, oldDodge);
+            actor.getField("rageActive").set(hero, Boolean.FALSE);
+            GameHost.set("unnamed.BattleScene2", "defending", Boolean.FALSE);
+            GameHost.set("unnamed.GameCanvas", "paused", Boolean.FALSE);
+        }
+    }
+
+    @Test
+    public void h_theCameraLeadsTheHeroByTheSecondByteOfHisCameraFlags() throws Exception {
+        pauseInTheArena();
+        Class<?> actor = GameHost.type("unnamed.Actor");
+        Object hero = hero();
+        try {
+            // backupFlags 0x60c: lead 6, two 15 px steps from the neutral 8, toward the way he faces
+            assertEquals(0x60c, field(hero, "backupFlags"));
+            GameHost.set("unnamed.Actor", "pendingFlags", Integer.valueOf(0));
+            GameHost.invoke(actor, hero, "updateCamera");
+            int facing = ((Integer) GameHost.invoke(actor, hero, "facingSign")).intValue();
+            assertEquals(30 * facing, GameHost.num("unnamed.CameraController", "targetX") - (field(hero, "posX") >> 8));
+        } finally {
+            GameHost.set("unnamed.GameCanvas", "paused", Boolean.FALSE);
+        }
+    }
+
+    /** In an arena fight (loaded if none is on), the game's frames paused. */
+    private static void pauseInTheArena() throws Exception {
+        if (screen() != 4) {
+            toArena();
+        }
+        GameHost.set("unnamed.GameCanvas", "paused", Boolean.TRUE);
+        GameHost.frames(3);
     }
 
     private static int shots() throws Exception {
