@@ -325,7 +325,7 @@ public final class BitmapFont
 					{
 						// The colour comes from the glyph row, so palette needs at least glyphSize
 						// entries. With 12 entries, glyphSize above 12 runs past the end.
-						pixelBuffer[col + row * width + offset] = palette[row];
+						pixelBuffer[col + row * width + offset] = toOpaqueColor(palette[row]);
 					}
 				}
 

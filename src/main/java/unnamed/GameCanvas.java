@@ -1067,8 +1067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     scrollOffset++;
 
-    if (cgImage == null)
-      textHeight = 200;
+    textHeight = cgImage == null ? 200 : 130;
 
     int maxOffset = (dialogLines.length - 1) * (1 + UiStyle.lineHeight) + (textHeight - UiStyle.lineHeight);
 
@@ -1557,8 +1556,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (KeyInput.isPressed(1)) {
       choiceIndex--;
 
-      // Moving up scrolls the window back only while it sits at its bottom limit.
-      if (choiceIndex < optionCount - visibleRows && choiceScroll >= optionCount - visibleRows) {
+      // Moving up scrolls the window back when the choice leaves its top row.
+      if (choiceIndex < choiceScroll) {
         choiceScroll--;
       }
 
@@ -1676,7 +1675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
 
         default:
-          System.out.println(new StringBuffer().append("matchDialogSign():no match the dialog text sign = ").append(signs[signIndex + 1]).toString());
+          System.out.println(new StringBuffer().append("matchDialogSign():no match the dialog text sign = ").append(signs[offset + 1]).toString());
           break;
         }
 
@@ -1712,7 +1711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gfx.drawChar(ch, x, y - 1, 20);
       }
 
-      gfx.setColor(0);
+      gfx.setColor(lastColor);
       gfx.drawChar(ch, x, y, 20);
 
       x += gfx.getFont().charWidth(ch);
@@ -1976,7 +1975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
 
         default:
-          System.out.println(new StringBuffer().append("matchDialogSign():no match the dialog text sign = ").append(talkSigns[signIndex + 1]).toString());
+          System.out.println(new StringBuffer().append("matchDialogSign():no match the dialog text sign = ").append(talkSigns[offset + 1]).toString());
           break;
         }
 

@@ -714,14 +714,15 @@ public final class GameMenu {
                         return;
                     }
                     // pickedValue is drawn from 1..6 and rerolled so it differs from the player's
-                    // slot; stageIndex is first remapped so 0 and 6 become 1, then 1 becomes 6.
+                    // slot; stageIndex is first remapped so 0 and 6 become 1, then back to 6 when
+                    // the player's slot (stageValue) is 6, so it holds that slot.
                     pendingAnim = true;
                     GameCanvas.selectedA = mapKeyToFrame(stageValue);
                     pickedValue = (byte) ImageUtil.randomInt(1, 6);
                     if (stageIndex == 0 || stageIndex == 6) {
                         stageIndex = 1;
                     }
-                    if (stageIndex == 1) {
+                    if (stageValue == 6) {
                         stageIndex = 6;
                     }
                     if (pickedValue == stageIndex) {

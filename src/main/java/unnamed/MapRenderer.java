@@ -63,7 +63,7 @@ public final class MapRenderer {
         visibleHeightTiles = 0;
         minimapStep = 20;
         pendingMarkerIds = new int[30];
-        pendingMarkerCount = 0;
+        pendingMarkerCount = -1;
         mapData = tileMap;
     }
 
@@ -494,13 +494,13 @@ public final class MapRenderer {
                     byte imageId;
 
                     if (index > -1) {
-                        byte imageNo = mapData.blockDataB[index << 1];
+                        int imageNo = mapData.blockDataB[index << 1] & 0xff;
                         byte originTransform = mapData.blockDataB[(index << 1) + 1];
                         byte transform = (byte) (originTransform);
 
                         int num = imageNo << 1;
                         imageId = mapData.blockDataA[num++];
-                        byte idx = mapData.blockDataA[num];
+                        int idx = mapData.blockDataA[num] & 0xff;
 
                         TileMap.tiles[imageId].drawFrame(graphics, idx, px, py, 20, transform);
                     }

@@ -243,9 +243,9 @@ public final class SaveManager
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            writeRecordStore(name, index, serializeState(name, index, bytes, out));
+            boolean written = writeRecordStore(name, index, serializeState(name, index, bytes, out));
             bytes.close();
-            return true;
+            return written;
         } catch (Exception e) {
             e.printStackTrace();
             return  false;
@@ -253,8 +253,8 @@ public final class SaveManager
     }
 
     private static boolean writeRecordStore(String name, int recordIndex, byte[] data) {
+        RecordStore store = null;
         try {
-            RecordStore store;
             if ((store = RecordStore.openRecordStore(name, true)) == null) {
                 store.closeRecordStore();
                 return false;
@@ -272,6 +272,10 @@ public final class SaveManager
             }
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                store.closeRecordStore();
+            } catch (Exception closeError) {
+            }
             return false;
         }
     }

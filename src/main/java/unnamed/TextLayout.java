@@ -102,7 +102,7 @@ public final class TextLayout
 		int unusedWidth = 0;
 		int unusedOffset = 0;
 		int totalHeight = 0;
-		int endY = 0;
+		int endY = textY;
 		int lineHeight = 0;
 		int unusedIndex = 0;
 		int lineStart = 0;
@@ -117,10 +117,10 @@ public final class TextLayout
 				lineStart = i + 1;
 				lineWidth = 0;
 			}
-			else if (lineWidth > maxLineWidth)
+			else if (lineWidth > maxLineWidth && i > lineStart)
 			{
-				// The char that overflowed is stepped back so it starts the next line. A single
-				// char wider than the box leaves this loop stuck.
+				// The char that overflowed is stepped back so it starts the next line. A char
+				// wider than the box at a line start stays on that line alone.
 				--i;
 				line = text.substring(lineStart, i + 1);
 				lineWidth = 0;

@@ -349,6 +349,8 @@ public final class TileMap
 					tiles[i] = null;
 				}
 			}
+
+			dirtyFlags = null;
 		}
 
 		System.gc();

@@ -204,6 +204,20 @@ public class StoryTest {
     @Test
     public void c_choiceIsStoredAndTheScriptBranchesOnIt() throws Exception {
         assertEquals(18, reach(18));
+        // five options: down to the last one, then back up to the first one, which shows again
+        String[] texts = (String[]) get(GC, "choiceTexts");
+        set(GC, "choiceTexts", new String[] { "1", "2", "3", "4", "5" });
+        call(GC, "setChoiceRange", (byte) 3, (byte) 5);
+        try {
+            for (int n = 0; n < 8; n++) {
+                key(n < 4 ? 2 : 1);
+            }
+            assertEquals(0, GameHost.num(GC, "choiceIndex"));
+            assertEquals(0, GameHost.num(GC, "choiceScroll"));
+        } finally {
+            call(GC, "setChoiceRange", (byte) (texts.length >= 3 ? 3 : 2), (byte) texts.length);
+            set(GC, "choiceTexts", texts);
+        }
         key(2);
         key(5);
         assertEquals(1, ((int[]) get("unnamed.GameData", "choiceResults"))[0]);
