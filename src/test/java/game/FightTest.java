@@ -190,6 +190,7 @@ public class FightTest {
         pauseInTheArena();
         Class<?> actor = GameHost.type("unnamed.Actor");
         Object hero = hero();
+        Object oldDodge = actor.getField("dodgeChance").get(enemy());
         try {
             int level = ((Integer) get("unnamed.BattleScene2", "level")).intValue();
             assertTrue(level + 1 < 100);
@@ -210,12 +211,26 @@ public class FightTest {
             assertEquals("a guarded hit takes no HP", hp, stats(hero)[0]);
             assertEquals("it costs level energy", 100 - level, field(hero, "energy"));
 
+            Object enemy = enemy();
+            actor.getField("rageActive").set(hero, Boolean.TRUE);
+            actor.getField("energy").set(hero, Short.valueOf((short) 100));
+            actor.getField("cooldown").set(enemy, Integer.valueOf(0));
+            actor.getField("dodgeChance").set(enemy, Short.valueOf((short) -1));
+            int enemyHp = stats(enemy)[0];
+            GameHost.invoke(actor, enemy, "tryTakeHit", Integer.valueOf(100));
+            assertTrue("a guarding hero does not guard the enemy", stats(enemy)[0] < enemyHp);
+            assertEquals("nor pays energy for it", 100, field(hero, "energy"));
+            stats(enemy)[0] = (short) enemyHp;
+            GameHost.invoke(actor, enemy, "removeFlags", Integer.valueOf(1074790400));
+
             GameHost.set("unnamed.BattleScene2", "defending", Boolean.FALSE);
             GameHost.invoke(actor, hero, "tryTakeHit", Integer.valueOf(100));
             assertEquals("an unguarded hit takes the full damage", hp - 100, stats(hero)[0]);
             stats(hero)[0] = (short) hp;
             GameHost.invoke(actor, hero, "removeFlags", Integer.valueOf(1074790400));
         } finally {
+            actor.getField("dodgeChance").set(enemy(), oldDodge);
+            actor.getField("rageActive").set(hero, Boolean.FALSE);
             GameHost.call("unnamed.KeyInput", "clear");
             GameHost.set("unnamed.GameCanvas", "paused", Boolean.FALSE);
         }
@@ -266,34 +281,18 @@ public class FightTest {
     }
 
     @Test
-    public void g_theHerosShieldAndGuardProtectHimButNotTheEnemy() throws Exception {
+    public void g_theHerosShieldProtectsHimButNotTheEnemy() throws Exception {
         pauseInTheArena();
         Class<?> actor = GameHost.type("unnamed.Actor");
         Object hero = hero();
         Object enemy = enemy();
-        Object oldDodge = actor.getField("dodgeChance").get(enemy);
         try {
             actor.getField("shielded").set(hero, Boolean.TRUE);
             actor.getField("shielded").set(enemy, Boolean.FALSE);
             GameHost.invoke(actor, enemy, "computeHitParams", hero);
             assertTrue("the hero's hit keeps its damage", ((int[]) actor.getField("actionParams").get(enemy))[3] > 0);
-
-            actor.getField("shielded").set(hero, Boolean.FALSE);
-            actor.getField("rageActive").set(hero, Boolean.TRUE);
-            actor.getField("energy").set(hero, Short.valueOf((short) 100));
-            actor.getField("cooldown").set(enemy, Integer.valueOf(0));
-            actor.getField("dodgeChance").set(enemy, Short.valueOf((short) -1));
-            GameHost.set("unnamed.BattleScene2", "defending", Boolean.TRUE);
-            int hp = stats(enemy)[0];
-            GameHost.invoke(actor, enemy, "tryTakeHit", Integer.valueOf(100));
-            assertTrue("a guarding hero does not guard the enemy", stats(enemy)[0] < hp);
-            assertEquals("nor pays energy for it", 100, field(hero, "energy"));
-            stats(enemy)[0] = (short) hp;
-            GameHost.invoke(actor, enemy, "removeFlags", Integer.valueOf(1074790400));
         } finally {
-            actor.getField("dodgeChance").set(enemy, oldDodge);
-            actor.getField("rageActive").set(hero, Boolean.FALSE);
-            GameHost.set("unnamed.BattleScene2", "defending", Boolean.FALSE);
+            actor.getField("shielded").set(hero, Boolean.FALSE);
             GameHost.set("unnamed.GameCanvas", "paused", Boolean.FALSE);
         }
     }
