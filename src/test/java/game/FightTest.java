@@ -134,10 +134,9 @@ public class FightTest {
         assertTrue(top < floor);
         assertEquals(floor, field(hero, "posY"));
 
-        // a full gauge gives a token
-        GameHost.type("unnamed.Actor").getField("comboGauge").set(hero, Short.valueOf((short) 99));
-        int hp = stats(enemy)[0];
-        for (int i = 0; i < 200 && stats(enemy)[0] == hp; i++) {
+        // a full gauge gives a token; a hit while either fighter holds a skill pose or pose 18/19 fills none
+        for (int i = 0; i < 200 && field(hero, "comboLevel") == 0; i++) {
+            GameHost.type("unnamed.Actor").getField("comboGauge").set(hero, Short.valueOf((short) 99));
             key(5);
         }
         assertEquals(1, field(hero, "comboLevel"));
