@@ -1018,73 +1018,73 @@ public final class BattleScene2 extends Actor
 		}
 		if(animation.hasFlag(4))
 		{
-			if(poseId==SpriteLayout.tableSlot13)
+			if(poseId==SpriteLayout.grabPose1)
 			{
-				setPose(SpriteLayout.tableSlot17);
+				setPose(SpriteLayout.liftPose1);
 				return;
 			}
-			if(poseId==SpriteLayout.tableSlot14)
+			if(poseId==SpriteLayout.grabPose2)
 			{
-				setPose(SpriteLayout.tableSlot18);
+				setPose(SpriteLayout.liftPose2);
 				return;
 			}
-			if(poseId==SpriteLayout.tableSlot15)
+			if(poseId==SpriteLayout.grabPose3)
 			{
-				setPose(SpriteLayout.tableSlot19);
+				setPose(SpriteLayout.liftPose3);
 				return;
 			}
-			if(poseId==SpriteLayout.tableSlot16)
+			if(poseId==SpriteLayout.grabPose4)
 			{
-				setPose(SpriteLayout.tableSlot20);
+				setPose(SpriteLayout.liftPose4);
 				return;
 			}
 			// These checks compare poseId with the value just tested, so stunned is always set;
 			// the landing pose is chosen once vertical speed is no longer upward.
-			if(poseId==SpriteLayout.tableSlot17)
+			if(poseId==SpriteLayout.liftPose1)
 			{
-				if(poseId!=SpriteLayout.tableSlot13)
+				if(poseId!=SpriteLayout.grabPose1)
 					stunned=true;
-				if(velY>=0&&poseId==SpriteLayout.tableSlot17)
+				if(velY>=0&&poseId==SpriteLayout.liftPose1)
 				{
 					removeFlags(0x40400000);
 					animation.clearFlag(8);
-					setPose(SpriteLayout.tableSlot21);
+					setPose(SpriteLayout.dropPose1);
 				}
 				return;
 			}
-			if(poseId==SpriteLayout.tableSlot18)
+			if(poseId==SpriteLayout.liftPose2)
 			{
-				if(poseId!=SpriteLayout.tableSlot14)
+				if(poseId!=SpriteLayout.grabPose2)
 					stunned=true;
-				if(velY>=0&&poseId==SpriteLayout.tableSlot18)
+				if(velY>=0&&poseId==SpriteLayout.liftPose2)
 				{
 					removeFlags(0x40400000);
 					animation.clearFlag(8);
-					setPose(SpriteLayout.tableSlot22);
+					setPose(SpriteLayout.dropPose2);
 				}
 				return;
 			}
-			if(poseId==SpriteLayout.tableSlot19)
+			if(poseId==SpriteLayout.liftPose3)
 			{
-				if(poseId!=SpriteLayout.tableSlot15)
+				if(poseId!=SpriteLayout.grabPose3)
 					stunned=true;
-				if(velY>=0&&poseId==SpriteLayout.tableSlot19)
+				if(velY>=0&&poseId==SpriteLayout.liftPose3)
 				{
 					removeFlags(0x40400000);
 					animation.clearFlag(8);
-					setPose(SpriteLayout.tableSlot23);
+					setPose(SpriteLayout.dropPose3);
 				}
 				return;
 			}
-			if(poseId==SpriteLayout.tableSlot20)
+			if(poseId==SpriteLayout.liftPose4)
 			{
-				if(poseId!=SpriteLayout.tableSlot16)
+				if(poseId!=SpriteLayout.grabPose4)
 					stunned=true;
-				if(velY>=0&&poseId==SpriteLayout.tableSlot20)
+				if(velY>=0&&poseId==SpriteLayout.liftPose4)
 				{
 					removeFlags(0x40400000);
 					animation.clearFlag(8);
-					setPose(SpriteLayout.tableSlot24);
+					setPose(SpriteLayout.dropPose4);
 				}
 				return;
 			}
@@ -1101,7 +1101,7 @@ public final class BattleScene2 extends Actor
 				animation.clearFlag(8);
 				return;
 			}
-			if(poseId==SpriteLayout.tableSlot25)
+			if(poseId==SpriteLayout.downPose)
 			{
 				if(stats[0]<=1)
 				{
@@ -1117,8 +1117,8 @@ public final class BattleScene2 extends Actor
 				}
 				return;
 			}
-			if(poseId!=SpriteLayout.tableSlot13&&poseId!=SpriteLayout.tableSlot14&&poseId!=SpriteLayout.tableSlot15&&poseId!=SpriteLayout.tableSlot16&&poseId!=SpriteLayout.tableSlot17&&poseId!=SpriteLayout.tableSlot18&&poseId!=SpriteLayout.tableSlot19
-					&&poseId!=SpriteLayout.tableSlot20&&poseId!=SpriteLayout.tableSlot21&&poseId!=SpriteLayout.tableSlot22&&poseId!=SpriteLayout.tableSlot23&&poseId!=SpriteLayout.tableSlot24)
+			if(poseId!=SpriteLayout.grabPose1&&poseId!=SpriteLayout.grabPose2&&poseId!=SpriteLayout.grabPose3&&poseId!=SpriteLayout.grabPose4&&poseId!=SpriteLayout.liftPose1&&poseId!=SpriteLayout.liftPose2&&poseId!=SpriteLayout.liftPose3
+					&&poseId!=SpriteLayout.liftPose4&&poseId!=SpriteLayout.dropPose1&&poseId!=SpriteLayout.dropPose2&&poseId!=SpriteLayout.dropPose3&&poseId!=SpriteLayout.dropPose4)
 			{
 				setPose(cmdCode);
 				return;
@@ -1173,29 +1173,29 @@ public final class BattleScene2 extends Actor
 	 
 	private boolean tryCancel()
 	{
-		if(poseId!=SpriteLayout.tableSlot10&&poseId!=SpriteLayout.tableSlot11&&poseId!=SpriteLayout.tableSlot12&&poseId!=SpriteLayout.tableSlot2&&poseId!=SpriteLayout.tableSlot4&&poseId!=SpriteLayout.tableSlot6&&poseId!=SpriteLayout.tableSlot0&&KeyInput.isHeld(0x4000))
+		if(poseId!=SpriteLayout.hurtPoseA&&poseId!=SpriteLayout.hurtPoseB&&poseId!=SpriteLayout.hurtPoseC&&poseId!=SpriteLayout.landLowPose&&poseId!=SpriteLayout.landMidPose&&poseId!=SpriteLayout.landHighPose&&poseId!=SpriteLayout.chargeStartPose&&KeyInput.isHeld(0x4000))
 		{
 			removeFlags(0x40400000);
-			setPose(SpriteLayout.tableSlot10);
+			setPose(SpriteLayout.hurtPoseA);
 			return true;
 		}
 		if(GameMenu.resumeFlag)
 		{
-			if(poseId!=SpriteLayout.tableSlot10&&poseId!=SpriteLayout.tableSlot11&&poseId!=SpriteLayout.tableSlot12)
+			if(poseId!=SpriteLayout.hurtPoseA&&poseId!=SpriteLayout.hurtPoseB&&poseId!=SpriteLayout.hurtPoseC)
 				if(KeyInput.isHeld(2))
 				{
 					removeFlags(0x40400000);
-					setPose(SpriteLayout.tableSlot11);
+					setPose(SpriteLayout.hurtPoseB);
 					return true;
 				}
 		}
 		else
 		{
-			if(poseId!=SpriteLayout.tableSlot10&&poseId!=SpriteLayout.tableSlot11&&poseId!=SpriteLayout.tableSlot12&&poseId!=SpriteLayout.tableSlot2&&poseId!=SpriteLayout.tableSlot4&&poseId!=SpriteLayout.tableSlot6&&poseId!=SpriteLayout.tableSlot9)
+			if(poseId!=SpriteLayout.hurtPoseA&&poseId!=SpriteLayout.hurtPoseB&&poseId!=SpriteLayout.hurtPoseC&&poseId!=SpriteLayout.landLowPose&&poseId!=SpriteLayout.landMidPose&&poseId!=SpriteLayout.landHighPose&&poseId!=SpriteLayout.reboundPose)
 				if(KeyInput.isHeld(2))
 				{
 					removeFlags(0x40400000);
-					setPose(SpriteLayout.tableSlot11);
+					setPose(SpriteLayout.hurtPoseB);
 					return true;
 				}
 		}
@@ -1212,7 +1212,7 @@ public final class BattleScene2 extends Actor
 		{
 			return;
 		}
-		if(poseId==SpriteLayout.tableSlot0&&animation.hasFlag(4)) 
+		if(poseId==SpriteLayout.chargeStartPose&&animation.hasFlag(4)) 
 		{
 			if(moveDir==-1)
 			{
@@ -1227,7 +1227,7 @@ public final class BattleScene2 extends Actor
 				setPose(SpriteLayout.indexTables[6][3]);
 			}
 		}
-		if(poseId==SpriteLayout.tableSlot1)
+		if(poseId==SpriteLayout.riseLowPose)
 		{
 			if(poseId!=SpriteLayout.indexTables[6][0])
 				stunned=true;
@@ -1244,57 +1244,57 @@ public final class BattleScene2 extends Actor
 					UiPanel.lockControls=true;
 				}
 				removeFlags(0x40400000);
-				setPose(SpriteLayout.tableSlot2);
+				setPose(SpriteLayout.landLowPose);
 				return;	
 			}	
 		}
-		else if(poseId==SpriteLayout.tableSlot3) 
+		else if(poseId==SpriteLayout.riseMidPose) 
 		{
 			if(poseId!=SpriteLayout.indexTables[6][0])
 				stunned=true;
-			if(velY>=0&&poseId==SpriteLayout.tableSlot3)
+			if(velY>=0&&poseId==SpriteLayout.riseMidPose)
 			{
 				removeFlags(0x40400000);
 				animation.clearFlag(8);
-				setPose(SpriteLayout.tableSlot4);
+				setPose(SpriteLayout.landMidPose);
 				return;  
 			}
 		}
-		else if(poseId==SpriteLayout.tableSlot5)
+		else if(poseId==SpriteLayout.riseHighPose)
 		{
 			if(poseId!=SpriteLayout.indexTables[6][0])
 				stunned=true;
-			if(velY>=0&&poseId==SpriteLayout.tableSlot5)
+			if(velY>=0&&poseId==SpriteLayout.riseHighPose)
 			{
 				removeFlags(0x40400000);
 				animation.clearFlag(8);
-				setPose(SpriteLayout.tableSlot6);
+				setPose(SpriteLayout.landHighPose);
 				return;  
 			}
 		}
-		else if(poseId==SpriteLayout.tableSlot9)
+		else if(poseId==SpriteLayout.reboundPose)
 		{	
 			if(inDanger)
 			{
-				setPose(SpriteLayout.tableSlot2);
+				setPose(SpriteLayout.landLowPose);
 				return;
 			}
 			animation.clearFlag(8);
-			if(poseId==SpriteLayout.tableSlot9)
+			if(poseId==SpriteLayout.reboundPose)
 			{
-				setPose(SpriteLayout.tableSlot2);
+				setPose(SpriteLayout.landLowPose);
 				return;  
 			}
 		}
-		else if(poseId==SpriteLayout.tableSlot2)
+		else if(poseId==SpriteLayout.landLowPose)
 		{ 
 			animation.clearFlag(8);
-			if(poseId==SpriteLayout.tableSlot2)
+			if(poseId==SpriteLayout.landLowPose)
 			{
 				return;  	
 			}
 		}
-		else if(poseId==SpriteLayout.tableSlot7||poseId==SpriteLayout.tableSlot8) 
+		else if(poseId==SpriteLayout.fleePoseA||poseId==SpriteLayout.fleePoseB) 
 		{ 
 			setAction(5);
 			setPose(41);
@@ -1306,14 +1306,14 @@ public final class BattleScene2 extends Actor
 			tryEnd();
 			return;  
 		}
-		else if(poseId==SpriteLayout.tableSlot10||poseId==SpriteLayout.tableSlot11||poseId==SpriteLayout.tableSlot12)
+		else if(poseId==SpriteLayout.hurtPoseA||poseId==SpriteLayout.hurtPoseB||poseId==SpriteLayout.hurtPoseC)
 		{
 			performAttack(GameCanvas.enemy);
 			System.out.println(velY);
 			if(velY==0 && animation.hasFlag(4))
 			{ 
 				removeFlags(0x40400000);
-				setPose(SpriteLayout.tableSlot2);
+				setPose(SpriteLayout.landLowPose);
 				tryWait();
 			}
 		}

@@ -643,13 +643,13 @@ public final class EnemyAi extends Actor {
     }
 
     private void tickPrompt() {
-        if (poseId == SpriteLayout.tableSlot4 || poseId == SpriteLayout.tableSlot6 || poseId == SpriteLayout.tableSlot2) {
+        if (poseId == SpriteLayout.landMidPose || poseId == SpriteLayout.landHighPose || poseId == SpriteLayout.landLowPose) {
             inBattle = false;
         }
         if (handlePendingFight()) {
             return;
         }
-        if (poseId == SpriteLayout.tableSlot0 && animation.hasFlag(4)) {
+        if (poseId == SpriteLayout.chargeStartPose && animation.hasFlag(4)) {
             if (actionChoice == 0) {
                 setPose(SpriteLayout.indexTables[6][5]);
                 actionChoice = 3;
@@ -665,7 +665,7 @@ public final class EnemyAi extends Actor {
         }
         // Rise poses keep the enemy locked in the air until velY stops going up (>= 0). Then the
         // flags are cleared and the matching landing pose is set.
-        if (poseId == SpriteLayout.tableSlot1) {
+        if (poseId == SpriteLayout.riseLowPose) {
 
             if (poseId != SpriteLayout.indexTables[6][0]) {
                 attackLock = true;
@@ -673,58 +673,58 @@ public final class EnemyAi extends Actor {
 
             if (velY >= 0) {
                 removeFlags(1077936128);
-                setPose(SpriteLayout.tableSlot2);
+                setPose(SpriteLayout.landLowPose);
                 return;
             }
-        } else if (poseId == SpriteLayout.tableSlot3) {
+        } else if (poseId == SpriteLayout.riseMidPose) {
             if (poseId != SpriteLayout.indexTables[6][0]) {
                 attackLock = true;
             }
             if (velY >= 0) {
-                if (poseId == SpriteLayout.tableSlot3) {
+                if (poseId == SpriteLayout.riseMidPose) {
                     removeFlags(1077936128);
                     animation.clearFlag(8);
-                    setPose(SpriteLayout.tableSlot4);
+                    setPose(SpriteLayout.landMidPose);
                     return;
                 }
             }
-        } else if (poseId == SpriteLayout.tableSlot5) {
+        } else if (poseId == SpriteLayout.riseHighPose) {
             if (poseId != SpriteLayout.indexTables[6][0]) {
                 attackLock = true;
             }
             if (velY >= 0) {
-                if (poseId == SpriteLayout.tableSlot5) {
+                if (poseId == SpriteLayout.riseHighPose) {
                     removeFlags(1077936128);
                     animation.clearFlag(8);
-                    setPose(SpriteLayout.tableSlot6);
+                    setPose(SpriteLayout.landHighPose);
                     return;
                 }
             }
-        } else if (poseId == SpriteLayout.tableSlot9) {
+        } else if (poseId == SpriteLayout.reboundPose) {
             animation.clearFlag(8);
-            if (poseId == SpriteLayout.tableSlot9) {
-                setPose(SpriteLayout.tableSlot2);
+            if (poseId == SpriteLayout.reboundPose) {
+                setPose(SpriteLayout.landLowPose);
                 return;
             }
-        } else if (poseId == SpriteLayout.tableSlot2) {
+        } else if (poseId == SpriteLayout.landLowPose) {
             animation.clearFlag(8);
-            if (poseId == SpriteLayout.tableSlot9) {
-                setPose(SpriteLayout.tableSlot2);
+            if (poseId == SpriteLayout.reboundPose) {
+                setPose(SpriteLayout.landLowPose);
                 return;
             }
         } else {
-            if (poseId == SpriteLayout.tableSlot7 || poseId == SpriteLayout.tableSlot8) {
+            if (poseId == SpriteLayout.fleePoseA || poseId == SpriteLayout.fleePoseB) {
                 applyMotion();
                 if (animation.hasFlag(4)) {
                     startEscape();
                 }
                 checkDefeat();
                 return;
-            } else if (poseId == SpriteLayout.tableSlot10 || poseId == SpriteLayout.tableSlot11 || poseId == SpriteLayout.tableSlot12) {
+            } else if (poseId == SpriteLayout.hurtPoseA || poseId == SpriteLayout.hurtPoseB || poseId == SpriteLayout.hurtPoseC) {
                 performAttack(GameCanvas.hero);
                 if (animation.hasFlag(4)) {
                     removeFlags(1077936128);
-                    setPose(SpriteLayout.tableSlot2);
+                    setPose(SpriteLayout.landLowPose);
                     startEscape();
                 }
             }
@@ -766,11 +766,11 @@ public final class EnemyAi extends Actor {
     }
 
     private boolean tryCounterAttack() {
-        if (poseId == SpriteLayout.tableSlot10 || poseId == SpriteLayout.tableSlot11 || poseId == SpriteLayout.tableSlot12)
+        if (poseId == SpriteLayout.hurtPoseA || poseId == SpriteLayout.hurtPoseB || poseId == SpriteLayout.hurtPoseC)
             return false;
         // The special counter only fires from a landing pose, and only when both wantsSpecial and
         // specialReady were set by chooseAction. Both are cleared so it fires once.
-        if (!(poseId == SpriteLayout.tableSlot2 || poseId == SpriteLayout.tableSlot4 || poseId == SpriteLayout.tableSlot6) || !wantsSpecial || !specialReady) {
+        if (!(poseId == SpriteLayout.landLowPose || poseId == SpriteLayout.landMidPose || poseId == SpriteLayout.landHighPose) || !wantsSpecial || !specialReady) {
             return false;
         }
         specialReady = false;
@@ -910,65 +910,65 @@ public final class EnemyAi extends Actor {
             return;
         }
         if (animation.hasFlag(4)) {
-            if (poseId == SpriteLayout.tableSlot13) {
-                setPose(SpriteLayout.tableSlot17);
+            if (poseId == SpriteLayout.grabPose1) {
+                setPose(SpriteLayout.liftPose1);
                 return;
-            } else if (poseId == SpriteLayout.tableSlot14) {
-                setPose(SpriteLayout.tableSlot18);
+            } else if (poseId == SpriteLayout.grabPose2) {
+                setPose(SpriteLayout.liftPose2);
                 return;
-            } else if (poseId == SpriteLayout.tableSlot15) {
-                setPose(SpriteLayout.tableSlot19);
+            } else if (poseId == SpriteLayout.grabPose3) {
+                setPose(SpriteLayout.liftPose3);
                 return;
-            } else if (poseId == SpriteLayout.tableSlot16) {
-                setPose(SpriteLayout.tableSlot20);
+            } else if (poseId == SpriteLayout.grabPose4) {
+                setPose(SpriteLayout.liftPose4);
                 return;
-            } else if (poseId == SpriteLayout.tableSlot17) {
-                if (poseId != SpriteLayout.tableSlot13) {
+            } else if (poseId == SpriteLayout.liftPose1) {
+                if (poseId != SpriteLayout.grabPose1) {
                     attackLock = true;
                 }
                 if (velY >= 0) {
-                    if (poseId == SpriteLayout.tableSlot17) {
+                    if (poseId == SpriteLayout.liftPose1) {
                         removeFlags(1077936128);
                         animation.clearFlag(8);
-                        setPose(SpriteLayout.tableSlot21);
+                        setPose(SpriteLayout.dropPose1);
                     }
                 }
                 return;
-            } else if (poseId == SpriteLayout.tableSlot18) {
-                if (poseId != SpriteLayout.tableSlot14) {
+            } else if (poseId == SpriteLayout.liftPose2) {
+                if (poseId != SpriteLayout.grabPose2) {
                     attackLock = true;
                 }
                 if (velY >= 0) {
-                    if (poseId == SpriteLayout.tableSlot18) {
+                    if (poseId == SpriteLayout.liftPose2) {
                         removeFlags(1077936128);
                         animation.clearFlag(8);
-                        setPose(SpriteLayout.tableSlot22);
+                        setPose(SpriteLayout.dropPose2);
                     }
                 }
                 return;
-            } else if (poseId == SpriteLayout.tableSlot19) {
-                if (poseId != SpriteLayout.tableSlot15) {
+            } else if (poseId == SpriteLayout.liftPose3) {
+                if (poseId != SpriteLayout.grabPose3) {
                     attackLock = true;
                 }
 
                 if (velY >= 0) {
-                    if (poseId == SpriteLayout.tableSlot19) {
+                    if (poseId == SpriteLayout.liftPose3) {
                         removeFlags(1077936128);
                         animation.clearFlag(8);
-                        setPose(SpriteLayout.tableSlot23);
+                        setPose(SpriteLayout.dropPose3);
                     }
                 }
                 return;
-            } else if (poseId == SpriteLayout.tableSlot20) {
-                if (poseId != SpriteLayout.tableSlot16) {
+            } else if (poseId == SpriteLayout.liftPose4) {
+                if (poseId != SpriteLayout.grabPose4) {
                     attackLock = true;
                 }
 
                 if (velY >= 0) {
-                    if (poseId == SpriteLayout.tableSlot20) {
+                    if (poseId == SpriteLayout.liftPose4) {
                         removeFlags(1077936128);
                         animation.clearFlag(8);
-                        setPose(SpriteLayout.tableSlot24);
+                        setPose(SpriteLayout.dropPose4);
                     }
                 }
                 return;
@@ -992,7 +992,7 @@ public final class EnemyAi extends Actor {
                 checkVictory();
                 return;
             }
-            if (poseId == SpriteLayout.tableSlot25 || poseId == 37) {
+            if (poseId == SpriteLayout.downPose || poseId == 37) {
                 if (stats[0] <= 1) {
                     GameCanvas.hero.invincible = true;
                     stats[0] = 2;
@@ -1012,7 +1012,7 @@ public final class EnemyAi extends Actor {
             }
             // Any other pose, outside the grab, lift and drop chains, jumps to the pose given by
             // comboCode while the enemy is above the ending states.
-            if (poseId != SpriteLayout.tableSlot13 && poseId != SpriteLayout.tableSlot14 && poseId != SpriteLayout.tableSlot15 && poseId != SpriteLayout.tableSlot16 && poseId != SpriteLayout.tableSlot17 && poseId != SpriteLayout.tableSlot18 && poseId != SpriteLayout.tableSlot19 && poseId != SpriteLayout.tableSlot20 && poseId != SpriteLayout.tableSlot21 && poseId != SpriteLayout.tableSlot22 && poseId != SpriteLayout.tableSlot23 && poseId != SpriteLayout.tableSlot24) {
+            if (poseId != SpriteLayout.grabPose1 && poseId != SpriteLayout.grabPose2 && poseId != SpriteLayout.grabPose3 && poseId != SpriteLayout.grabPose4 && poseId != SpriteLayout.liftPose1 && poseId != SpriteLayout.liftPose2 && poseId != SpriteLayout.liftPose3 && poseId != SpriteLayout.liftPose4 && poseId != SpriteLayout.dropPose1 && poseId != SpriteLayout.dropPose2 && poseId != SpriteLayout.dropPose3 && poseId != SpriteLayout.dropPose4) {
                 if (stats[0] > 2) {
                     setPose(comboCode);
                 }
