@@ -412,7 +412,7 @@ public final class TileMap
 				paramLayer[index] = (byte)tileId;
 			}
 
-			if (!Settings2.enabled)
+			if (!Settings.enabled)
 			{
 				return true;
 			}
