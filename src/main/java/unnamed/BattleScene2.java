@@ -432,7 +432,7 @@ public final class BattleScene2 extends Actor
 				{
 					GameMenu.isSubGame=true;
 					GameMenu.resumeFlag=false;
-					GameMenu.rateA++;
+					GameMenu.enemyType++;
 					GameMenu.chapterIndex++;
 					GameMenu.transitioning=false;
 					GameCanvas.changeLevel(5);

@@ -948,8 +948,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     AnimationLoader.prepare(GameData.sprites);
 
     if (GameMenu.isSubGame || GameMenu.resumeFlag) {
-      selectedA = GameMenu.mapKeyToFrame(GameMenu.rateB);
-      selectedB = GameMenu.mapKeyToFrame(GameMenu.rateA);
+      selectedA = GameMenu.mapKeyToFrame(GameMenu.playerType);
+      selectedB = GameMenu.mapKeyToFrame(GameMenu.enemyType);
     }
 
     if (GameMenu.transitioning) {
@@ -2422,8 +2422,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     enemy.bonusHp = 0;
     hero.bonusHp = 0;
 
-    GameMenu.rateA = 0;
-    GameMenu.rateB = 6;
+    GameMenu.enemyType = 0;
+    GameMenu.playerType = 6;
 
     releaseResources(true);
   }

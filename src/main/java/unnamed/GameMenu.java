@@ -60,8 +60,8 @@ public final class GameMenu {
     public static String messageText;
     private static boolean exitPending;
     private static boolean debugPrint;
-    public static byte rateA;
-    public static byte rateB;
+    public static byte enemyType;
+    public static byte playerType;
     public static boolean[] unlockFlags;
     public static boolean subMenuOpen;
     public static int subStep;
@@ -95,8 +95,8 @@ public final class GameMenu {
     private static int gradientBottom;
 
     static {
-        rateA = 1;
-        rateB = 6;
+        enemyType = 1;
+        playerType = 6;
         unlockFlags = (new boolean[] {
             true, false, false, false, false, false, true
         });
@@ -672,10 +672,10 @@ public final class GameMenu {
             }
             if (KeyInput.isPressed(20480)) {
                 // In the sub-game the player's frame is fixed to key 6 and pickedValue is taken
-                // from rateA.
+                // from enemyType.
                 if (isSubGame) {
                     GameCanvas.selectedA = mapKeyToFrame((byte) 6);
-                    pickedValue = rateA;
+                    pickedValue = enemyType;
                 } else
                 {
                     // Value 0 is treated as 6 so it indexes a real unlock flag; unlockFlags[0] and
@@ -933,7 +933,7 @@ public final class GameMenu {
                 isSubGame = false;
                 resumeFlag = true;
                 transitioning = true;
-                rateA = 5;
+                enemyType = 5;
                 GameCanvas.winFlags = new int[] {
                     0, 0, 0
                 };
@@ -948,7 +948,7 @@ public final class GameMenu {
             case 1:
                 extraMode = false;
                 SceneManager.vars[54] = 0;
-                rateA = 1;
+                enemyType = 1;
                 GameCanvas.winFlags = new int[] {
                     0, 0, 0
                 };

@@ -47,7 +47,7 @@ public final class SaveManager
                 ImageUtil.writeShortArray(GameCanvas.hero.weapons[i].extra, out);
             }
 
-            out.writeByte(GameMenu.rateA);
+            out.writeByte(GameMenu.enemyType);
             out.writeInt(GameMenu.chapterIndex);
             out.writeBoolean(GameMenu.isSubGame);
             byte[] data = bytes.toByteArray();
@@ -160,7 +160,7 @@ public final class SaveManager
                 gameState.weapons[i].props = ImageUtil.readShortArray(in);
                 gameState.weapons[i].extra = ImageUtil.readShortArray(in);
             }
-            GameMenu.rateA = in.readByte();
+            GameMenu.enemyType = in.readByte();
             GameMenu.chapterIndex = in.readInt();
             GameMenu.isSubGame = in.readBoolean();
 
