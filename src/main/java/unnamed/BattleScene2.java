@@ -384,7 +384,7 @@ public final class BattleScene2 extends Actor
     
 	private void checkBattleEnd()
 	{
-		if(KeyInput.isHeld(0x5000))  
+		if(KeyInput.isHeld(GameCanvas.leftkey))  
 		{
 			cooldown=0;
 			GameCanvas.enemy.cooldown=0;

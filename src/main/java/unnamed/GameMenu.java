@@ -365,7 +365,7 @@ public final class GameMenu {
         }
         // Select at the confirmation attempts the purchase; at the detail view it opens the
         // confirmation; at the list it opens the detail view.
-        if (KeyInput.isPressed(20480)) {
+        if (KeyInput.isPressed(GameCanvas.leftkey)) {
             if (inSkillShop && confirmBuy) {
                 showMessage = true;
                 confirmBuy = false;
@@ -419,7 +419,7 @@ public final class GameMenu {
             GameCanvas.setScreen(4);
         }
         menuIndex = GameCanvas.nextMenuIndex(shopItems, menuIndex);
-        if (KeyInput.isPressed(20480)) {
+        if (KeyInput.isPressed(GameCanvas.leftkey)) {
             switch (menuIndex) {
                 case 0:
                     GameController.startStage((byte) 1, GameController.requiresPurchase[1]);
@@ -511,7 +511,7 @@ public final class GameMenu {
         }
         // Confirm switches to the chosen level, drops the panel so it is rebuilt, and reloads
         // animation set 28.
-        if (KeyInput.isPressed(20480)) {
+        if (KeyInput.isPressed(GameCanvas.leftkey)) {
             transitioning = true;
             GameCanvas.scrollOffset = 0;
             panel = null;
@@ -526,7 +526,7 @@ public final class GameMenu {
     private static void updateMainMenu() {
         mainIndex = (byte) GameCanvas.nextMenuIndex(helpItems, mainIndex);
         if (showSubPrompt) {
-            if (KeyInput.isPressed(20480)) {
+            if (KeyInput.isPressed(GameCanvas.leftkey)) {
                 if (!Settings.soundOn) {
                     Settings.soundOn = true;
                     showSubPrompt = false;
@@ -545,7 +545,7 @@ public final class GameMenu {
             return;
         }
         if (showSubPrompt2) {
-            if (KeyInput.isPressed(20480)) {
+            if (KeyInput.isPressed(GameCanvas.leftkey)) {
                 Settings.soundOn = false;
                 SoundPlayer.stopPlayer(0);
                 showSubPrompt2 = false;
@@ -560,7 +560,7 @@ public final class GameMenu {
         // The confirmation for item 3: accept resets the level and returns to screen 2 in menu
         // mode.
         if (subPanelOpen) {
-            if (KeyInput.isPressed(20480)) {
+            if (KeyInput.isPressed(GameCanvas.leftkey)) {
                 subPanelOpen = false;
                 GameCanvas.resetGame();
                 GameCanvas.setMenuMode(true);
@@ -581,7 +581,7 @@ public final class GameMenu {
             GameCanvas.setScreen(4);
             return;
         }
-        if (KeyInput.isPressed(20480)) {
+        if (KeyInput.isPressed(GameCanvas.leftkey)) {
             switch (mainIndex) {
                 case 0:
                     showSubPrompt = true;
@@ -670,7 +670,7 @@ public final class GameMenu {
                     panel.setFlag(2);
                 }
             }
-            if (KeyInput.isPressed(20480)) {
+            if (KeyInput.isPressed(GameCanvas.leftkey)) {
                 // In the sub-game the player's frame is fixed to key 6 and pickedValue is taken
                 // from enemyType.
                 if (isSubGame) {
@@ -1025,7 +1025,7 @@ public final class GameMenu {
         // While the delete prompt is shown, confirm deletes both record stores and starts a new
         // game; failures in deletion are ignored. Other keys are consumed.
         if (GameCanvas.showTwoButtons) {
-            if (KeyInput.isPressed(20480)) {
+            if (KeyInput.isPressed(GameCanvas.leftkey)) {
                 try {
                     RecordStore.deleteRecordStore("CL_GAME_TL");
                     RecordStore.deleteRecordStore("CL_GAME_RL");
@@ -1041,7 +1041,7 @@ public final class GameMenu {
             }
             return;
         }
-        if (KeyInput.isPressed(20480)) {
+        if (KeyInput.isPressed(GameCanvas.leftkey)) {
             SaveManager.loadRecord("CONN", 1);
             // Option 1 with an existing save first asks to delete it; options 2 and 3 need a
             // connection.
