@@ -44,7 +44,7 @@ public class Actor implements SpriteLayout
     public static short[] tmpBoundsB = new short[4];
     public int flags;
     public int idleTimer;
-    public int lastFrame;
+    public int color;
     public boolean autoMoving;
     public int moveCounterX;
     public int moveCounterY;
@@ -1729,11 +1729,11 @@ public class Actor implements SpriteLayout
     }
     public void draw(final Graphics graphics) {
         if (animation == null) {
-            lastFrame = -1;
+            color = -1;
             return;
         }
         if (animId == 6 && GameCanvas.screenState != 4) {
-            lastFrame = -1;
+            color = -1;
             return;
         }
         animation.setPosition(posX >> 8, posY >> 8);
@@ -2600,7 +2600,7 @@ public class Actor implements SpriteLayout
     public Actor() {
         new Vector();
         this.linkSlot = -1;
-        this.lastFrame = -1;
+        this.color = -1;
         this.jumping = false;
         this.falling = false;
         this.dashing = false;

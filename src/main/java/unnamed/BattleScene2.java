@@ -56,7 +56,7 @@ public final class BattleScene2 extends Actor
 	
 	public BattleScene2()
 	{
-		lastFrame=0xffa800;
+		color=0xffa800;
 		main=CMIDlet.canvas;
 	}
 	
@@ -1572,9 +1572,9 @@ public final class BattleScene2 extends Actor
 		}
 		drawMessages(g,(posX>>8)-CameraController.x,(posY>>8)-CameraController.y-32,false);
 		drawIcon(g);
-		// Toggles between 0xffa800 and -1 on every draw call, so lastFrame alternates each frame;
+		// Toggles between 0xffa800 and -1 on every draw call, so the colour alternates each frame;
 		// the constructor seeds it with 0xffa800 so the first draw switches it to -1.
-		lastFrame=lastFrame==0xffa800?-1:0xffa800;
+		color=color==0xffa800?-1:0xffa800;
 		animation.setPosition(posX>>8,posY>>8);
 		animation.draw(g,hitBox);
 		

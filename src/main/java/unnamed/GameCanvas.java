@@ -2773,14 +2773,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     case 4:
       actors[shellId] = new BattleScene();
-      actors[shellId].lastFrame = 16729344;
+      actors[shellId].color = 16729344;
       break;
 
     case 100:
       actors[shellId] = new EnemyAi();
 
       enemy = (EnemyAi) actors[shellId];
-      actors[shellId].lastFrame = 16725815;
+      actors[shellId].color = 16725815;
       break;
 
     default:

@@ -568,14 +568,14 @@ public final class MapRenderer {
 
         graphics.drawImage(minimapImage, currentX, currentY, 20);
 
-        if (GameCanvas.hero.lastFrame != -1) {
+        if (GameCanvas.hero.color != -1) {
             // Positions are 8.8 fixed point. Shifting by 8 gives pixels and shifting by 4 more
             // gives tiles, so a position of 0x1000 maps to tile 1.
             int heroX = ((GameCanvas.hero.posX >> 8) >> 4) + currentX;
             int heroY = ((GameCanvas.hero.posY >> 8) >> 4) + currentY;
             heroY -= 3;
 
-            graphics.setColor(GameCanvas.hero.lastFrame);
+            graphics.setColor(GameCanvas.hero.color);
             graphics.fillRect(heroX, heroY, 2, 4);
         }
 
@@ -589,7 +589,7 @@ public final class MapRenderer {
             int calcY = currentY + ((actor.posY >> 8) >> 4);
             calcY -= 3;
 
-            graphics.setColor(actor.lastFrame);
+            graphics.setColor(actor.color);
             graphics.fillRect(calcX, calcY, 2, 4);
             pendingMarkerCount--;
         }
@@ -641,7 +641,7 @@ public final class MapRenderer {
      * reaches capacity, further markers are dropped.
      */
     public final void addMarker(Actor actor) {
-        if (actor.lastFrame >= 0) {
+        if (actor.color >= 0) {
             if (pendingMarkerCount < pendingMarkerIds.length - 1) {
                 if (actor.slot >= 0) {
                     pendingMarkerCount++;
