@@ -29,7 +29,7 @@ public final class BattleScene2 extends Actor
 	public int offsetX;
 	public static int roundCount;
 	public static byte energyCost=7;
-	public int cooldown3;
+	public int comboWindow;
 	public static final int[][] powerTable={{0x4000,0x4000,0x4000,0x4000}};
 	public static final int[][] keyCodes = {{15,16,17,55}};
 	public static final int powerCount=powerTable.length;
@@ -1391,7 +1391,7 @@ public final class BattleScene2 extends Actor
 	{
 		// The combo input window lasts 12 updates; updateCombo sets it to -1 once a slot is
 		// chosen, and executeCombo reopens it to 12.
-		cooldown3=12;
+		comboWindow=12;
 		activeSlot=-1;
 		pendingMask=0;
 		// A mask of -1 opens every slot; any other value enables only the slots whose bits are
@@ -1409,11 +1409,11 @@ public final class BattleScene2 extends Actor
 	
 	public final void updateCombo()
 	{
-		if(cooldown3 <= 0 && (autoFire)) 
+		if(comboWindow <= 0 && (autoFire)) 
 		{ 	
 			return;
 		}
-		cooldown3--;
+		comboWindow--;
 		for(int i=0;i<powerCount;i++)
 		{
 			// Slot i is a candidate only if bit i of pendingMask is set; once one slot fires,
@@ -1434,7 +1434,7 @@ public final class BattleScene2 extends Actor
 							}
 						}
 					}
-					cooldown3 = -1;
+					comboWindow = -1;
 					return;
 				}
 			}
@@ -1449,7 +1449,7 @@ public final class BattleScene2 extends Actor
 		}
 		int code=0;
 		setPose(keyCodes[activeSlot][comboIndex]);
-		cooldown3 = 12;
+		comboWindow = 12;
 		comboIndex++;
 		// After a slot's last key in keyCodes, its bit is cleared so it cannot fire again until
 		// startCombo resets the mask.
@@ -1500,7 +1500,7 @@ public final class BattleScene2 extends Actor
 	{
 		needRefresh=false;
 		MapRenderer.drawLayers=true;
-		EnemyAi.paused2=false;
+		EnemyAi.aiPaused=false;
 		if(checkSkip())
 		{
 			return true;
@@ -1621,7 +1621,7 @@ public final class BattleScene2 extends Actor
 	{
 		if(showBubble)
 		{
-			EnemyAi.paused2=true;
+			EnemyAi.aiPaused=true;
 			if(bubbleSprite==null||bubbleSprite.data==null)
 			{
 				bubbleSprite=new Animation(GameData.animations[7],0,0,14);
@@ -1635,7 +1635,7 @@ public final class BattleScene2 extends Actor
 			{
 				bubbleSprite.clearFlag(4);
 				showBubble=false;
-				 EnemyAi.paused2=false;
+				 EnemyAi.aiPaused=false;
 			}
 		}
 	}

@@ -11,7 +11,7 @@ public final class EnemyAi extends Actor {
 
     //战斗类
     private static byte actionChoice;                     //行动选择序号
-    public static boolean specialReady, paused2, inBattle;//战斗特殊
+    public static boolean specialReady, aiPaused, inBattle;//战斗特殊
     public static byte pendingChoice;                     //逃跑方式
 
     //屏幕效果
@@ -28,7 +28,7 @@ public final class EnemyAi extends Actor {
     //概率数据
     private short idleWeight, attackWeight, retreatWeight, guardWeight, tauntWeight, waitWeight, specialWeight;
     private short chaseTicks, alertTicks, patrolTicks, approachTicks;
-    private short cooldown2;
+    private short idleLimit;
     //命令
     private short pendingTarget;                          //选中的招式
     private short currentDirection, leftDirection, rightDirection, backDirection, nearDistance, farDistance;//方向距离
@@ -58,7 +58,7 @@ public final class EnemyAi extends Actor {
         if (!super.updateAi()) {
             return false;
         }
-        if (paused2) {
+        if (aiPaused) {
             return false;
         }
         switch (GameData.classIds[classId]) {
@@ -1029,7 +1029,7 @@ public final class EnemyAi extends Actor {
 
     private void tickCooldown() {
         idleTimer++;
-        if (idleTimer >= cooldown2) {
+        if (idleTimer >= idleLimit) {
             decideNextAction();
         }
     }

@@ -3060,7 +3060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
       } else {
-        if (!EnemyAi.paused2 || !(actor instanceof EnemyAi)) {
+        if (!EnemyAi.aiPaused || !(actor instanceof EnemyAi)) {
           if (actor == hero) {
             hero.reserved--;
           }
