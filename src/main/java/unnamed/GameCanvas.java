@@ -708,7 +708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     wonderImages = new Image[2];
     wonderPage = 0;
 
-    wonderImages[wonderPage] = ImageUtil.load(new StringBuffer().append("wonder").append(wonderPage + 1).toString());
+    wonderImages[wonderPage] = ImageUtil.load("wonder" + (wonderPage + 1));
 
     wonderY = 266 - wonderImages[wonderPage].getHeight() - 30;
   }
@@ -744,7 +744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       wonderPage++;
       wonderPage %= 2;
       wonderImages[wonderPage] = ImageUtil.load(
-          new StringBuffer().append("wonder").append(wonderPage + 1).toString());
+          "wonder" + (wonderPage + 1));
 
       return;
     }
@@ -754,7 +754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       wonderPage++;
       wonderPage %= 2;
       wonderImages[wonderPage] = ImageUtil.load(
-          new StringBuffer().append("wonder").append(wonderPage + 1).toString());
+          "wonder" + (wonderPage + 1));
       return;
     }
   }
@@ -971,7 +971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (teachImages == null) {
         teachImages = new Image[2];
         teachImages[0] = ImageUtil.load("huihe");
-        teachImages[1] = ImageUtil.load(new StringBuffer().append("huihe").append(BattleScene2.battleIndex + 1).toString());
+        teachImages[1] = ImageUtil.load("huihe" + (BattleScene2.battleIndex + 1));
       }
 
       if (loadingImages == null) {
@@ -987,7 +987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadingImages[3] = ImageUtil.load("vs");
       }
     } else {
-      cgImage = ImageUtil.load(new StringBuffer().append("CG").append(GameMenu.chapterIndex).append("").toString());
+      cgImage = ImageUtil.load("CG" + GameMenu.chapterIndex);
       ImageUtil.load("s_s");
 
       if (loadingImages == null) {
@@ -1104,7 +1104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       TextRenderer.drawStringWithOutline(gfx, Strings.pressToContinue, 120, 275, 17, 16711680, 0);
     } else {
-      TextRenderer.drawStringWithOutline(gfx, new StringBuffer().append(loadProgress).append("%").toString(), 120, 275, 17, 16764023, 0);
+      TextRenderer.drawStringWithOutline(gfx, "" + loadProgress + "%", 120, 275, 17, 16764023, 0);
     }
 
     if (loadingImages[0] == null) {
@@ -1145,7 +1145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (loadingImages[0] == null) {
-        TextRenderer.drawStringWithOutline(gfx, new StringBuffer().append(loadProgress).append("%").toString(), 120, 275, 17, 16764023, 0);
+        TextRenderer.drawStringWithOutline(gfx, "" + loadProgress + "%", 120, 275, 17, 16764023, 0);
         return;
       }
 
@@ -1451,16 +1451,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     long totalSeconds = millis / 1000L;
 
     if (totalSeconds / 3600L > 0L) {
-      result = new StringBuffer().append(result).append(totalSeconds / 3600L).append("小时").toString();
+      result = result + totalSeconds / 3600L + "小时";
       totalSeconds %= 3600L;
     }
 
     if (totalSeconds / 60L > 0L) {
-      result = new StringBuffer().append(result).append(totalSeconds / 60L).append("分").toString();
+      result = result + totalSeconds / 60L + "分";
       totalSeconds %= 60L;
     }
 
-    result = new StringBuffer().append(result).append(totalSeconds).append("秒").toString();
+    result = result + totalSeconds + "秒";
     return result;
   }
 
@@ -1675,7 +1675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
 
         default:
-          System.out.println(new StringBuffer().append("matchDialogSign():no match the dialog text sign = ").append(signs[offset + 1]).toString());
+          System.out.println("matchDialogSign():no match the dialog text sign = " + signs[offset + 1]);
           break;
         }
 
@@ -1975,7 +1975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
 
         default:
-          System.out.println(new StringBuffer().append("matchDialogSign():no match the dialog text sign = ").append(talkSigns[offset + 1]).toString());
+          System.out.println("matchDialogSign():no match the dialog text sign = " + talkSigns[offset + 1]);
           break;
         }
 
@@ -2000,7 +2000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       lastColor = gfx.getColor();
 
       if (TextRenderer.outlineEnabled) {
-        TextRenderer.drawStringWithOutline(gfx, new StringBuffer().append(ch).append("").toString(), x, y, 20, lastColor, outline);
+        TextRenderer.drawStringWithOutline(gfx, "" + ch, x, y, 20, lastColor, outline);
         // Bitmap font characters advance a fixed 12 pixels. System font characters use their real
         // width.
         x += 12;
@@ -2552,7 +2552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       mapManager = new MapRenderer(loader);
 
       // Dividing by 1023 approximates kilobytes for the log.
-      System.out.println(new StringBuffer().append("Map Mem  :").append((freeBefore - Runtime.getRuntime().freeMemory()) / 1023L).append("k").toString());
+      System.out.println("Map Mem  :" + (freeBefore - Runtime.getRuntime().freeMemory()) / 1023L + "k");
 
       SceneManager.loadLevel(currentLevel);
 
@@ -2582,7 +2582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       loadStep = 59;
 
-      System.out.println(new StringBuffer().append("Animation Mem  :").append((freeBefore - Runtime.getRuntime().freeMemory()) / 1023L).append("k").toString());
+      System.out.println("Animation Mem  :" + (freeBefore - Runtime.getRuntime().freeMemory()) / 1023L + "k");
 
     } else if (loadStep == 80) {
       long freeBefore = Runtime.getRuntime().freeMemory();
@@ -2590,7 +2590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       gameData.loadLevel(currentLevel);
       MapRenderer.applyScale(currentLevel);
 
-      System.out.println(new StringBuffer().append("Scenes+Script Mem  :").append((freeBefore - Runtime.getRuntime().freeMemory()) / 1023L).append("k").toString());
+      System.out.println("Scenes+Script Mem  :" + (freeBefore - Runtime.getRuntime().freeMemory()) / 1023L + "k");
     }
 
     loadStep++;
@@ -2652,7 +2652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           GameData.animations[i].release();
           GameData.animations[i] = null;
 
-          System.out.println(new StringBuffer().append("DEBUG >>\u3000realse animation[").append(i).append("].").toString());
+          System.out.println("DEBUG >>\u3000realse animation[" + i + "].");
         }
       }
 
@@ -2691,7 +2691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     DebugConfig.check(freeHead >= 0, "No available actor shells!");
 
     // An actorId below 0 is a dynamic actor with no data row, so it never has an actorIndex entry.
-    DebugConfig.check((actorId < 0) || (actorIndex[actorId] < 0), new StringBuffer().append("actor #").append(actorId).append(" has been already activated.").toString());
+    DebugConfig.check((actorId < 0) || (actorIndex[actorId] < 0), "actor #" + actorId + " has been already activated.");
 
     short shellId = (short) freeHead;
 
@@ -2808,7 +2808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int actorId;
 
     DebugConfig.check(((actorId = actors[shellId].slot) < 0) ||
-        (actorIndex[actorId] >= 0), new StringBuffer().append("actor ").append(actorId).append(" has not been activated yet.").toString());
+        (actorIndex[actorId] >= 0), "actor " + actorId + " has not been activated yet.");
 
     if (actors[shellId].deactivate()) {
       if (actorId >= 0) {
@@ -3037,7 +3037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
           actor.updateAnim();
         } catch (Exception e) {
-          System.out.println(new StringBuffer().append("出错actorID：").append(actor.slot).toString());
+          System.out.println("出错actorID：" + actor.slot);
         }
 
         actor.advanceAnimFrame();
@@ -3497,62 +3497,62 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // each bar shows half of the maximum hp; the marker trails the current value
-    int num = a.stats[0] - (a.stats[1]) / 2;
-    int dNum = (a.stats[1]) / 2;
+    int barHp = a.stats[0] - (a.stats[1]) / 2;
+    int barSize = (a.stats[1]) / 2;
     if (a.stats[0] < (a.stats[1]) / 2) {
-      num = a.stats[0];
+      barHp = a.stats[0];
     }
 
     // The trailing marker resets to a full bar when it is unset, when hp goes above 9900, or when
     // hp rises past it.
-    if ((hpMarkerLeft <= 0) || (a.stats[0] > 9900) || (num > hpMarkerLeft)) {
+    if ((hpMarkerLeft <= 0) || (a.stats[0] > 9900) || (barHp > hpMarkerLeft)) {
       hpMarkerLeft = (a.stats[1]) / 2;
     }
     // Every second frame the left marker closes a third of the gap, and it snaps to the value once
     // within 20. The right side below uses a fifth and 50.
-    if ((hudFrame % 2 == 0) && (num < hpMarkerLeft)) {
-      if ((hpMarkerLeft - num < 20) && (num != 0)) {
-        hpMarkerLeft = num;
+    if ((hudFrame % 2 == 0) && (barHp < hpMarkerLeft)) {
+      if ((hpMarkerLeft - barHp < 20) && (barHp != 0)) {
+        hpMarkerLeft = barHp;
         hudFrame = 0;
       } else {
-        hpMarkerLeft -= (hpMarkerLeft - num) / 3;
+        hpMarkerLeft -= (hpMarkerLeft - barHp) / 3;
         hudFrame = 0;
       }
     }
 
-    gfx.setClip(12 + hpFrontEdge.getWidth() * (dNum - hpMarkerLeft) / dNum, 16, hpFrontEdge.getWidth(), hpFrontEdge.getHeight());
+    gfx.setClip(12 + hpFrontEdge.getWidth() * (barSize - hpMarkerLeft) / barSize, 16, hpFrontEdge.getWidth(), hpFrontEdge.getHeight());
 
     gfx.drawImage(hpFrontEdge, 11, 16, 0);
 
-    gfx.setClip(12 + hpFront.getWidth() * (dNum - num) / dNum, 16, hpFront.getWidth(), hpFront.getHeight());
+    gfx.setClip(12 + hpFront.getWidth() * (barSize - barHp) / barSize, 16, hpFront.getWidth(), hpFront.getHeight());
 
     gfx.drawImage(hpFront, 11, 16, 0);
 
-    num = b.stats[0] - (b.stats[1]) / 2;
-    dNum = (b.stats[1]) / 2;
+    barHp = b.stats[0] - (b.stats[1]) / 2;
+    barSize = (b.stats[1]) / 2;
     if (b.stats[0] < (b.stats[1]) / 2) {
-      num = b.stats[0];
+      barHp = b.stats[0];
     }
-    if ((b.stats[0] > 9900) || (num > hpMarkerRight)) {
+    if ((b.stats[0] > 9900) || (barHp > hpMarkerRight)) {
       hpMarkerRight = (b.stats[1]) / 2;
     }
-    if ((hudFrame % 2 == 0) && (num < hpMarkerRight)) {
-      if ((hpMarkerRight - num < 50) && (num != 0)) {
-        hpMarkerRight = num;
+    if ((hudFrame % 2 == 0) && (barHp < hpMarkerRight)) {
+      if ((hpMarkerRight - barHp < 50) && (barHp != 0)) {
+        hpMarkerRight = barHp;
 
         hudFrame = 0;
       } else {
-        hpMarkerRight -= (hpMarkerRight - num) / 5;
+        hpMarkerRight -= (hpMarkerRight - barHp) / 5;
 
         hudFrame = 0;
       }
     }
 
-    gfx.setClip(230 - hpBackEdge.getWidth(), 16, hpBackEdge.getWidth() * hpMarkerRight / dNum, hpBackEdge.getHeight());
+    gfx.setClip(230 - hpBackEdge.getWidth(), 16, hpBackEdge.getWidth() * hpMarkerRight / barSize, hpBackEdge.getHeight());
 
     gfx.drawRegion(hpBackEdge, 0, 0, hpBackEdge.getWidth(), hpBackEdge.getHeight(), 2, 230, 16, 24);
 
-    gfx.setClip(230 - hpBack.getWidth(), 16, hpBack.getWidth() * num / dNum, hpBack.getHeight());
+    gfx.setClip(230 - hpBack.getWidth(), 16, hpBack.getWidth() * barHp / barSize, hpBack.getHeight());
 
     gfx.drawRegion(hpBack, 0, 0, hpBack.getWidth(), hpBack.getHeight(), 2, 230, 16, 24);
 
@@ -3617,7 +3617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     gfx.drawImage(avatarImage, 0, 62, 6);
     gfx.setClip(0, 0, 240, 320);
-    TextRenderer.drawString(gfx, new StringBuffer().append(BattleScene2.coins).append("").toString(), avatarImage.getWidth() + 5, 54, 0, 16711680);
+    TextRenderer.drawString(gfx, "" + BattleScene2.coins, avatarImage.getWidth() + 5, 54, 0, 16711680);
   }
 
   private static void runGc() {
@@ -3909,7 +3909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       stream.close();
     } catch (Exception e) {
-      System.out.println(new StringBuffer().append("readHelpAboutInfo() ").append(e.getMessage()).toString());
+      System.out.println("readHelpAboutInfo() " + e.getMessage());
     }
   }
 
@@ -4064,7 +4064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (rewardShown) {
       gfx.setColor(0x00FF0000);
-      drawTextBox(gfx, new StringBuffer().append("获得奖励：").append(describeReward(currentTask.taskIds[taskOffsetMain + taskOffsetSub])).toString(), taskRewardBox, 16776960, 16776960, false);
+      drawTextBox(gfx, "获得奖励：" + describeReward(currentTask.taskIds[taskOffsetMain + taskOffsetSub]), taskRewardBox, 16776960, 16776960, false);
       return;
     }
 
@@ -4083,31 +4083,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (task.rewardType1 != -32768) {
       switch (task.rewardType1) {
       case 1:
-        rewardText = new StringBuffer().append(rewardText).append("最大生命+").append(task.rewardValue1).toString();
+        rewardText = rewardText + "最大生命+" + task.rewardValue1;
         break;
 
       case 3:
-        rewardText = new StringBuffer().append(rewardText).append("最大魔法+").append(task.rewardValue1).toString();
+        rewardText = rewardText + "最大魔法+" + task.rewardValue1;
         break;
 
       case 4:
-        rewardText = new StringBuffer().append(rewardText).append("攻击力+").append(task.rewardValue1).toString();
+        rewardText = rewardText + "攻击力+" + task.rewardValue1;
         break;
 
       case 5:
-        rewardText = new StringBuffer().append(rewardText).append("防御力+").append(task.rewardValue1).toString();
+        rewardText = rewardText + "防御力+" + task.rewardValue1;
         break;
 
       case 14:
-        rewardText = new StringBuffer().append(rewardText).append("金钱+").append(task.rewardValue1).toString();
+        rewardText = rewardText + "金钱+" + task.rewardValue1;
         break;
 
       case 19:
-        rewardText = new StringBuffer().append(rewardText).append("等级+").append(task.rewardValue1).toString();
+        rewardText = rewardText + "等级+" + task.rewardValue1;
         break;
 
       case 35:
-        rewardText = new StringBuffer().append(rewardText).append("经验值+").append(task.rewardValue1).toString();
+        rewardText = rewardText + "经验值+" + task.rewardValue1;
         break;
 
       default:
@@ -4119,36 +4119,36 @@ public final class GameCanvas extends Canvas implements Runnable {
       // rewardText is still the literal "" it started with until something is appended, so the
       // reference test acts as an emptiness check.
       if (rewardText != "") {
-        rewardText = new StringBuffer().append(rewardText).append(",").toString();
+        rewardText = rewardText + ",";
       }
 
       switch (task.rewardType2) {
       case 1:
-        rewardText = new StringBuffer().append(rewardText).append("最大生命+").append(task.rewardValue2).toString();
+        rewardText = rewardText + "最大生命+" + task.rewardValue2;
         break;
 
       case 3:
-        rewardText = new StringBuffer().append(rewardText).append("最大魔法+").append(task.rewardValue2).toString();
+        rewardText = rewardText + "最大魔法+" + task.rewardValue2;
         break;
 
       case 4:
-        rewardText = new StringBuffer().append(rewardText).append("攻击力+").append(task.rewardValue2).toString();
+        rewardText = rewardText + "攻击力+" + task.rewardValue2;
         break;
 
       case 5:
-        rewardText = new StringBuffer().append(rewardText).append("防御力+").append(task.rewardValue2).toString();
+        rewardText = rewardText + "防御力+" + task.rewardValue2;
         break;
 
       case 14:
-        rewardText = new StringBuffer().append(rewardText).append("金钱+").append(task.rewardValue2).toString();
+        rewardText = rewardText + "金钱+" + task.rewardValue2;
         break;
 
       case 19:
-        rewardText = new StringBuffer().append(rewardText).append("等级+").append(task.rewardValue2).toString();
+        rewardText = rewardText + "等级+" + task.rewardValue2;
         break;
 
       case 35:
-        rewardText = new StringBuffer().append(rewardText).append("经验值+").append(task.rewardValue2).toString();
+        rewardText = rewardText + "经验值+" + task.rewardValue2;
         break;
 
       default:
@@ -4158,19 +4158,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (task.itemId != -32768) {
       if (rewardText != "")
-        rewardText = new StringBuffer().append(rewardText).append(",").toString();
+        rewardText = rewardText + ",";
       Item item = Item.create((short) 1, task.itemId);
 
-      rewardText = new StringBuffer().append(rewardText).append(item.getName()).append("x").append(task.itemCount).toString();
+      rewardText = rewardText + item.getName() + "x" + task.itemCount;
     }
 
     if (task.equipId != -32768) {
       if (rewardText != "") {
-        rewardText = new StringBuffer().append(rewardText).append(",").toString();
+        rewardText = rewardText + ",";
       }
       Item item = Item.create((short) 0, task.equipId);
 
-      rewardText = new StringBuffer().append(rewardText).append(item.getName()).append("x").append(task.equipCount).toString();
+      rewardText = rewardText + item.getName() + "x" + task.equipCount;
     }
 
     return rewardText;
@@ -4187,9 +4187,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       String label;
       if (task.type == 0)
-        label = new StringBuffer().append(taskOffsetMain + i + 1).append(".").append("主线:").append(task.title).toString();
+        label = "" + (taskOffsetMain + i + 1) + "." + "主线:" + task.title;
       else {
-        label = new StringBuffer().append(taskOffsetMain + i + 1).append(".").append("支线:").append(task.title).toString();
+        label = "" + (taskOffsetMain + i + 1) + "." + "支线:" + task.title;
       }
       if (taskOffsetSub == i) {
         gfx.setColor(selectedColor);
@@ -4258,9 +4258,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
     }
 
-    String taskDetail = new StringBuffer().append(task.description).append("|").append("任务状态：").append(status).toString();
+    String taskDetail = task.description + "|" + "任务状态：" + status;
 
-    String fullText = new StringBuffer().append(taskDetail).append("|任务奖励：|").append(describeReward(currentTask.taskIds[(taskOffsetMain + taskOffsetSub)])).toString();
+    String fullText = taskDetail + "|任务奖励：|" + describeReward(currentTask.taskIds[(taskOffsetMain + taskOffsetSub)]);
 
     gfx.setColor(color);
     int textBottom = drawScrollText(gfx, fullText, taskScrollX -= 2, box, 20);
@@ -4370,8 +4370,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void drawOutlinedText(Graphics gfx, String text, int x, int y, int color1, int color2, int anchor) {
-    gfx.setColor(color1);
+  private static void drawOutlinedText(Graphics gfx, String text, int x, int y, int edgeColor, int centerColor, int anchor) {
+    gfx.setColor(edgeColor);
     gfx.drawString(text, x - 1, y, anchor);
 
     gfx.drawString(text, x + 1, y, anchor);
@@ -4380,7 +4380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     gfx.drawString(text, x, y + 1, anchor);
 
-    gfx.setColor(color2);
+    gfx.setColor(centerColor);
     gfx.drawString(text, x, y, anchor);
   }
 
