@@ -232,15 +232,15 @@ public class Actor implements SpriteLayout
         return true;
     }
     /**
-     * Binds the actor to a pool index (value) and a data slot. A negative slot makes a slot-less
+     * Binds the actor to a pool index (poolIndex) and data slot. A negative slot makes a slot-less
      * actor with fixed flags. Returns false if the actor is already active, or if the slot is
      * flagged as removed and force is false.
      */
-    public final boolean activate(final int value, final int slotValue, final boolean force) {
+    public final boolean activate(final int poolIndex, final int slotId, final boolean force) {
         if (state >= 0) {
             return false;
         }
-        slot = slotValue;
+        slot = slotId;
         if (slot >= 0) {
             // Flags must be read first, because the removed check below needs them before any
             // other property is loaded.
@@ -264,7 +264,7 @@ public class Actor implements SpriteLayout
         else {
             flags = -2147483636;
         }
-        state = value;
+        state = poolIndex;
         return true;
     }
     /**
@@ -883,19 +883,19 @@ public class Actor implements SpriteLayout
      * and the body, attack and extra boxes are negated.
      */
     public final void mirror() {
-        final short x0 = animation.boxes[0];
-        final short x2 = animation.boxes[2];
-        posX += x0 + x2 << 8;
-        animation.setBox(0, -x2);
-        animation.setBox(2, -x0);
-        final short y0 = animation.boxes[8];
-        final short y2 = animation.boxes[9];
-        animation.setBox(8, -y0);
-        animation.setBox(9, -y2);
-        final short z0 = animation.boxes[4];
-        final short z2 = animation.boxes[6];
-        animation.setBox(4, -z0);
-        animation.setBox(6, -z2);
+        final short bodyLeft = animation.boxes[0];
+        final short bodyRight = animation.boxes[2];
+        posX += bodyLeft + bodyRight << 8;
+        animation.setBox(0, -bodyRight);
+        animation.setBox(2, -bodyLeft);
+        final short extraX1 = animation.boxes[8];
+        final short extraX2 = animation.boxes[9];
+        animation.setBox(8, -extraX1);
+        animation.setBox(9, -extraX2);
+        final short attackLeft = animation.boxes[4];
+        final short attackRight = animation.boxes[6];
+        animation.setBox(4, -attackLeft);
+        animation.setBox(6, -attackRight);
         this.turn(-this.facingSign());
         animation.facing = this.facingSign();
         velX = -velX;
@@ -1208,8 +1208,8 @@ public class Actor implements SpriteLayout
         final short origOtherY = worldBox[4 - iy];
         final short curX = scratch[ix];
         final short curY = scratch[iy];
-        final int tileX0 = origX >> 4;
-        final int tileX2 = origOtherX >> 4;
+        final int tileOrigX = origX >> 4;
+        final int tileOtherX = origOtherX >> 4;
         final int tileCurX = curX >> 4;
         final int tileEndY = endY >> 4;
         final int tileOtherY = origOtherY >> 4;
@@ -1217,13 +1217,13 @@ public class Actor implements SpriteLayout
         final int stepX = ix - 1;
         final int stepYDir = iy - 2;
         boolean flagRow = tileEndY == tileCurY;
-        int startRow = flagRow ? tileX0 : tileX2;
+        int startRow = flagRow ? tileOrigX : tileOtherX;
         final int limitX = tileCurX + stepX;
         int limitY = tileCurY + stepYDir;
         wallFlag = (stepYDir == 1);
         while (startRow != limitX) {
             if (!flagRow) {
-                flagRow = (startRow == tileX0);
+                flagRow = (startRow == tileOrigX);
             }
             boolean inner = !flagRow;
             for (int col = flagRow ? tileOtherY : tileEndY; col != limitY; col += stepYDir) {
@@ -2264,17 +2264,17 @@ public class Actor implements SpriteLayout
             return out;
         }
         for (int k = 0; k < out.length; ++k) {
-            final short a0 = StartupHelper.statTable[this.stats[37]][k][0];
-            final short a2 = StartupHelper.statTable[this.stats[37]][k][1];
-            final short a3 = StartupHelper.statTable[this.stats[37]][k][2];
-            final short a4 = StartupHelper.statTable[this.stats[37]][k][3];
+            final short a = StartupHelper.statTable[this.stats[37]][k][0];
+            final short b = StartupHelper.statTable[this.stats[37]][k][1];
+            final short c = StartupHelper.statTable[this.stats[37]][k][2];
+            final short d = StartupHelper.statTable[this.stats[37]][k][3];
             if (k == 2) {
-                this.bonusAttack = a0;
-                this.bonusDefense = a2;
-                this.bonusSpeed = a3;
-                this.bonusLuck = a4;
+                this.bonusAttack = a;
+                this.bonusDefense = b;
+                this.bonusSpeed = c;
+                this.bonusLuck = d;
             }
-            final int value = a0 * a0 * a0 * lv / 100 + a2 * a2 * lv / 100 + a3 * lv / 100 + a4 / 100;
+            final int value = a * a * a * lv / 100 + b * b * lv / 100 + c * lv / 100 + d / 100;
             if (value > 32767) {
                 System.out.println("属性值大于short型范围，roleId = " + (int)this.stats[37] + " ,propertyId = " + k + " , level = " + lv);
             }

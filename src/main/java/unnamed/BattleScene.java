@@ -134,16 +134,16 @@ public final class BattleScene extends Actor {
             if (!isAnimReady()) {
                 return;
             }
-            EnemyAi ea = GameCanvas.enemy;
+            EnemyAi enemy = GameCanvas.enemy;
             if (overlapsWith(GameCanvas.enemy)) {
                 // Enemy stat 10 above 2 sets flag 1073807360 on this actor before the hit is
                 // applied.
-                if (ea.stats[10] > 2) {
+                if (enemy.stats[10] > 2) {
                     addFlags(1073807360);
                 }
                 setFrameHeight();
-                ea.addFlags(1082130432);
-                ea.computeHitParams(this);
+                enemy.addFlags(1082130432);
+                enemy.computeHitParams(this);
 
                 // Frame type 7 marks a shielded frame, which deals zero stun instead of the turn
                 // count.
@@ -152,8 +152,8 @@ public final class BattleScene extends Actor {
                 } else {
                     hitStun = turnCount;
                 }
-                ea.tryTakeHit(hitStun);
-                ea.checkVictory();
+                enemy.tryTakeHit(hitStun);
+                enemy.checkVictory();
             }
         } else {
             applyMotion();
@@ -207,19 +207,19 @@ public final class BattleScene extends Actor {
             if (!isAnimReady()) {
                 return;
             }
-            BattleScene2 hl = GameCanvas.hero;
+            BattleScene2 hero = GameCanvas.hero;
             if (overlapsWith(GameCanvas.hero)) {
                 setFrameHeight();
-                hl.addFlags(1082130432);
-                hl.computeHitParams(this);
+                hero.addFlags(1082130432);
+                hero.computeHitParams(this);
                 if (getFrameType() == 6) {
                     UiPanel.shake(2, 500);
                 }
                 // The enemy-side branch passes its own stored hitStun rather than turnCount.
                 if (!shielded) {
-                    hl.tryTakeHit(hitStun);
+                    hero.tryTakeHit(hitStun);
                 } else {
-                    hl.tryTakeHit(0);
+                    hero.tryTakeHit(0);
                 }
             }
         }
@@ -326,7 +326,7 @@ public final class BattleScene extends Actor {
             timers[0] = readProp(16399);
             return;
         }
-        BattleScene2 hl = GameCanvas.hero;
+        BattleScene2 hero = GameCanvas.hero;
         applyMotion();
 
         // Hitting a corner zeroes velocity and acceleration so the dropped coin stops instead of
@@ -337,8 +337,8 @@ public final class BattleScene extends Actor {
             accelX = 0;
             velX = 0;
         }
-        if (collidesWith(hl)) {
-            GameCanvas.hero.addMessage(timers[0], new StringBuffer().append("金钱+").append(timers[0]).toString(), (byte) 1);
+        if (collidesWith(hero)) {
+            GameCanvas.hero.addMessage(timers[0], "金钱+" + timers[0], (byte) 1);
             GameCanvas.hero.addCoins(timers[0]);
             despawn(false);
             // Flag -2147483520 marks the pickup as taken, which also stops the idle timeout below
@@ -361,8 +361,7 @@ public final class BattleScene extends Actor {
             return;
         }
         applyMotion();
-        boolean success = collidesWith(GameCanvas.hero);
-        if (success) {
+        if (collidesWith(GameCanvas.hero)) {
             // timers[0] chooses the inventory: 0 goes to equipment and 1 to the bag; a message
             // shows only when adding succeeds.
             if (timers[0] == 0) {

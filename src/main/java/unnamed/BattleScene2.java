@@ -136,21 +136,21 @@ public final class BattleScene2 extends Actor
 		{
 			handleInput(0,-1,true);
 		}
-		Item[] ba=null;
+		Item[] oldWeapons=null;
 		if(stats[37]!=index)
 		{
 			// Switching stage swaps the active equipment set with the one held in SaveManager: the
 			// current stats[20] item comes off, the stored one goes on, and the two weapon arrays
 			// trade places.
 			stats[37]=(short)index;
-			short a=stats[20];
-			unequip((Item)equipItems.get(a+""));
+			short oldEquipId=stats[20];
+			unequip((Item)equipItems.get(oldEquipId+""));
 			equip((Item)equipItems.get(SaveManager.slotCount+""));
 			stats[20]=SaveManager.slotCount;
-			SaveManager.slotCount=a;
-			ba=weapons;
+			SaveManager.slotCount=oldEquipId;
+			oldWeapons=weapons;
 			weapons=SaveManager.slots;
-			SaveManager.slots=ba;
+			SaveManager.slots=oldWeapons;
 		}
 		// Runs whether or not the stage changed, so the item in stats[20] is equipped again after
 		// a switch to the same index.
@@ -1670,20 +1670,20 @@ public final class BattleScene2 extends Actor
 			System.out.println("error: 丢弃物品不存在");
 			return false;
 		}
-		Item bi= (Item)(equipItems.get(String.valueOf(id)));
+		Item item= (Item)(equipItems.get(String.valueOf(id)));
 		
-		if(bi!=null)
+		if(item!=null)
 		{
 			// The remaining count is stored even when it reaches zero or goes negative, but the
 			// entry is only dropped from equipItems in that case; a positive remainder keeps it.
-			amount =bi.props[2] -amount;
+			amount =item.props[2] -amount;
 			if(amount >0)
 			{
-				bi.props[2] =(short)amount;	
+				item.props[2] =(short)amount;	
 			} 
 			else
 			{
-				bi.props[2] =(short)amount;	
+				item.props[2] =(short)amount;	
 				equipItems.remove(String.valueOf(id));
 			}
 			return true;
@@ -1698,17 +1698,17 @@ public final class BattleScene2 extends Actor
 			System.out.println("error: 丢弃物品不存在,id =  " );
 			return false;
 		}
-		Item bi=null;
+		Item stored=null;
 		
 		// Probes every id handed out so far (itemSerial % 32767) and stops at the first item of
 		// the same kind, so at most one stack is reduced per call.
 		for(int i=0;i<itemSerial; i++)
 		{
-		    bi=(Item)(equipItems.get(String.valueOf(i%32767)));
+		    stored=(Item)(equipItems.get(String.valueOf(i%32767)));
 			
-			if(bi!=null&&bi.getKind() == item.getKind())
+			if(stored!=null&&stored.getKind() == item.getKind())
 			{
-				return removeItem((int)bi.getId(),amount);
+				return removeItem((int)stored.getId(),amount);
 			}
 		}
 		
@@ -1841,33 +1841,33 @@ public final class BattleScene2 extends Actor
 	public final int countItem(int kind,int itemKind)
 	{
 		int amount=0;
-		Item gameThing=null;
+		Item item=null;
 		// Bag keys pack the item kind into the high bits and the kind code into the low 12 bits,
 		// for example itemKind 2, kind 5 gives 2<<12|5 = 8197.
 		short itemID=(short)(itemKind<<12|kind);
 		if(itemKind!=0)
 		{
-			gameThing=(Item)(bagItems.get(itemID+""));
-			if(gameThing==null)
+			item=(Item)(bagItems.get(itemID+""));
+			if(item==null)
 				amount=0;//存储的物品数量为0
 			else 
-				amount=gameThing.props[2];
+				amount=item.props[2];
 		} 
 		else
 		{
 			// With itemKind 0 the count is the number of equipped entries whose name matches the
 			// template item, not a stored stack size.
-			gameThing=Item.create((short)itemKind,(short)itemID); 
-			if(gameThing==null) 
+			item=Item.create((short)itemKind,itemID); 
+			if(item==null) 
 				amount=0;
 			else
 			{
-				String name=gameThing.getName();
+				String name=item.getName();
 				Enumeration e=equipItems.keys();
 				while(e.hasMoreElements()) 
 				{
-					gameThing= (Item)(equipItems.get(e.nextElement()));
-					if(gameThing.getName().equals(name))
+					item= (Item)(equipItems.get(e.nextElement()));
+					if(item.getName().equals(name))
 					{
 						amount++;
 					}
@@ -1881,19 +1881,19 @@ public final class BattleScene2 extends Actor
 	{
 		String key;
 		Enumeration en = bagItems.keys();
-		Item bi;
+		Item existing;
 		while(en.hasMoreElements())
 		{
 			key=(String)en.nextElement();
-			bi=(Item)bagItems.get(key);
-			if(Item.isSameItem(bi,item))
+			existing=(Item)bagItems.get(key);
+			if(Item.isSameItem(existing,item))
 			{
-				bi.props[2]++;
+				existing.props[2]++;
 				// Stack counts are capped at 999; a new item that matches no existing stack starts
 				// its own entry keyed by its id.
-				if(bi.props[2]>999)
+				if(existing.props[2]>999)
 				{
-					bi.props[2]=999;
+					existing.props[2]=999;
 				}
 				return true;	
 			}
@@ -1906,22 +1906,22 @@ public final class BattleScene2 extends Actor
 
 	public final boolean removeBagItem(int id, int amount)
 	{
-		Item bi = (Item)bagItems.get(String.valueOf(id));
-		if(bi==null)
+		Item item = (Item)bagItems.get(String.valueOf(id));
+		if(item==null)
 		{
 			System.out.println("丢弃的物品不存在，id =  "+(id&0x0fff));
 			return false;
 		}		
 			// Same rule as removeItem: a remainder of zero or less removes the bag entry, anything
 			// above zero is written back as the new count.
-			amount =bi.props[2] -amount;
+			amount =item.props[2] -amount;
 			if(amount >0)
 			{
-				bi.props[2] =(short)amount;	
+				item.props[2] =(short)amount;	
 			}
 			else
 			{
-				bi.props[2] =(short)amount;	
+				item.props[2] =(short)amount;	
 				bagItems.remove(String.valueOf(id));
 			}	
 			return true;	 
@@ -1968,32 +1968,32 @@ public final class BattleScene2 extends Actor
 				main.keyPressed(57);
 				return;    
 			}
-			int _x=x+CameraController.x;
-			int _y=y+CameraController.y;
+			int worldX=x+CameraController.x;
+			int worldY=y+CameraController.y;
 			getBounds(1,tmpBoundsA);
-			int pX=(tmpBoundsA[0]+tmpBoundsA[2])/2;	
-			int pY=(tmpBoundsA[1]+tmpBoundsA[3])/2;
+			int centerX=(tmpBoundsA[0]+tmpBoundsA[2])/2;	
+			int centerY=(tmpBoundsA[1]+tmpBoundsA[3])/2;
 			// A touch inside the player's box acts as fire (5); touches to the side, above or
 			// below, or on a diagonal become direction keys relative to the box centre, and
 			// touches at x≤20 are ignored.
-			if(ImageUtil.contains(_x,_y,tmpBoundsA))
+			if(ImageUtil.contains(worldX,worldY,tmpBoundsA))
 			{
 				main.keyPressed(5);
 			}else
-			if(_y>tmpBoundsA[1]&&_y<tmpBoundsA[3]&&_x>20)
+			if(worldY>tmpBoundsA[1]&&worldY<tmpBoundsA[3]&&worldX>20)
 			{
-				main.keyPressed(_x>pX?4:3);
+				main.keyPressed(worldX>centerX?4:3);
 			}else
-			if(_x>tmpBoundsA[0]-10&&_x<tmpBoundsA[2]+10&& _x>20)
+			if(worldX>tmpBoundsA[0]-10&&worldX<tmpBoundsA[2]+10&& worldX>20)
 			{
-				main.keyPressed(_y<pY?50:56);
+				main.keyPressed(worldY<centerY?50:56);
 			}else
-			if(_x>pX&&_x>20&&_y<pY)
+			if(worldX>centerX&&worldX>20&&worldY<centerY)
 			{
 				main.keyPressed(51);
 			}
 			else
-			if(_x<pX&&_x>20&&_y<pY)
+			if(worldX<centerX&&worldX>20&&worldY<centerY)
 			{
 				main.keyPressed(49);
 			}
