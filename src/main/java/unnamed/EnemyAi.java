@@ -109,8 +109,7 @@ public final class EnemyAi extends Actor {
                     GameCanvas.enemy.cooldown = 20;
                     // ImageUtil.randomInt(9, 10) picks choice 9 or 10, and playDialog maps these to
                     // pendingChoice 1 or 2 on pose 62.
-                    int mr = ImageUtil.randomInt(9, 10);
-                    pendingTarget = (short) mr;
+                    pendingTarget = (short) ImageUtil.randomInt(9, 10);
                     setDirection(pendingTarget);
 
                     return 3;
@@ -166,8 +165,8 @@ public final class EnemyAi extends Actor {
             return 0;
         } else {
             // A fresh roll gives an even split between guard (2) and the fallback taunt (13).
-            int r2 = ImageUtil.randomInt(0, 100);
-            if (withinRange(r2, 50))//50%几率
+            int secondRoll = ImageUtil.randomInt(0, 100);
+            if (withinRange(secondRoll, 50))//50%几率
             {
                 return 2;
             }
@@ -267,9 +266,9 @@ public final class EnemyAi extends Actor {
      * when the target is out of range, which rolls again, and nothing caps how deep that goes.
      */
     private void decideNextAction() {
-        int r = chooseAction();
+        int choice = chooseAction();
 
-        switch (r) {
+        switch (choice) {
 
             case 0:
                 // The empty branch is on purpose: the enemy turns with mirror() only when the hero
@@ -1035,8 +1034,8 @@ public final class EnemyAi extends Actor {
     }
 
     private void tickFinal() {
-        boolean mr = ImageUtil.boundsOverlap(CameraController.viewRect, Actor.readBounds(slot, Actor.tmpBoundsA));
-        if (!mr) {
+        boolean onScreen = ImageUtil.boundsOverlap(CameraController.viewRect, Actor.readBounds(slot, Actor.tmpBoundsA));
+        if (!onScreen) {
             despawn(false);
         }
     }
@@ -1055,9 +1054,9 @@ public final class EnemyAi extends Actor {
 
     private boolean canMoveHere() {
         // Pixel position over the 16-pixel tile size gives the tile under the enemy.
-        int t2 = MapRenderer.mapData.getTile((posX >> 8) / 16, (posY >> 8) / 16);
+        int tile = MapRenderer.mapData.getTile((posX >> 8) / 16, (posY >> 8) / 16);
 
-        return hitLeft || !hitCornerA && !Actor.isSolidTile(t2);
+        return hitLeft || !hitCornerA && !Actor.isSolidTile(tile);
     }
 
     private boolean canRetreat() {
@@ -1177,16 +1176,16 @@ public final class EnemyAi extends Actor {
     }
 
     public final void updateTaskLines() {
-        int value = getDistance(facingSign());
-        int v2 = Math.abs(BattleScene2.positions[0] - savedPos[0]);
+        int distance = getDistance(facingSign());
+        int leftEdgeDistance = Math.abs(BattleScene2.positions[0] - savedPos[0]);
 
         // 15 units is the close range: inside it a retreating or guarding enemy stops moving
         // sideways.
-        if ((GameCanvas.enemy.actionId == 2 || GameCanvas.enemy.actionId == 1) && value < (10 + 5)) {
+        if ((GameCanvas.enemy.actionId == 2 || GameCanvas.enemy.actionId == 1) && distance < (10 + 5)) {
             GameCanvas.enemy.velX = 0;
         }
 
-        if (hitTop && (value <= 10 + 5 || GameCanvas.hero.hitTop || GameCanvas.hero.hitLeft)) {
+        if (hitTop && (distance <= 10 + 5 || GameCanvas.hero.hitTop || GameCanvas.hero.hitLeft)) {
             difficulty = 2;
             tryAction(10, true);
             return;
@@ -1194,9 +1193,9 @@ public final class EnemyAi extends Actor {
         if (GameCanvas.hero.actionId != 2 && GameCanvas.hero.actionId != 0) {
             return;
         }
-        // The dodge is skipped when the hero is far on both measures (value over 10 and v2 over
-        // 15) or when the two distances are equal.
-        if (GameCanvas.enemy.attackLock || actionId == 3 || actionId == 10 || (value > 5 * 2 && v2 > (10 + 5)) || value == v2) {
+        // The dodge is skipped when the hero is far on both measures (distance over 10 and
+        // leftEdgeDistance over 15) or when the two distances are equal.
+        if (GameCanvas.enemy.attackLock || actionId == 3 || actionId == 10 || (distance > 5 * 2 && leftEdgeDistance > (10 + 5)) || distance == leftEdgeDistance) {
             return;
         }
         if (GameMenu.resumeFlag) {

@@ -172,7 +172,7 @@ public final class MapRenderer {
      * buffer size, so the buffer acts as a ring.
      */
     public final void drawTiles(int startTileX, int startTileY, int endTileX, int endTileY) {
-        int tdata = 0;
+        int frameEntry = 0;
         int index = 0;
 
         if (startTileX < 0) {
@@ -205,7 +205,6 @@ public final class MapRenderer {
                 // markers.
                 for (int layer = 0; layer < mapData.defaultLayer; layer++) {
                     int tileIndex = mapData.cols * tileY + tileX;
-                    int originTileY = tileY;
 
                     // 判断当前绘制层是否为第一层
                     if (layer == firstLayerId) {
@@ -230,24 +229,22 @@ public final class MapRenderer {
                         if (layer == 0) {
                             // blockDataB holds (frame entry, transform) byte pairs per index; the
                             // frame entry selects an (image, frame) pair in blockDataA.
-                            tdata = mapData.blockDataB[index << 1] & 0xff;
-                            byte originTransform = mapData.blockDataB[(index << 1) + 1];
+                            frameEntry = mapData.blockDataB[index << 1] & 0xff;
+                            byte transform = mapData.blockDataB[(index << 1) + 1];
 
-                            index = tdata << 1;
+                            index = frameEntry << 1;
                             byte imageId = mapData.blockDataA[index++];
                             int targetIdx = mapData.blockDataA[index] & 0xff;
 
-                            byte transform = (byte) (originTransform);
                             TileMap.tiles[imageId].drawFrame(bufferGraphics, targetIdx, drawX, drawY, 20, transform);
                         } else if (layer == 1) {
                             // When the map is scaled, the overlay is skipped here and drawn
                             // unbuffered by drawLayerTiles instead.
                             if (!scaled) {
-                                tdata = mapData.blockDataD[index << 1] & 0xff;
-                                byte originTransform = mapData.blockDataD[(index << 1) + 1];
-                                byte transform = (byte) (originTransform);
+                                frameEntry = mapData.blockDataD[index << 1] & 0xff;
+                                byte transform = mapData.blockDataD[(index << 1) + 1];
 
-                                index = tdata << 1;
+                                index = frameEntry << 1;
                                 byte imageId = mapData.blockDataC[index++];
                                 int targetIdx = mapData.blockDataC[index] & 0xff;
 
@@ -256,7 +253,7 @@ public final class MapRenderer {
                         } else {
                             if (layer == 2) {
                                 if (DebugConfig.showMarkers) {
-                                    drawTileMarker(index, drawX, drawY, originTileY);
+                                    drawTileMarker(index, drawX, drawY, tileY);
                                 }
                             }
                         }
@@ -494,11 +491,10 @@ public final class MapRenderer {
                     byte imageId;
 
                     if (index > -1) {
-                        int imageNo = mapData.blockDataB[index << 1] & 0xff;
-                        byte originTransform = mapData.blockDataB[(index << 1) + 1];
-                        byte transform = (byte) (originTransform);
+                        int frameEntry = mapData.blockDataB[index << 1] & 0xff;
+                        byte transform = mapData.blockDataB[(index << 1) + 1];
 
-                        int num = imageNo << 1;
+                        int num = frameEntry << 1;
                         imageId = mapData.blockDataA[num++];
                         int idx = mapData.blockDataA[num] & 0xff;
 
@@ -512,11 +508,10 @@ public final class MapRenderer {
                 }
 
                 if (index > -1) {
-                    byte imageNo = mapData.blockDataD[index << 1];
-                    int tdata = imageNo & 0xff;
+                    int frameEntry = mapData.blockDataD[index << 1] & 0xff;
                     byte transform = mapData.blockDataD[(index << 1) + 1];
 
-                    int num = tdata << 1;
+                    int num = frameEntry << 1;
                     byte imageId = mapData.blockDataC[num++];
                     int targetIdx = mapData.blockDataC[num] & 0xff;
 
@@ -663,8 +658,7 @@ public final class MapRenderer {
         pixels = new int[mapData.cols * mapData.rows];
         System.out.println("mapRes.m_mapWidthByTile" + mapData.cols);
         System.out.println("mapRes.m_mapHeightByTile" + mapData.rows);
-        int count = pixels.length - 1;
-        for (tileIndex = count; tileIndex >= 0; tileIndex--) {
+        for (tileIndex = pixels.length - 1; tileIndex >= 0; tileIndex--) {
             switch (mapData.tileIds[tileIndex]) {
                 // Tile ids are signed bytes, so -122 here is 0x86.
                 case -122: // 0x86
