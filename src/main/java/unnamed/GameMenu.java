@@ -30,8 +30,8 @@ public final class GameMenu {
     public static boolean transitioning;
     public static String[] helpItems = { null, null, "帮助", "主菜单"};
     private static byte mainIndex;
-    private static boolean showSubPrompt;
-    private static boolean showSubPrompt2;
+    private static boolean showSoundOnPrompt;
+    private static boolean showSoundOffPrompt;
     public static Animation overlay;
     public static boolean showTutorial;
     public static boolean inSkillShop;
@@ -55,7 +55,7 @@ public final class GameMenu {
     private static boolean hasExtraStage;
     private static byte prevStage;
     private static boolean pendingAnim;
-    private static boolean pendingAnim2;
+    private static boolean highlightStarted;
     public static boolean showMessage;
     public static String messageText;
     private static boolean exitPending;
@@ -525,34 +525,34 @@ public final class GameMenu {
      */
     private static void updateMainMenu() {
         mainIndex = (byte) GameCanvas.nextMenuIndex(helpItems, mainIndex);
-        if (showSubPrompt) {
+        if (showSoundOnPrompt) {
             if (KeyInput.isPressed(GameCanvas.leftkey)) {
                 if (!Settings.soundOn) {
                     Settings.soundOn = true;
-                    showSubPrompt = false;
+                    showSoundOnPrompt = false;
                     // Keys are cleared after closing a prompt so the same press does not also act
                     // on the menu below.
                     KeyInput.clear();
                 } else {
-                    showSubPrompt = false;
+                    showSoundOnPrompt = false;
                     KeyInput.clear();
                 }
             }
             if (KeyInput.isPressed(8192)) {
-                showSubPrompt = false;
+                showSoundOnPrompt = false;
                 KeyInput.clear();
             }
             return;
         }
-        if (showSubPrompt2) {
+        if (showSoundOffPrompt) {
             if (KeyInput.isPressed(GameCanvas.leftkey)) {
                 Settings.soundOn = false;
                 SoundPlayer.stopPlayer(0);
-                showSubPrompt2 = false;
+                showSoundOffPrompt = false;
                 KeyInput.clear();
             }
             if (KeyInput.isPressed(8192)) {
-                showSubPrompt2 = false;
+                showSoundOffPrompt = false;
                 KeyInput.clear();
             }
             return;
@@ -584,11 +584,11 @@ public final class GameMenu {
         if (KeyInput.isPressed(GameCanvas.leftkey)) {
             switch (mainIndex) {
                 case 0:
-                    showSubPrompt = true;
+                    showSoundOnPrompt = true;
                     return;
 
                 case 1:
-                    showSubPrompt2 = true;
+                    showSoundOffPrompt = true;
                     return;
 
                 case 2:
@@ -735,8 +735,7 @@ public final class GameMenu {
                         {
                             // For a middle slot the reroll goes above or below it with roughly
                             // even chance, e.g. slot 3 gives 4..6 or 1..2.
-                            int i = ImageUtil.randomInt(0, 100);
-                            if (EnemyAi.withinRange(i, 50)) {
+                            if (EnemyAi.withinRange(ImageUtil.randomInt(0, 100), 50)) {
                                 pickedValue = (byte) ImageUtil.randomInt(pickedValue + 1, 6);
                             } else
                             {
@@ -758,7 +757,7 @@ public final class GameMenu {
             sprite7 = null;
             sliderPending = true;
             sprite3.setFlag(2);
-            if (pendingAnim2) {
+            if (highlightStarted) {
                 return;
             }
             sprite5 = null;
@@ -852,7 +851,7 @@ public final class GameMenu {
         if (bgImage == null) {
             bgImage = ImageUtil.load("fengmian");
         }
-        pendingAnim2 = false;
+        highlightStarted = false;
         pendingAnim = false;
         panel = null;
         sprite3 = null;
@@ -1175,12 +1174,12 @@ public final class GameMenu {
                         }
                         // Touching the already selected option confirms it; touching another only
                         // moves the selection.
-                        for (int i1 = 0; i1 < 4; i1++) {
-                            if (hitTest(i, j, buttonRects[0][i1], true)) {
-                                if (optionIndex == i1) {
+                        for (int option = 0; option < 4; option++) {
+                            if (hitTest(i, j, buttonRects[0][option], true)) {
+                                if (optionIndex == option) {
                                     canvas.keyPressed(21);
                                 }
-                                optionIndex = (byte) i1;
+                                optionIndex = (byte) option;
                             }
                         }
 
@@ -1206,13 +1205,13 @@ public final class GameMenu {
                         canvas.keyPressed(22);
                         return;
                     }
-                    for (int j1 = 0; j1 < 4; j1++)
-                    if (hitTest(i, j, UiLayout.getBounds(2, 2 + j1), false)) {
-                        if (mainIndex == j1) {
+                    for (int item = 0; item < 4; item++)
+                    if (hitTest(i, j, UiLayout.getBounds(2, 2 + item), false)) {
+                        if (mainIndex == item) {
                             canvas.keyPressed(5);
                             return;
                         }
-                        mainIndex = (byte) j1;
+                        mainIndex = (byte) item;
                     }
 
                     break;
@@ -1401,10 +1400,10 @@ public final class GameMenu {
         } else
         {
             paintLayer(graphics, 2);
-            if (showSubPrompt) {
+            if (showSoundOnPrompt) {
                 paintLayer(graphics, 4);
             } else
-            if (showSubPrompt2) {
+            if (showSoundOffPrompt) {
                 paintLayer(graphics, 5);
             } else
             if (subPanelOpen) {
@@ -1520,10 +1519,10 @@ public final class GameMenu {
         }
         graphics.drawImage(GameCanvas.avatarImage, 110, 320 - GameCanvas.avatarImage.getHeight() - 1, 0);
         if (TextRenderer.outlineEnabled) {
-            TextRenderer.drawString(graphics, (new StringBuffer()).append(BattleScene2.coins).append("").toString(), 135, 320 - GameCanvas.avatarImage.getHeight() - 1, 0, 0xff0000);
+            TextRenderer.drawString(graphics, "" + BattleScene2.coins, 135, 320 - GameCanvas.avatarImage.getHeight() - 1, 0, 0xff0000);
         } else
         {
-            TextRenderer.drawString(graphics, (new StringBuffer()).append(BattleScene2.coins).append("").toString(), 135, 320 - GameCanvas.avatarImage.getHeight() - 4, 0, 0xff0000);
+            TextRenderer.drawString(graphics, "" + BattleScene2.coins, 135, 320 - GameCanvas.avatarImage.getHeight() - 4, 0, 0xff0000);
         }
         if (hasExtraStage) {
             sprite2.setAction(20 + i - 1);
@@ -1536,7 +1535,7 @@ public final class GameMenu {
                 sprite5 = new Animation(GameData.animations[28], 120, 160, stageIndex + 7);
                 sprite5.setFlag(8);
                 pendingAnim = false;
-                pendingAnim2 = true;
+                highlightStarted = true;
             }
             // Actions above 6 are the one-shot highlight animations (base + 7); when one ends the
             // sprite returns to its idle action.
