@@ -70,11 +70,11 @@ public final class BitmapFont
 	 * @param x 锚点X坐标
 	 * @param y 锚点Y坐标
 	 * @param align 锚点标志（Graphics.HCENTER/RIGHT/VCENTER/BOTTOM/BASELINE）
-	 * @param arg1 第一颜色
-	 * @param arg2 第二颜色（描边和双色模式有效）
+	 * @param color1 第一颜色
+	 * @param color2 第二颜色（描边和双色模式有效）
 	 * @param mode 渲染模式（0=普通, 1=描边, 2=调色板, 3=双色）
 	 */
-	public static final void drawAligned(Graphics g, String text, int x, int y, int align, int arg1, int arg2, byte mode)
+	public static final void drawAligned(Graphics g, String text, int x, int y, int align, int color1, int color2, byte mode)
 	{
 		// Anchor handling moves the top-left corner before the draw, so every mode draws from that
 		// corner. A mode outside 0..3 draws nothing.
@@ -83,16 +83,16 @@ public final class BitmapFont
 		switch (mode)
 		{
 			case 0:
-				drawText(g, text, x, y, arg1);
+				drawText(g, text, x, y, color1);
 				break;
 			case 1:
-				drawTextOutlined(g, text, x, y, arg1, arg2);
+				drawTextOutlined(g, text, x, y, color1, color2);
 				break;
 			case 2:
 				drawTextPalette(g, text, x, y);
 				break;
 			case 3:
-				drawTextTwoColor(g, text, x, y, arg1, arg2);
+				drawTextTwoColor(g, text, x, y, color1, color2);
 		}
 	}
 

@@ -26,19 +26,19 @@ public final class SaveManager
             // Equipment is written as five shorts per item in props order 0, 1, 4, 2, 3;
             // deserializeState reads them back in that order and rebuilds the item from the first
             // two.
-            for (Item val; keys.hasMoreElements(); val = null) {
-                val = (Item)GameCanvas.hero.equipItems.get(keys.nextElement());
-                out.writeShort(val.props[0]);
-                out.writeShort(val.props[1]);
-                out.writeShort(val.props[4]);
-                out.writeShort(val.props[2]);
-                out.writeShort(val.props[3]);
+            for (Item item; keys.hasMoreElements(); item = null) {
+                item = (Item)GameCanvas.hero.equipItems.get(keys.nextElement());
+                out.writeShort(item.props[0]);
+                out.writeShort(item.props[1]);
+                out.writeShort(item.props[4]);
+                out.writeShort(item.props[2]);
+                out.writeShort(item.props[3]);
             }
             keys = GameCanvas.hero.bagItems.keys();
             out.writeInt(GameCanvas.hero.bagItems.size());
-            for (Item val; keys.hasMoreElements(); val = null) {
-                val = (Item)GameCanvas.hero.bagItems.get(keys.nextElement());
-                ImageUtil.writeShortArray(val.props, out);
+            for (Item item; keys.hasMoreElements(); item = null) {
+                item = (Item)GameCanvas.hero.bagItems.get(keys.nextElement());
+                ImageUtil.writeShortArray(item.props, out);
             }
             ImageUtil.writeShortArray(GameCanvas.hero.stats, out);
             out.writeInt(GameCanvas.hero.weapons.length);

@@ -68,9 +68,8 @@ public final class SoundPlayer {
 				"yangjianatt.wav" };
 		soundCount = SoundPlayer.soundFiles.length;
 		SoundPlayer.players = new Player[SoundPlayer.soundCount];
-		final String[][] mimeTypes = new String[][] { { "mid", "audio/midi" }, { "amr", "audio/amr" },
+		SoundPlayer.mimes = new String[][] { { "mid", "audio/midi" }, { "amr", "audio/amr" },
 				{ "wav", "audio/x-wav" }, { "aac", "audio/3gp" } };
-		SoundPlayer.mimes = mimeTypes;
 		SoundPlayer.tracks = SoundPlayer.soundFiles;
 		SoundPlayer.playing = new boolean[SoundPlayer.soundCount];
 	}

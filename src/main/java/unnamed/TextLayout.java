@@ -101,7 +101,6 @@ public final class TextLayout
 		int maxLineWidth = boxWidth;
 		int unusedWidth = 0;
 		int unusedOffset = 0;
-		int totalHeight = 0;
 		int endY = textY;
 		int lineHeight = 0;
 		int unusedIndex = 0;
@@ -164,8 +163,7 @@ public final class TextLayout
 			}
 		}
 
-		totalHeight = endY - textY;
-		return totalHeight;
+		return endY - textY;
 	}
 
 	/**

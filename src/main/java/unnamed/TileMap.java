@@ -125,12 +125,10 @@ public final class TileMap
 			tileIndices = new short[tileCount];
 			tileRuns = new short[tileCount][];
 
-			int temp;
 			for (int i = 0; i < tileCount; ++i)
 			{
 				tileIndices[i] = stream.readShort();
-				temp = tileIndices[i] / 64;
-				requiredFlags[temp] |= 1L << tileIndices[i] % 64;
+				requiredFlags[tileIndices[i] / 64] |= 1L << tileIndices[i] % 64;
 			}
 
 			for (int i = 0; i < tileCount; ++i)
@@ -167,8 +165,7 @@ public final class TileMap
 			for (int i = 0; i < altCount; ++i)
 			{
 				altIndices[i] = stream.readShort();
-				temp = altIndices[i] / 64;
-				requiredFlags[temp] |= 1L << altIndices[i] % 64;
+				requiredFlags[altIndices[i] / 64] |= 1L << altIndices[i] % 64;
 			}
 
 			for (int i = 0; i < altCount; ++i)
@@ -360,11 +357,11 @@ public final class TileMap
 	{
 		if (col >= 0 && col < cols && row >= 0 && row < rows)
 		{
-			int temp = tileIds[cols * row + col];
+			int cell = tileIds[cols * row + col];
 			// The high nibble is kept as an attribute, but bit 7 is then removed from the id.
 			// Out-of-range cells return 15, or 0 when no map is loaded.
-			lastAttribute = temp & 240;
-			return temp & 127;
+			lastAttribute = cell & 240;
+			return cell & 127;
 		}
 		else
 		{

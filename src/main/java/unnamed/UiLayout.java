@@ -99,8 +99,7 @@ public final class UiLayout {
             for (int j = 0; j < count; j++) {
                 layoutIndex[i][j] = dis.readShort();
             }
-            String s = dis.readUTF();
-            stringTable[i] = s;
+            stringTable[i] = dis.readUTF();
         }
     }
 
@@ -294,9 +293,7 @@ public final class UiLayout {
                                            int alignment, int clipWidth, int clipHeight, int key) {
         short[] bounds = getBounds(group, element);
 
-        int type = getType(group, element);
-
-        switch(type) {
+        switch(getType(group, element)) {
             case 0:
                 TextLayout.drawScrollingText(g , text,
                                               new Rect(bounds[0]-offsetX, bounds[1]-offsetY,
