@@ -1761,7 +1761,7 @@ public class Actor implements SpriteLayout
                 }
                 GameCanvas.drawSpriteBlock(graphics, Actor.victoryAnim);
                 Actor.victoryAnim.setFlag(8);
-                if (Actor.victoryAnim.hasFlag(4) && GameMenu.resumeFlag) {
+                if (Actor.victoryAnim.hasFlag(4) && GameMenu.tutorial) {
                     GameMenu.showMessage = true;
                     GameMenu.messageText = Strings.victoryText;
                 }
@@ -2223,7 +2223,7 @@ public class Actor implements SpriteLayout
     public final void levelUp(final int level) {
         final short[] next = this.statsForLevel(level);
         final short[] prev = this.statsForLevel(stats[19]);
-        if (GameMenu.resumeFlag) {
+        if (GameMenu.tutorial) {
             this.stats[1] = 4002;
             this.stats[0] = 4002;
         }
@@ -2521,7 +2521,7 @@ public class Actor implements SpriteLayout
             actionParams[0] = getFrameWidth();
             spawnHitEffect();
         }
-        if (getFrameType() == 5 && !GameMenu.resumeFlag) {
+        if (getFrameType() == 5 && !GameMenu.tutorial) {
             return;
         }
         this.getBounds(2, Actor.tmpBoundsA);

@@ -221,7 +221,7 @@ public final class BattleScene2 extends Actor
 	
 	private void updateBattle()
 	{
-		if(GameMenu.resumeFlag && firstTurn)
+		if(GameMenu.tutorial && firstTurn)
 		{
 			comboLevel=3;
 			firstTurn=false;
@@ -281,7 +281,7 @@ public final class BattleScene2 extends Actor
 		}
 		if(GameCanvas.countdownDone)
 		{
-			if(!GameMenu.resumeFlag)
+			if(!GameMenu.tutorial)
 			{
 				updateStart();
 			}  
@@ -388,7 +388,7 @@ public final class BattleScene2 extends Actor
 		{
 			cooldown=0;
 			GameCanvas.enemy.cooldown=0;
-			if(GameMenu.resumeFlag) 
+			if(GameMenu.tutorial) 
 				return;
 
 			GameMenu.skillBought=new boolean[3];
@@ -431,7 +431,7 @@ public final class BattleScene2 extends Actor
 				if(GameMenu.isSubGame)
 				{
 					GameMenu.isSubGame=true;
-					GameMenu.resumeFlag=false;
+					GameMenu.tutorial=false;
 					GameMenu.enemyType++;
 					GameMenu.chapterIndex++;
 					GameMenu.transitioning=false;
@@ -694,7 +694,7 @@ public final class BattleScene2 extends Actor
 	{
 		if(KeyInput.isHeld(512))
 		{
-			if(!skillUnlocked&&!GameMenu.resumeFlag)
+			if(!skillUnlocked&&!GameMenu.tutorial)
 			{
 				addMessage(0,"技能未开启",(byte)1);
 				return false;
@@ -741,7 +741,7 @@ public final class BattleScene2 extends Actor
 			}
 			else if(KeyInput.isHeld(2))
 			{
-				if(GameMenu.resumeFlag)
+				if(GameMenu.tutorial)
 				{
 					setAction(3);
 					setPose(SpriteLayout.indexTables[3][3]);		
@@ -751,7 +751,7 @@ public final class BattleScene2 extends Actor
 					setAction(3);
 					setPose(SpriteLayout.indexTables[3][3]);
 					// The special needs at least 41 gauge and costs 40, so at least 1 point always
-					// remains; resumeFlag skips the cost.
+					// remains; tutorial skips the cost.
 					comboGauge-=40;
 				}	
 				else if(pendingRecovery==0)
@@ -765,7 +765,7 @@ public final class BattleScene2 extends Actor
 			}
 			else if(KeyInput.isHeld(0x10)) 
 			{
-				if(GameMenu.resumeFlag)
+				if(GameMenu.tutorial)
 				{
 					setAction(3);
 					setPose(SpriteLayout.indexTables[3][4]);
@@ -1179,7 +1179,7 @@ public final class BattleScene2 extends Actor
 			setPose(SpriteLayout.hurtPoseA);
 			return true;
 		}
-		if(GameMenu.resumeFlag)
+		if(GameMenu.tutorial)
 		{
 			if(poseId!=SpriteLayout.hurtPoseA&&poseId!=SpriteLayout.hurtPoseB&&poseId!=SpriteLayout.hurtPoseC)
 				if(KeyInput.isHeld(2))
@@ -1231,14 +1231,14 @@ public final class BattleScene2 extends Actor
 		{
 			if(poseId!=SpriteLayout.indexTables[6][0])
 				stunned=true;
-			if(GameMenu.resumeFlag&&roundCount==0)  
+			if(GameMenu.tutorial&&roundCount==0)  
 			{
 				roundCount++;
 				UiPanel.lockControls=true;
 			}
 			if(velY>=0)
 			{     
-				if(GameMenu.resumeFlag)
+				if(GameMenu.tutorial)
 				{
 					UiPanel.freezeHud=true;
 					UiPanel.lockControls=true;

@@ -73,7 +73,7 @@ public final class EnemyAi extends Actor {
     }
 
     private int chooseAction() {
-        if (GameMenu.resumeFlag) {
+        if (GameMenu.tutorial) {
             if (GameCanvas.countdownDone) {
                 return 0;
             }
@@ -375,7 +375,7 @@ public final class EnemyAi extends Actor {
             applyMotion();
         }
 
-        if (!CameraController.locked && !hasFlag(0x80000080) && GameCanvas.countdownDone && !GameMenu.resumeFlag) {
+        if (!CameraController.locked && !hasFlag(0x80000080) && GameCanvas.countdownDone && !GameMenu.tutorial) {
             CameraController.nextAction = CameraController.defaultAction;
             setAction(CameraController.nextAction);
         }
@@ -518,14 +518,14 @@ public final class EnemyAi extends Actor {
         }
         // The HUD is forced on during grab (5), in the low stats[0] ending states, on resume and
         // while attack-locked, overriding the per-action choice above.
-        if (actionId == 5 || stats[0] <= 2 || GameMenu.resumeFlag) {
+        if (actionId == 5 || stats[0] <= 2 || GameMenu.tutorial) {
             showHud = true;
         }
         if (attackLock) {
             showHud = true;
         }
 
-        if (GameMenu.resumeFlag) {
+        if (GameMenu.tutorial) {
             dodgeChance = 0;
         }
 
@@ -1198,7 +1198,7 @@ public final class EnemyAi extends Actor {
         if (GameCanvas.enemy.attackLock || actionId == 3 || actionId == 10 || (distance > 5 * 2 && leftEdgeDistance > (10 + 5)) || distance == leftEdgeDistance) {
             return;
         }
-        if (GameMenu.resumeFlag) {
+        if (GameMenu.tutorial) {
             difficulty = 1;
             tryAction(10, true);
             return;

@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         GameMenu.transitioning = false;
-        GameMenu.resumeFlag = false;
+        GameMenu.tutorial = false;
         sceneRequest = 1;
         changeLevel(currentLevel);
         break;
@@ -947,7 +947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void loadLoadingScreen() {
     AnimationLoader.prepare(GameData.sprites);
 
-    if (GameMenu.isSubGame || GameMenu.resumeFlag) {
+    if (GameMenu.isSubGame || GameMenu.tutorial) {
       selectedA = GameMenu.mapKeyToFrame(GameMenu.playerType);
       selectedB = GameMenu.mapKeyToFrame(GameMenu.enemyType);
     }
@@ -963,7 +963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       GameMenu.bgImage = null;
 
-      if (GameMenu.resumeFlag) {
+      if (GameMenu.tutorial) {
         if (teachImages == null) {
           teachImages = new Image[2];
           teachImages[0] = ImageUtil.load("teach");
@@ -1025,7 +1025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       cgImage = null;
     }
 
-    if (!GameMenu.resumeFlag) {
+    if (!GameMenu.tutorial) {
       countdownDone = false;
     }
     teachImages = null;
@@ -1137,7 +1137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFill(gfx, 0);
       }
 
-      if (GameMenu.resumeFlag) {
+      if (GameMenu.tutorial) {
         gfx.drawImage(teachImages[0], 120, 40, 17);
       } else {
         gfx.drawImage(teachImages[0], 120, 40, 17);
@@ -1424,7 +1424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final void drawGameScene(Graphics gfx) {
     drawWorld(gfx);
 
-    if (GameMenu.resumeFlag) {
+    if (GameMenu.tutorial) {
       countdownDone = true;
     } else if (currentLevel == 5) {
       drawFill(gfx, 0);
@@ -2415,7 +2415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     battleEnded = false;
     countdownDone = false;
     battleRound = 0;
-    GameMenu.resumeFlag = false;
+    GameMenu.tutorial = false;
     winFlags = new int[] { 0, 0, 0 };
     loseFlags = new int[] { 0, 0, 0 };
     BattleScene2.battleIndex = 0;
@@ -2439,7 +2439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameMenu.messageText = null;
       GameMenu.showMessage = false;
 
-      if (GameMenu.resumeFlag) {
+      if (GameMenu.tutorial) {
         resetGame();
         setScreen(2);
         return;

@@ -73,7 +73,7 @@ public final class GameMenu {
     private static boolean introDone;
     private static byte optionIndex;
     private static boolean optionDone;
-    public static boolean resumeFlag;
+    public static boolean tutorial;
     public static boolean isSubGame;
     public static boolean connected;
     public static boolean extraMode;
@@ -930,7 +930,7 @@ public final class GameMenu {
                 GameCanvas.countdownDone = true;
                 GameCanvas.battleRound = 0;
                 isSubGame = false;
-                resumeFlag = true;
+                tutorial = true;
                 transitioning = true;
                 enemyType = 5;
                 GameCanvas.winFlags = new int[] {
@@ -956,7 +956,7 @@ public final class GameMenu {
                 };
                 chapterIndex = 0;
                 isSubGame = true;
-                resumeFlag = false;
+                tutorial = false;
                 transitioning = false;
                 GameCanvas.scrollOffset = 0;
                 GameCanvas.changeLevel(5);
@@ -973,7 +973,7 @@ public final class GameMenu {
                 isSubGame = false;
                 transitioning = true;
                 setState(1);
-                resumeFlag = false;
+                tutorial = false;
                 clearPanel();
                 break;
 
@@ -987,7 +987,7 @@ public final class GameMenu {
                 isSubGame = false;
                 transitioning = true;
                 setState(1);
-                resumeFlag = false;
+                tutorial = false;
                 extraMode = true;
                 clearPanel();
                 break;

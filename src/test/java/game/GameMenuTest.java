@@ -80,7 +80,7 @@ public class GameMenuTest {
         GameHost.touch(120, 90);
         assertEquals(3, GameHost.waitScreen(3));
         assertEquals(6, GameHost.num("unnamed.GameCanvas", "currentLevel"));
-        assertTrue(GameHost.flag(MENU, "resumeFlag"));
+        assertTrue(GameHost.flag(MENU, "tutorial"));
     }
 
     @Test
