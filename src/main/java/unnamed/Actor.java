@@ -32,7 +32,7 @@ public class Actor implements SpriteLayout
     public int bonusDefense;
     public int bonusSpeed;
     public int bonusLuck;
-    public int bonusHp;
+    public int roundsWon;
     public boolean invincible;
     public boolean stunned;
     public boolean attackLock;

@@ -313,7 +313,7 @@ public final class BattleScene2 extends Actor
 					Actor.victoryAnim.setAction(GameCanvas.effectAction);
 					handleInput(12,-1,true);
 					invincible=false;
-					if(bonusHp==1&&!rewardGiven&&GameMenu.extraMode)
+					if(roundsWon==1&&!rewardGiven&&GameMenu.extraMode)
 					{
 						rewardGiven=true;
 						coins+=1;
@@ -407,24 +407,24 @@ public final class BattleScene2 extends Actor
 			{
 				GameCanvas.winFlags[battleIndex]=1;
 				GameCanvas.loseFlags[battleIndex]=-1;
-				bonusHp++;           
+				roundsWon++;           
 			}
 			else
 			{
 				GameCanvas.winFlags[battleIndex]=-1;
 				GameCanvas.loseFlags[battleIndex]=1; 
-				GameCanvas.enemy.bonusHp++;
-				System.out.println("敌人胜利次数"+GameCanvas.enemy.bonusHp);
+				GameCanvas.enemy.roundsWon++;
+				System.out.println("敌人胜利次数"+GameCanvas.enemy.roundsWon);
 			}
 			battleIndex++;
 			// Two won rounds end the match as a win; the reward coin can be given again once
 			// rewardGiven is cleared.
-			if(bonusHp >= 2)
+			if(roundsWon >= 2)
 			{ 
 				rewardGiven=false;
 				battleIndex=0;
-				bonusHp=0;
-				GameCanvas.enemy.bonusHp=0;
+				roundsWon=0;
+				GameCanvas.enemy.roundsWon=0;
 				GameCanvas.battleEnded=false;
 				GameCanvas.winFlags=new int[]{0,0,0};
 				GameCanvas.loseFlags=new int[]{0,0,0};
@@ -449,11 +449,11 @@ public final class BattleScene2 extends Actor
 				KeyInput.clear();
 				return;
 		    }
-			else if(battleIndex==2&&bonusHp==0||battleIndex==3&&bonusHp==1)
+			else if(battleIndex==2&&roundsWon==0||battleIndex==3&&roundsWon==1)
 			{
 				battleIndex=0;
-				bonusHp=0;
-				GameCanvas.enemy.bonusHp=0;
+				roundsWon=0;
+				GameCanvas.enemy.roundsWon=0;
 				GameCanvas.battleEnded=false;
 				GameCanvas.loseFlags=new int[]{0,0,0};
 				GameCanvas.winFlags=new int[]{0,0,0};

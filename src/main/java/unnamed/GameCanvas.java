@@ -2419,8 +2419,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     winFlags = new int[] { 0, 0, 0 };
     loseFlags = new int[] { 0, 0, 0 };
     BattleScene2.battleIndex = 0;
-    enemy.bonusHp = 0;
-    hero.bonusHp = 0;
+    enemy.roundsWon = 0;
+    hero.roundsWon = 0;
 
     GameMenu.enemyType = 0;
     GameMenu.playerType = 6;
