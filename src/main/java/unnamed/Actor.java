@@ -839,14 +839,14 @@ public class Actor implements SpriteLayout
     }
     /**
      * When vertical velocity turns from rising to falling this frame, the current y is saved as
-     * groundY for hero or enemy.
+     * the hero's or the enemy's peakY.
      */
     public final void commitMotion() {
         if (this == GameCanvas.hero && velY <= 0 && velY + this.scaleByMode(accelY) > 0) {
-            GameCanvas.hero.offsetX = posY;
+            GameCanvas.hero.peakY = posY;
         }
         if (this == GameCanvas.enemy && velY <= 0 && velY + this.scaleByMode(accelY) > 0) {
-            GameCanvas.enemy.frameCount = posY;
+            GameCanvas.enemy.peakY = posY;
         }
         final int oldY = posY;
         // Enemies in battle keep their y fixed. Flag 0x20 freezes all motion.

@@ -26,9 +26,9 @@ public final class BattleScene2 extends Actor
 	public static boolean skillUnlocked;
 	public static boolean defending;
 	private int cmdCode;
-	public int offsetX;
+	public int peakY;
 	public static int roundCount;
-	public static byte energyCost=7;
+	public static byte fallTiles=7;
 	public int comboWindow;
 	public static final int[][] powerTable={{0x4000,0x4000,0x4000,0x4000}};
 	public static final int[][] keyCodes = {{15,16,17,55}};
@@ -190,9 +190,9 @@ public final class BattleScene2 extends Actor
 				setPose(SpriteLayout.indexTables[7][0]);
 				break;
 			case 9:
-				// posY is fixed point with 8 fractional bits, so energyCost*16<<8 compares against
+				// posY is fixed point with 8 fractional bits, so fallTiles*16<<8 compares against
 				// 7*16 = 112 whole pixels.
-				if(posY-offsetX>energyCost*16<<8)
+				if(posY-peakY>fallTiles*16<<8)
 					setPose(SpriteLayout.indexTables[9][1]);
 				else
 					setPose(SpriteLayout.indexTables[9][0]);

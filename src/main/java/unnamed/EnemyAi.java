@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class EnemyAi extends Actor {
 
-    public static byte spawnGroup = 7;
+    public static byte fallTiles = 7;
 
     public static byte difficulty;              //闪避动作的种类
     public static int strength, defense, agility, luck, magic;//导入属性
@@ -21,7 +21,7 @@ public final class EnemyAi extends Actor {
 
     public static short[] savedPos = new short[4];
 
-    public int frameCount;
+    public int peakY;
 
     private int comboCode;                               //由帧数据算出的动作序号
 
@@ -229,9 +229,9 @@ public final class EnemyAi extends Actor {
                     setPose(SpriteLayout.indexTables[8][0]);
                     break;
                 case 9:
-                    // Positions are in 8.8 fixed point. With spawnGroup 7 a drop of more than 112
+                    // Positions are in 8.8 fixed point. With fallTiles 7 a drop of more than 112
                     // pixels (7 * 16, shifted << 8) uses the fall pose.
-                    if (posY - frameCount > (16 * spawnGroup) << 8) {
+                    if (posY - peakY > (16 * fallTiles) << 8) {
                         setPose(SpriteLayout.indexTables[9][1]);   //摔倒动作
                     } else {
                         setPose(SpriteLayout.indexTables[9][0]);
