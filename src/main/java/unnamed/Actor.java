@@ -2470,11 +2470,11 @@ public class Actor implements SpriteLayout
                     break;
                 }
                 case -1: {
-                    dist = Math.abs(BattleScene2.positions[2] - EnemyAi.savedPos[0]);
+                    dist = Math.abs(BattleScene2.bodyBox[2] - EnemyAi.bodyBox[0]);
                     break;
                 }
                 case 1: {
-                    dist = Math.abs(BattleScene2.positions[0] - EnemyAi.savedPos[2]);
+                    dist = Math.abs(BattleScene2.bodyBox[0] - EnemyAi.bodyBox[2]);
                     break;
                 }
                 default: {
@@ -2489,11 +2489,11 @@ public class Actor implements SpriteLayout
                     break;
                 }
                 case -1: {
-                    dist = Math.abs(BattleScene2.positions[0] - EnemyAi.savedPos[2]);
+                    dist = Math.abs(BattleScene2.bodyBox[0] - EnemyAi.bodyBox[2]);
                     break;
                 }
                 case 1: {
-                    dist = Math.abs(BattleScene2.positions[2] - EnemyAi.savedPos[0]);
+                    dist = Math.abs(BattleScene2.bodyBox[2] - EnemyAi.bodyBox[0]);
                     break;
                 }
                 default: {

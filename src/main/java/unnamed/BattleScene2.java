@@ -39,7 +39,7 @@ public final class BattleScene2 extends Actor
 	public static boolean autoFire=true; 
 	public static boolean needRefresh;
 	
-	public static short[] positions=new short[4];
+	public static short[] bodyBox=new short[4];
 	public Animation bubbleSprite;
     public boolean showBubble ;
 	
@@ -501,8 +501,8 @@ public final class BattleScene2 extends Actor
 	private void updateDanger()
 	{
 		// Danger is flagged when the distance is within 10 pixels of the room left on a 240-wide
-		// view after the x span in positions[0]..positions[2] is subtracted.
-		if(getDistance(0)>(240-Math.abs(positions[0]-positions[2]))-10)
+		// view after the x span in bodyBox[0]..bodyBox[2] is subtracted.
+		if(getDistance(0)>(240-Math.abs(bodyBox[0]-bodyBox[2]))-10)
 		{	
 			inDanger=true;
 			setAction(CameraController.cameraAction);
@@ -1581,7 +1581,7 @@ public final class BattleScene2 extends Actor
 		drawEffect(g);
 		drawBubble(g);
 		drawTutorial(g);
-		getBounds(1,positions);
+		getBounds(1,bodyBox);
 		drawMarker(g);
 		drawRound(g);
 		if(pendingRecovery>0)

@@ -19,7 +19,7 @@ public final class EnemyAi extends Actor {
     public static boolean introPending;
     public static byte phase;
 
-    public static short[] savedPos = new short[4];
+    public static short[] bodyBox = new short[4];
 
     public int peakY;
 
@@ -1177,7 +1177,7 @@ public final class EnemyAi extends Actor {
 
     public final void updateTaskLines() {
         int distance = getDistance(facingSign());
-        int leftEdgeDistance = Math.abs(BattleScene2.positions[0] - savedPos[0]);
+        int leftEdgeDistance = Math.abs(BattleScene2.bodyBox[0] - bodyBox[0]);
 
         // 15 units is the close range: inside it a retreating or guarding enemy stops moving
         // sideways.
@@ -1216,9 +1216,9 @@ public final class EnemyAi extends Actor {
     }
 
     public final void draw(Graphics g) {
-        // The box is written into savedPos every frame, before drawing, because updateTaskLines
-        // reads savedPos[0] as the last position.
-        getBounds(1, savedPos);
+        // The box is written into bodyBox every frame, before drawing, because updateTaskLines
+        // reads bodyBox[0] as the last position.
+        getBounds(1, bodyBox);
         super.draw(g);
         drawEffects(g);
         if (stats[0] > 0) {
