@@ -2276,7 +2276,7 @@ public class Actor implements SpriteLayout
             }
             final int value = a * a * a * lv / 100 + b * b * lv / 100 + c * lv / 100 + d / 100;
             if (value > 32767) {
-                System.out.println("属性值大于short型范围，roleId = " + (int)this.stats[37] + " ,propertyId = " + k + " , level = " + lv);
+                System.out.println("属性值大于short型范围，roleId = " + this.stats[37] + " ,propertyId = " + k + " , level = " + lv);
             }
             out[k] = (short)value;
         }

@@ -1708,7 +1708,7 @@ public final class BattleScene2 extends Actor
 			
 			if(stored!=null&&stored.getKind() == item.getKind())
 			{
-				return removeItem((int)stored.getId(),amount);
+				return removeItem(stored.getId(),amount);
 			}
 		}
 		
@@ -1766,7 +1766,7 @@ public final class BattleScene2 extends Actor
 		short oldEquipID=stats[statID];
 		if(oldEquipID!=-1) 
 		{
-			unequipItem((int)oldEquipID);
+			unequipItem(oldEquipID);
 		}
 		stats[statID]=(short)equipID;
 		// Bonus index i adds directly to stats[i], so the bonuses array must not be longer than
