@@ -162,7 +162,7 @@ public class GameMenuTest {
 
     @Test
     public void e_fighterUnlocksForTenCoinsAndPicksAnotherOpponent() throws Exception {
-        // coins come only from billing (its own issue): the test hands them over
+        // coins come only from billing: the test hands them over
         set("unnamed.BattleScene2", "coins", Long.valueOf(12));
         settle();
         key(5);

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Story mode (issue 6), one game played through in name order: story start, the level-5 script
+ * Story mode, one game played through in name order: story start, the level-5 script
  * (talk, choice, pan, cutscene, moves, task board, fight request), a chapter won and saved, a chapter
  * lost, Continue, the last chapter and the delete offers. A round is won or lost by the game's own
  * round end: the loser's HP set to 0, the round over (battleEnded) and the key that ends it.
