@@ -2598,7 +2598,6 @@ public class Actor implements SpriteLayout
         }
     }
     public Actor() {
-        new Vector();
         this.linkSlot = -1;
         this.color = -1;
         this.jumping = false;

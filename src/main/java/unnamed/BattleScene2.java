@@ -1447,7 +1447,6 @@ public final class BattleScene2 extends Actor
 		{
 			return false;
 		}
-		int code=0;
 		setPose(keyCodes[activeSlot][comboIndex]);
 		comboWindow = 12;
 		comboIndex++;
@@ -2069,8 +2068,6 @@ public final class BattleScene2 extends Actor
 			playerHitFlag=false;
 			if(scoreBonus/50 != 0)                 //连击
 			{
-				String str=String.valueOf(scoreBonus/50); 
-				int boxWidth=0;
 				int combx=160;
 				int comby=80;
 				g.setColor(0x00ffffff);

@@ -93,17 +93,13 @@ public final class TextLayout
 	public static final int drawWrappedText(Graphics g, String text, int lineOffset, int textX, int textY, int boxWidth,
 					 int boxHeight, int anchor, int color, int outlineColor)
 	{
-		int unusedCount = 0;
 		String line = null;
 		int lineWidth = 0;
 		int drawX = textX;
 		int lineY = textY;
 		int maxLineWidth = boxWidth;
-		int unusedWidth = 0;
-		int unusedOffset = 0;
 		int endY = textY;
 		int lineHeight = 0;
-		int unusedIndex = 0;
 		int lineStart = 0;
 
 		for (int i = 0; i < text.length(); ++i)

@@ -60,8 +60,6 @@ public final class TileMap
 	 */
 	public final void load(int mapIndex, String mapPath)
 	{
-		Object unusedRef = null;
-
 		try
 		{
 			if (dirtyFlags == null)
